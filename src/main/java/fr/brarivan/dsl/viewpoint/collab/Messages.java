@@ -320,6 +320,9 @@ public final class Messages {
     public static String CollaborativeDAnalysisSessionImpl_noFoundRepositoryManagerError;
 
     @TranslatableMessage
+    public static String CollaborativeDAnalysisSessionImpl_noResourceFoundInResourcePathErrorPattern;
+
+    @TranslatableMessage
     public static String CollaborativeDAnalysisSessionImpl_remoteRepresentationSetConnectioErrorPattern;
 
     @TranslatableMessage
@@ -395,6 +398,9 @@ public final class Messages {
     public static String CommitFailedException_message;
 
     @TranslatableMessage
+    public static String ConnectOperation_revertCreationError;
+
+    @TranslatableMessage
     public static String ConnectToRemoteSessionCommand_name;
 
     @TranslatableMessage
@@ -438,6 +444,9 @@ public final class Messages {
 
     @TranslatableMessage
     public static String PersistResourcesInformationCommand_label;
+
+    @TranslatableMessage
+    public static String ProjectHelper_initProjectTaskName;
 
     @TranslatableMessage
     public static String RepresentationResourceCleanerHelper_descriptorsReferencingProxy;

@@ -72,7 +72,7 @@ import org.eclipse.sirius.ecore.extender.business.api.permission.exception.Locke
 /**
  * Class providing services for importing local models, with their associated representations, into a remote repository for real-time collaboration.
  */
-public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
+public class CDOImporter extends AbstractImporterExporter {
 
 	/**
 	 * The editing domain required for model semantic modifications.
@@ -112,7 +112,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 				.getEditingDomainFactory().getEditingDomain(
 						transaction.getResourceSet());
 		// The view belongs to the caller, so it is kept open after the import.
-		keepCDOViewOpen = true;
+		keepCDOTransactionOpen = true;
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 			super.completeProcess(resourcesUsedAsTargets, repositoryManager,
 					resourcesUsedAsSources, initial2copied, replaceExistingOnes,
 					new SubProgressMonitor(monitor, 1));
-			CDOSession cdoSession = this.cdoView.getSession();
+			CDOSession cdoSession = this.cdoTransaction.getSession();
 			if (cdoSession instanceof CDONet4jSession) {
 				CDONet4jSession cdoNet4jSession = (CDONet4jSession) cdoSession;
 				int size = initial2copied.size();
@@ -141,11 +141,11 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 				}
 			}
 			monitor.subTask(Messages.CDOImporter_resourcesCommitTaskName);
-			cdoView.setCommitComment(commitComment);
+			cdoTransaction.setCommitComment(commitComment);
 			// The commit takes 4 of the 5 monitor units, because it is the costly step. Target
 			// paths are recorded only after a successful commit, so a CommitException leaves
 			// pathsOfResourcesUsedAsTargets untouched.
-			cdoView.commit(new SubProgressMonitor(monitor, 4));
+			cdoTransaction.commit(new SubProgressMonitor(monitor, 4));
 			for (Resource createdResource : resourcesUsedAsTargets) {
 				if (createdResource instanceof CDOResource) {
 					pathsOfResourcesUsedAsTargets
@@ -215,10 +215,10 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 					throws RepositoryConnectionException {
 
 		// No CDO transaction yet...
-		if (this.cdoView == null) {
+		if (this.cdoTransaction == null) {
 			// ...We now create a dedicated CDO transaction so that it can be committed in case of any
 			// modification.
-			this.cdoView = repositoryManager
+			this.cdoTransaction = repositoryManager
 					.getOrCreateTransaction(transactionalEditingDomain.getResourceSet());
 		}
 		for (Resource localResource : resourcesUsedAsSources) {
@@ -262,12 +262,12 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 			@Override
 			protected void doExecute() {
 				// Load the CDO resource. If it does not exist, it will freshly be created
-				boolean cdoResourceExists = CDOImporter.this.cdoView.hasResource(encodedCdoResourcePath);
+				boolean cdoResourceExists = CDOImporter.this.cdoTransaction.hasResource(encodedCdoResourcePath);
 				if (cdoResourceExists) {
 					this.cdoResource = CDOImporter.this.overrideExistingResource(encodedCdoResourcePath,
 							replaceExistingOnes);
 				} else {
-					this.cdoResource = CDOImporter.this.cdoView.getOrCreateResource(encodedCdoResourcePath);
+					this.cdoResource = CDOImporter.this.cdoTransaction.getOrCreateResource(encodedCdoResourcePath);
 					if (cdoResource != null) {
 						CDOImporter.this.importedExportedResourcesPath.put(
 								URI.decode(cdoResource.getURI().path()),
@@ -329,7 +329,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 	 */
 	protected CDOResource overrideExistingResource(String encodedCdoResourcePath, boolean replaceExistingOne) {
 		if (replaceExistingOne) {
-			CDOResource cdoResource = this.cdoView.getOrCreateResource(encodedCdoResourcePath);
+			CDOResource cdoResource = this.cdoTransaction.getOrCreateResource(encodedCdoResourcePath);
 			// The existing contents are cleared inside the same EMF transaction, so the new
 			// content replaces the old in a single commit instead of being merged with it.
 			cdoResource.getContents().clear();
@@ -472,7 +472,6 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 			final Map<Resource, List<EObject>> resourceToContent,
 			final Set<EObject> allRootsToCopy,
 			final Set<Resource> resourcesUsedAsTargets,
-			final Map<URI, URI> sourceResourceURI2TargetOnesMap,
 			final IProgressMonitor monitor) {
 		// Filling runs in a recording command because the target CDO resources belong to the
 		// transactional editing domain, and changing them outside a write transaction is refused.
@@ -483,7 +482,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 			@Override
 			protected void doExecute() {
 				this.result = CDOImporter.this.fillResourcesInTedContext(resourceToContent, allRootsToCopy,
-						resourcesUsedAsTargets, sourceResourceURI2TargetOnesMap, monitor);
+						resourcesUsedAsTargets, monitor);
 			}
 
 			@Override
@@ -509,18 +508,15 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 	 * @param resourceToContent
 	 * @param allRootsToCopy
 	 * @param resourcesUsedAsTargets
-	 * @param sourceResourceURI2TargetOnesMap
 	 * @param monitor
 	 */
 	protected Map<EObject, EObject> fillResourcesInTedContext(
 			Map<Resource, List<EObject>> resourceToContent,
 			Set<EObject> allRootsToCopy,
 			Set<Resource> resourcesUsedAsTargets,
-			Map<URI, URI> sourceResourceURI2TargetOnesMap,
 			final IProgressMonitor monitor) {
 		return super.fillResources(resourceToContent, allRootsToCopy,
-				resourcesUsedAsTargets, sourceResourceURI2TargetOnesMap,
-				monitor);
+				resourcesUsedAsTargets, monitor);
 	}
 
 	/**
@@ -719,13 +715,13 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 			final IFile workspaceImageFile = ResourcesPlugin.getWorkspace().getRoot()
 					.getFile(fullPath);
 			if (workspaceImageFile != null && workspaceImageFile.exists()) {
-				boolean imageExistsOnRepo = RemoteImageRegistryService.INSTANCE.hasImage(workspacePath, this.cdoView);
+				boolean imageExistsOnRepo = RemoteImageRegistryService.INSTANCE.hasImage(workspacePath, this.cdoTransaction);
 				// An upload happens when overriding is requested or when the image is not yet on
 				// the repository. The size is checked before uploading, and oversize files are
 				// only reported as INVALID_IMAGE_SIZE.
 				if (overrideImages || !imageExistsOnRepo) {
 					if (RemoteImageRegistryService.INSTANCE.isImageSizeValid(workspaceImageFile.getLocation().toFile())) {
-						RemoteImageRegistryService.INSTANCE.uploadImage(workspaceImageFile, this.cdoView);
+						RemoteImageRegistryService.INSTANCE.uploadImage(workspaceImageFile, this.cdoTransaction);
 						String uploadedImage = workspaceImageFile.getFullPath().toString();
 						if (overrideImages && imageExistsOnRepo) {
 							this.importedExportedResourcesPath.put(URI.decode(uploadedImage),
@@ -760,7 +756,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 	}
 
 	@Override
-	protected void closeCDOView(CDORepositoryManager repositoryManager) {
+	protected void closeTransaction(CDORepositoryManager repositoryManager) {
 		repositoryManager.closeTransaction(this.transactionalEditingDomain);
 		// The transaction is closed first, whatever the flag says. The domain is disposed only
 		// when this importer is allowed to do so. A domain taken from a caller's transaction
@@ -772,7 +768,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 	}
 
 	@Override
-	protected CDOTransaction initializeCDOView(CDORepositoryManager repositoryManager,
+	protected CDOTransaction initializeCDOTransaction(CDORepositoryManager repositoryManager,
 			ResourceSet sourceResourceSet) throws RepositoryConnectionException {
 		this.createEditingDomain();
 		// Target CDO transaction may already exist for the editing domain resource set.
@@ -923,7 +919,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 		// any other user is connected cancels the import before anything is written.
 		if(replaceExistingOnes && !Boolean.valueOf(System.getProperty("fr.brarivan.dsl.viewpoint.collab.api.export.without.check", "false")) ) { //$NON-NLS-1$ //$NON-NLS-2$
 			int numberOfOtherConnectedUsers = CDORepositoryManagerRegistry
-					.getRepositoryManager(this.cdoView.getSession())
+					.getRepositoryManager(this.cdoTransaction.getSession())
 					.getNumberOfOtherConnectedUsers();
 			if (numberOfOtherConnectedUsers > 0) {
 				String message;
@@ -1016,8 +1012,7 @@ public class CDOImporter extends AbstractImporterExporter<CDOTransaction> {
 		return _mainProjectNames.get(root);
 	}
 
-	@Override
 	protected ResourceSet getTargetResourceSet() {
-		return this.cdoView.getResourceSet();
+		return this.cdoTransaction.getResourceSet();
 	}
 }

@@ -312,10 +312,10 @@ public final class CDORepositoryManager {
         // a connection attempt.
         if (viewpointSession.getTransactionalEditingDomain() == null) {
             throw new RepositoryConnectionException(
-                    Messages.CDORepositoryManager_invalidSessionWithNoResourceSetTransactionCreationError);
+                    Messages.CDORepositoryManager_invalidSessionWithNoTransactionalEditingDomainTransactionCreationError);
         } else if (viewpointSession.getTransactionalEditingDomain().getResourceSet() == null) {
             throw new RepositoryConnectionException(
-                    Messages.CDORepositoryManager_invalidSessionWithNoTransactionalEditingDomainTransactionCreationError);
+                    Messages.CDORepositoryManager_invalidSessionWithNoResourceSetTransactionCreationError);
         }
         return getOrCreateTransaction(viewpointSession.getTransactionalEditingDomain()
                 .getResourceSet(), Optional.<String> empty(), options);
