@@ -99,13 +99,13 @@ public final class Start {
 		}
 		for (Object extension : (Object[]) type.getMethod("getExtensions", String.class).invoke(registry, PLUGIN_ID)) {
 			for (Object element : (Object[]) call(extension, "getConfigurationElements")) {
+				StringBuilder attributes = new StringBuilder();
 				Method getAttribute = element.getClass().getMethod("getAttribute", String.class);
-				Object target = getAttribute.invoke(element, "class");
-				if (target == null) {
-					target = getAttribute.invoke(element, "uri");
+				for (String name : (String[]) call(element, "getAttributeNames")) {
+					attributes.append(' ').append(name).append('=').append(getAttribute.invoke(element, name));
 				}
 				System.out.println("contribution to " + call(extension, "getExtensionPointUniqueIdentifier") + ": "
-						+ call(element, "getName") + " " + (target == null ? "" : target));
+						+ call(element, "getName") + attributes);
 			}
 		}
 	}

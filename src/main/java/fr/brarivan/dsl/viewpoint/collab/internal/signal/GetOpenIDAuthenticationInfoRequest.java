@@ -1,5 +1,6 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.signal;
 
+import fr.brarivan.dsl.viewpoint.collab.api.protocol.CollabClientProtocol;
 import fr.brarivan.dsl.viewpoint.collab.common.user.protocol.OpenIDAuthenticationInfo;
 
 import org.eclipse.net4j.signal.RequestWithConfirmation;
@@ -22,7 +23,7 @@ public class GetOpenIDAuthenticationInfoRequest extends RequestWithConfirmation<
 	 * @param protocol                 The protocol.
 	 * @param repositoryName           The repository name.
 	 */
-	public GetOpenIDAuthenticationInfoRequest(OpenIDConnectClientProtocol protocol, String repositoryName) {
+	public GetOpenIDAuthenticationInfoRequest(CollabClientProtocol protocol, String repositoryName) {
 		// 202 is the signal id of the GetOpenIDAuthenticationInfo request
 		super(protocol, (short) 202);
 		this.repositoryName = repositoryName;

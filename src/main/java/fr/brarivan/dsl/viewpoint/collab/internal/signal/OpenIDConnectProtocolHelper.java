@@ -1,6 +1,7 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.signal;
 
 import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
+import fr.brarivan.dsl.viewpoint.collab.api.protocol.CollabClientProtocol;
 import fr.brarivan.dsl.viewpoint.collab.common.user.protocol.OpenIDAuthenticationInfo;
 
 import org.eclipse.core.runtime.IStatus;
@@ -40,7 +41,7 @@ public class OpenIDConnectProtocolHelper {
 		OpenIDAuthenticationInfo result = OpenIDAuthenticationInfo.disabled();
 		try {
 			// A new protocol instance is built on the connector for each call.
-			OpenIDConnectClientProtocol ccp = new OpenIDConnectClientProtocol(this.connector);
+			CollabClientProtocol ccp = new CollabClientProtocol(this.connector);
 			GetOpenIDAuthenticationInfoRequest getOpenIDAuthenticationInfoRequest = new GetOpenIDAuthenticationInfoRequest(ccp, repositoryName);
 			result = getOpenIDAuthenticationInfoRequest.send();
 		} catch (ChannelException e) {

@@ -8,6 +8,8 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.emf.common.command.Command;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.sirius.business.api.modelingproject.ModelingProject;
 import org.eclipse.sirius.ui.business.api.viewpoint.ViewpointSelectionCallback;
 import org.eclipse.sirius.ui.business.internal.commands.ChangeViewpointSelectionCommand;
 import org.eclipse.sirius.viewpoint.DAnalysis;
@@ -55,5 +57,27 @@ public final class CollaborativeSessionUtil {
                 session.getTransactionalEditingDomain().getCommandStack().execute(changeViewpointsSelectionCmd);
             }
         }
+    }
+
+    /**
+     * Returns the URI of the representations file of a local modeling project.
+     * 
+     * @param projectName
+     *            the local project name
+     * @return platform:/resource/&lt;projectName&gt;/representations.aird
+     */
+    public static URI createPathToLocalAird(String projectName) {
+        return URI.createPlatformResourceURI(projectName + '/' + ModelingProject.DEFAULT_REPRESENTATIONS_FILE_NAME, true);
+    }
+
+    /**
+     * Returns the URI of a local representations file.
+     * 
+     * @param fullPath
+     *            the workspace path of the file, e.g. /project/folder/file.aird
+     * @return the platform resource URI of that file
+     */
+    public static URI createFullPathToLocalAird(String fullPath) {
+        return URI.createPlatformResourceURI(fullPath, true);
     }
 }

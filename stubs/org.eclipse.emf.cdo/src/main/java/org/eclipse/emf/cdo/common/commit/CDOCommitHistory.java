@@ -1,0 +1,8 @@
+/* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.emf.cdo.common.commit;
+
+public interface CDOCommitHistory {
+  boolean isLoading();
+  boolean waitWhileLoading(long timeout);
+  CDOCommitInfo[] getElements();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.emf.cdo.common.lock;
+
+public interface CDOLockOwner {
+  int getSessionID();
+  int getViewID();
+  String getDurableLockingID();
+}

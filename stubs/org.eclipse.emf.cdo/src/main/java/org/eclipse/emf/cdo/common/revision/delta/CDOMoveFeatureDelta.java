@@ -1,0 +1,8 @@
+/* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.emf.cdo.common.revision.delta;
+
+public interface CDOMoveFeatureDelta extends CDOFeatureDelta {
+  int getOldPosition();
+  int getNewPosition();
+  Object getValue();
+}

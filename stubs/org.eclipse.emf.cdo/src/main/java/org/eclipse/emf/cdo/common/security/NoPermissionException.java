@@ -1,0 +1,9 @@
+/* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.emf.cdo.common.security;
+
+public class NoPermissionException extends SecurityException {
+  private static final long serialVersionUID = 1L;
+  private final transient Object protectableObject;
+  public NoPermissionException(Object protectableObject, String message) { super(message); this.protectableObject = protectableObject; }
+  public Object getProtectableObject() { return protectableObject; }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.net4j;
+
+import org.eclipse.net4j.connector.IConnector;
+import org.eclipse.net4j.internal.connector.InJVMConnector;
+import org.eclipse.net4j.util.container.IManagedContainer;
+
+public final class Net4jUtil {
+  private Net4jUtil() { }
+  public static void prepareContainer(IManagedContainer container) { }
+  public static IConnector getConnector(IManagedContainer container, String type, String description, long timeout) {
+    return new InJVMConnector(type, description);
+  }
+}

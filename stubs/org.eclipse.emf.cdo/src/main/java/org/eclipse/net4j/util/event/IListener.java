@@ -1,0 +1,6 @@
+/* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.net4j.util.event;
+
+public interface IListener {
+  void notifyEvent(IEvent event);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.net4j.util.om.log;
+
+public interface OMLogHandler {
+  void logged(OMLogger logger, OMLogger.Level level, String msg, Throwable t);
+}

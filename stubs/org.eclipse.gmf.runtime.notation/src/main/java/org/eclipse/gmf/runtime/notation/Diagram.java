@@ -1,0 +1,7 @@
+/* Stand-in for GMF notation: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.gmf.runtime.notation;
+
+public interface Diagram extends View {
+    String getName();
+    void setName(String value);
+}

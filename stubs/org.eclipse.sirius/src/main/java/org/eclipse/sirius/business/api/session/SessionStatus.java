@@ -1,0 +1,6 @@
+/* Stand-in for Sirius: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.sirius.business.api.session;
+
+public enum SessionStatus {
+	SYNC, DIRTY
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Sirius: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.sirius.business.api.session;
+
+public interface SiriusPreferences {
+	boolean isAutoRefresh();
+
+	void setAutoRefresh(boolean autoRefresh);
+
+	boolean isRefreshOnRepresentationOpening();
+
+	void setRefreshOnRepresentationOpening(boolean refresh);
+}

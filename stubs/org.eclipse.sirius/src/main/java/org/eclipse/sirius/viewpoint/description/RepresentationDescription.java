@@ -1,0 +1,10 @@
+/* Stand-in for Sirius: only what fr.brarivan.dsl.viewpoint.collab calls. */
+package org.eclipse.sirius.viewpoint.description;
+
+import org.eclipse.emf.ecore.EObject;
+
+public interface RepresentationDescription extends EObject {
+	String getName();
+
+	void setName(String name);
+}
