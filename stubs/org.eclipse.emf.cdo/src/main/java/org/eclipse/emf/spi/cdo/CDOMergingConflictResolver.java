@@ -8,8 +8,9 @@ import org.eclipse.emf.cdo.CDOObject;
 import org.eclipse.emf.cdo.common.revision.delta.CDORevisionDelta;
 import org.eclipse.emf.cdo.transaction.CDOConflictResolver;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
+import org.eclipse.emf.internal.cdo.transaction.CDOTransactionImpl;
 
-/** Registered after the project's resolver; merging of remaining conflicts is not done by this stand-in yet. */
+/** Merges the other user's changes into an object in conflict when the two users changed different features. */
 public class CDOMergingConflictResolver implements CDOConflictResolver {
   private final boolean ensureRemoteNotifications;
   private CDOTransaction transaction;
@@ -19,5 +20,7 @@ public class CDOMergingConflictResolver implements CDOConflictResolver {
   public boolean isEnsureRemoteNotifications() { return ensureRemoteNotifications; }
   public CDOTransaction getTransaction() { return transaction; }
   public void setTransaction(CDOTransaction transaction) { this.transaction = transaction; }
-  public void resolveConflicts(Set<CDOObject> conflicts, List<CDORevisionDelta> allRemoteDeltas) { }
+  public void resolveConflicts(Set<CDOObject> conflicts, List<CDORevisionDelta> allRemoteDeltas) {
+    if (transaction instanceof CDOTransactionImpl) for (CDOObject o : conflicts) ((CDOTransactionImpl) transaction).mergeRemoteChanges(o);
+  }
 }

@@ -36,7 +36,9 @@ import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EContentAdapter;
+import org.eclipse.emf.cdo.view.CDOStaleObject;
 import org.eclipse.emf.internal.cdo.view.CDOViewImpl;
+import org.eclipse.net4j.util.collection.Pair;
 import org.eclipse.emf.spi.cdo.InternalCDOObject;
 import org.eclipse.emf.spi.cdo.InternalCDOTransaction;
 
@@ -51,6 +53,7 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
   private final Tracker tracker = new Tracker();
   private String commitComment;
   private boolean applying;
+  private Map<CDOID, InternalCDORevision> resolving = Map.of();
   private long nextTempID = 1;
 
   public CDOTransactionImpl(CDONet4jSessionImpl session, int viewID, CDOBranch branch, ResourceSet resourceSet) {
@@ -68,7 +71,7 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
 
     @Override public void notifyChanged(Notification n) {
       super.notifyChanged(n);
-      if (applying || n.isTouch() || n.getEventType() == Notification.REMOVING_ADAPTER || n.getEventType() == Notification.RESOLVE) return;
+      if (applying || n.isTouch() || n.getEventType() == Notification.REMOVING_ADAPTER || n.getEventType() == Notification.RESOLVE || removesStale(n)) return;
       if (!(n.getFeature() instanceof EStructuralFeature) || !(n.getNotifier() instanceof EObject)) return;
       EStructuralFeature f = (EStructuralFeature) n.getFeature();
       if (!isPersistent(f)) return;
@@ -87,6 +90,13 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
         }
       }
     }
+  }
+
+  /** Removing a stale reference (CDOStaleReferenceCleaner) is no change of the object. */
+  private static boolean removesStale(Notification n) {
+    Object old = n.getOldValue();
+    if (n.getNewValue() != null && !(n.getNewValue() instanceof int[])) return false;
+    return old instanceof CDOStaleObject || old instanceof Collection && !((Collection<?>) old).isEmpty() && ((Collection<?>) old).stream().allMatch(CDOStaleObject.class::isInstance);
   }
 
   private static List<?> values(Object v) {
@@ -165,17 +175,64 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
     return true;
   }
 
+  /**
+   * Runs the conflict resolvers. Meanwhile an object in conflict holds its local values as revision (resolvers merge into it);
+   * once resolved, the other user's revision becomes its base and it keeps the merged values; unresolved, it keeps its base.
+   */
   @Override protected void afterRemoteCommit(StandInRepository.CommitNotification n) {
     if (conflicts.isEmpty()) return;
     List<CDORevisionDelta> remoteDeltas = new ArrayList<>();
     for (CDORevisionKey k : n.info.getChangedObjects()) if (k instanceof CDORevisionDelta) remoteDeltas.add((CDORevisionDelta) k);
-    for (CDOConflictResolver r : options().getConflictResolvers()) {
-      Set<CDOObject> open = new LinkedHashSet<>();
-      for (CDOObject o : conflicts) if (o.cdoConflict()) open.add(o);
-      if (open.isEmpty()) break;
-      r.resolveConflicts(open, remoteDeltas);
+    Map<CDOID, InternalCDORevision> bases = new HashMap<>();
+    for (CDOObject o : conflicts) if (o.cdoState() == CDOState.CONFLICT && remoteRevisions.containsKey(o.cdoID())) {
+      bases.put(o.cdoID(), ((InternalCDOObject) o).cdoRevision());
+      ((InternalCDOObject) o).cdoInternalSetRevision(snapshot((InternalCDOObject) o));
+    }
+    resolving = bases;
+    applying = true;
+    try {
+      for (CDOConflictResolver r : options().getConflictResolvers()) {
+        Set<CDOObject> open = new LinkedHashSet<>();
+        for (CDOObject o : conflicts) if (o.cdoConflict() && bases.containsKey(o.cdoID())) open.add(o);
+        if (open.isEmpty()) break;
+        r.resolveConflicts(open, remoteDeltas);
+      }
+    } finally {
+      applying = false;
+      resolving = Map.of();
+      for (CDOObject o : conflicts) {
+        InternalCDOObject cdo = (InternalCDOObject) o;
+        if (!bases.containsKey(o.cdoID())) continue;
+        if (o.cdoConflict()) { cdo.cdoInternalSetRevision(bases.get(o.cdoID())); continue; }
+        cdo.cdoInternalSetRevision(remoteRevisions.remove(o.cdoID()));
+        boolean clean = ((CDORevisionImpl) snapshot(cdo)).sameData(cdo.cdoRevision());
+        cdo.cdoInternalSetState(clean ? CDOState.CLEAN : CDOState.DIRTY);
+        if (clean) dirtyObjects.remove(o.cdoID()); else dirtyObjects.put(o.cdoID(), o);
+      }
     }
     conflicts.removeIf(o -> !o.cdoConflict());
+  }
+
+  /** CDOMergingConflictResolver: takes the other user's values of the features only they changed; false (conflict kept) if both changed one differently. */
+  public synchronized boolean mergeRemoteChanges(CDOObject object) {
+    InternalCDOObject cdo = (InternalCDOObject) object;
+    InternalCDORevision base = resolving.get(cdo.cdoID()), remote = remoteRevisions.get(cdo.cdoID());
+    if (base == null || remote == null || cdo.cdoState() != CDOState.CONFLICT) return false;
+    InternalCDORevision local = snapshot(cdo), merged = local.copy();
+    for (EStructuralFeature f : base.getClassInfo().getAllPersistentFeatures()) {
+      Object b = base.getValue(f), l = local.getValue(f), r = remote.getValue(f);
+      if (Objects.equals(b, r) || Objects.equals(l, r)) continue;
+      if (!Objects.equals(b, l)) return false;
+      merged.setValue(f, r);
+    }
+    cdo.cdoInternalSetRevision(merged);
+    cdo.cdoInternalPostLoad();
+    cdo.cdoInternalSetState(CDOState.DIRTY);
+    return true;
+  }
+
+  @Override protected void cleanStaleReferences(List<Pair<EStructuralFeature.Setting, EObject>> stale) {
+    if (!stale.isEmpty() && options().cleaner != null) options().cleaner.cleanStaleReferences(stale);
   }
 
   /** The revision another user committed for an object in conflict here. */
@@ -184,7 +241,7 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
   /** The changes of a dirty object against its base revision. */
   public synchronized CDORevisionDelta getLocalDelta(CDOObject object) {
     InternalCDOObject cdo = (InternalCDOObject) object;
-    InternalCDORevision base = cdo.cdoRevision();
+    InternalCDORevision base = resolving.getOrDefault(cdo.cdoID(), cdo.cdoRevision());
     return base == null ? null : CDORevisionDeltaImpl.compare(base, snapshot(cdo));
   }
 

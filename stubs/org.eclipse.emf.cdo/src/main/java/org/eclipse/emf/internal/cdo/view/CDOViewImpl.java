@@ -13,7 +13,10 @@ import org.eclipse.emf.cdo.common.lock.CDOLockChangeInfo;
 import org.eclipse.emf.cdo.common.lock.CDOLockOwner;
 import org.eclipse.emf.cdo.common.lock.CDOLockState;
 import org.eclipse.emf.cdo.common.revision.CDORevision;
-import org.eclipse.emf.cdo.common.revision.delta.CDORevisionDelta;
+import org.eclipse.emf.cdo.common.revision.CDORevisionKey;
+import org.eclipse.emf.cdo.common.revision.delta.*;
+import org.eclipse.emf.cdo.internal.common.revision.delta.CDOListFeatureDeltaImpl;
+import org.eclipse.net4j.util.collection.Pair;
 import org.eclipse.emf.cdo.common.util.CDOResourceNodeNotFoundException;
 import org.eclipse.emf.cdo.eresource.CDOResource;
 import org.eclipse.emf.cdo.eresource.CDOResourceFolder;
@@ -149,7 +152,7 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
     return cdo;
   }
 
-  public void reload(InternalCDOObject cdo) { fill(cdo, cdo.cdoRevision()); }
+  public void reload(InternalCDOObject cdo) { fillRemote(cdo, cdo.cdoRevision(), null); }
 
   @SuppressWarnings("unchecked")
   protected void fill(InternalCDOObject cdo, InternalCDORevision rev) {
@@ -255,30 +258,105 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
     if (isClosed() || timeStamp != 0) return;
     synchronized (this) {
       List<InternalCDOObject> changed = new ArrayList<>();
+      List<Pair<EStructuralFeature.Setting, EObject>> stale = List.of();
       for (InternalCDORevision rev : n.changedRevisions) {
         InternalCDOObject cdo = objects.get(rev.getID());
         if (cdo != null && !remoteChangeConflicts(cdo, rev, n)) { cdo.cdoInternalSetRevision(rev.copy()); changed.add(cdo); }
       }
       applying(true);
       try {
-        for (InternalCDOObject cdo : changed) fill(cdo, cdo.cdoRevision());
+        for (InternalCDOObject cdo : changed) fillRemote(cdo, cdo.cdoRevision(), remoteDelta(n, cdo.cdoID()));
         CDOInvalidationPolicy policy = options.invalidationPolicy;
         if (policy != null) for (InternalCDOObject cdo : changed) policy.handleInvalidation(cdo, cdo.cdoRevision());
+        Map<EObject, CDOID> gone = new IdentityHashMap<>();
         for (CDOID id : n.detached) {
           InternalCDOObject cdo = objects.get(id);
           if (cdo != null && !remoteDetachConflicts(cdo)) {
             objects.remove(id);
-            EcoreUtil.remove(cdo.cdoInternalInstance());
+            removeDetached(cdo.cdoInternalInstance());
             cdo.cdoInternalSetState(CDOState.INVALID);
+            gone.put(cdo.cdoInternalInstance(), id);
             if (options.invalidationPolicy != null) options.invalidationPolicy.handleInvalidObject(cdo);
           }
         }
+        stale = staleReferences(gone);
       } finally {
         applying(false);
       }
+      cleanStaleReferences(stale);
       afterRemoteCommit(n);
     }
   }
+
+  /** Takes an object another user detached out of its container (already done if the container got its new revision; left to the conflict resolvers if it is in conflict). */
+  private void removeDetached(EObject e) {
+    InternalCDOObject container = e.eContainer() == null ? null : registered(e.eContainer());
+    if (container != null && container.cdoConflict()) return;
+    Notifier owner = e.eContainer() != null ? e.eContainer() : ((InternalEObject) e).eDirectResource();
+    boolean deliver = owner == null || owner.eDeliver();
+    if (owner != null) owner.eSetDeliver(false);
+    try { EcoreUtil.remove(e); } finally { if (owner != null) owner.eSetDeliver(deliver); }
+  }
+
+  private static CDORevisionDelta remoteDelta(StandInRepository.CommitNotification n, CDOID id) {
+    for (CDORevisionKey k : n.info.getChangedObjects()) if (k instanceof CDORevisionDelta && id.equals(k.getID())) return (CDORevisionDelta) k;
+    return null;
+  }
+
+  /** Applies another user's values: the object's listeners get CDODeltaNotifications instead of plain ones. */
+  protected void fillRemote(InternalCDOObject cdo, InternalCDORevision rev, CDORevisionDelta delta) {
+    InternalEObject e = cdo.cdoInternalInstance();
+    if (!e.eDeliver() || e.eAdapters().isEmpty()) { fill(cdo, rev); return; }
+    Map<EStructuralFeature, Object> before = new LinkedHashMap<>();
+    for (EStructuralFeature f : rev.getClassInfo().getAllPersistentFeatures()) before.put(f, current(e, f));
+    e.eSetDeliver(false);
+    try { fill(cdo, rev); } finally { e.eSetDeliver(true); }
+    for (Map.Entry<EStructuralFeature, Object> b : before.entrySet()) {
+      EStructuralFeature f = b.getKey();
+      Object now = current(e, f);
+      if (Objects.equals(b.getValue(), now)) continue;
+      if (!f.isMany()) { e.eNotify(new CDODeltaNotificationImpl(e, Notification.SET, f, b.getValue(), now, Notification.NO_INDEX, delta)); continue; }
+      for (CDOFeatureDelta d : CDOListFeatureDeltaImpl.compare(f, (List<?>) b.getValue(), (List<?>) now).getListChanges()) {
+        if (d instanceof CDORemoveFeatureDelta) e.eNotify(new CDODeltaNotificationImpl(e, Notification.REMOVE, f, ((CDORemoveFeatureDelta) d).getValue(), null, ((CDORemoveFeatureDelta) d).getIndex(), delta));
+        else if (d instanceof CDOAddFeatureDelta) e.eNotify(new CDODeltaNotificationImpl(e, Notification.ADD, f, null, ((CDOAddFeatureDelta) d).getValue(), ((CDOAddFeatureDelta) d).getIndex(), delta));
+        else if (d instanceof CDOMoveFeatureDelta) e.eNotify(new CDODeltaNotificationImpl(e, Notification.MOVE, f, ((CDOMoveFeatureDelta) d).getOldPosition(), ((CDOMoveFeatureDelta) d).getValue(), ((CDOMoveFeatureDelta) d).getNewPosition(), delta));
+      }
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Object current(EObject e, EStructuralFeature f) {
+    Object v = e.eGet(f, false);
+    return f.isMany() ? new ArrayList<>(v instanceof InternalEList ? ((InternalEList<Object>) v).basicList() : (List<Object>) v) : v;
+  }
+
+  /** References of this view's objects to objects another user detached: replaced (silently) by what the stale reference policy gives. */
+  @SuppressWarnings("unchecked")
+  protected List<Pair<EStructuralFeature.Setting, EObject>> staleReferences(Map<EObject, CDOID> gone) {
+    List<Pair<EStructuralFeature.Setting, EObject>> stale = new ArrayList<>();
+    CDOStaleReferencePolicy policy = options.staleReferencePolicy;
+    if (gone.isEmpty() || policy == null) return stale;
+    for (InternalCDOObject holder : new ArrayList<>(objects.values())) {
+      InternalEObject e = holder.cdoInternalInstance();
+      for (EReference ref : e.eClass().getEAllReferences()) {
+        if (ref.isContainment() || !isPersistent(ref)) continue;
+        Object v = e.eGet(ref, false);
+        List<Object> values = ref.isMany() ? (List<Object>) current(e, ref) : Collections.singletonList(v);
+        for (int i = 0; i < values.size(); i++) {
+          CDOID id = values.get(i) == null ? null : gone.get(values.get(i));
+          Object proxy = id == null ? null : policy.processStaleReference(e, ref, ref.isMany() ? i : -1, id);
+          if (!(proxy instanceof EObject)) continue;
+          boolean deliver = e.eDeliver();
+          e.eSetDeliver(false);
+          try { if (ref.isMany()) ((EList<Object>) v).set(i, proxy); else e.eSet(ref, proxy); } finally { e.eSetDeliver(deliver); }
+          stale.add(new Pair<>(e.eSetting(ref), (EObject) proxy));
+        }
+      }
+    }
+    return stale;
+  }
+
+  protected void cleanStaleReferences(List<Pair<EStructuralFeature.Setting, EObject>> stale) { }
 
   protected boolean remoteChangeConflicts(InternalCDOObject cdo, InternalCDORevision rev, StandInRepository.CommitNotification n) { return false; }
   protected boolean remoteDetachConflicts(InternalCDOObject cdo) { return false; }
