@@ -38,14 +38,14 @@ public final class CDOAuthenticationManagerRegistry {
 	 * 
 	 * @param repositoryConfig
 	 *            the repository configuration
-	 * @return the manager, or null when none is registered (the session is then opened without
-	 *         credentials)
+	 * @return the registered manager, or else a new {@link CollabCredentialsProvider} (the credentials
+	 *         stored for the repository)
 	 */
 	public static CDOAuthenticationManager getAuthenticationManager(RepositoryConfig repositoryConfig) {
 		if (repositoryConfig == null || repositoryConfig.getHostLocation() == null) {
 			return null;
 		}
-		return MANAGERS.get(repositoryConfig.getHostLocation());
+		return MANAGERS.getOrDefault(repositoryConfig.getHostLocation(), new CollabCredentialsProvider());
 	}
 
 }

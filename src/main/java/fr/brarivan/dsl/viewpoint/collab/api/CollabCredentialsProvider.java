@@ -41,6 +41,9 @@ public class CollabCredentialsProvider implements CDOAuthenticationManager {
 
 	@Override
 	public IPasswordCredentials getCredentials() {
+		if (credentials == null) {
+			loadCredentialsFromSecureStorage();
+		}
 		return credentials;
 	}
 
