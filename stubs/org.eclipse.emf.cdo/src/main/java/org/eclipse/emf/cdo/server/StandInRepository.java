@@ -177,6 +177,7 @@ public final class StandInRepository {
   private final Map<CDOID, LockEntry> locks = new HashMap<>();
   private final Map<String, String> lockAreas = new HashMap<>();
   private final CDOBranchImpl mainBranch = new CDOBranchImpl(CDOBranch.MAIN_BRANCH_ID, CDOBranch.MAIN_BRANCH_NAME, null);
+  private final List<CDOBranchImpl> branches = new CopyOnWriteArrayList<>(List.of(mainBranch));
   private final CDOID rootResourceID;
   private long lastCommitTime;
   private long nextID = 1;
@@ -200,6 +201,16 @@ public final class StandInRepository {
   public long getCreationTime() { return creationTime; }
   public CDOBranch getMainBranch() { return mainBranch; }
   public CDOID getRootResourceID() { return rootResourceID; }
+
+  /** Creates a branch under MAIN; its views read MAIN's revisions and cannot commit. */
+  public synchronized CDOBranch createBranch(String name) {
+    CDOBranchImpl b = new CDOBranchImpl(branches.size(), name, mainBranch);
+    branches.add(b);
+    return b;
+  }
+
+  public CDOBranch getBranch(String pathName) { for (CDOBranchImpl b : branches) if (b.getPathName().equals(pathName)) return b; return null; }
+  public CDOBranch getBranch(int branchID) { for (CDOBranchImpl b : branches) if (b.getID() == branchID) return b; return null; }
 
   /** With at least one user, sessions must give a known user id and its password. */
   public StandInRepository addUser(String userID, String password) { users.put(userID, password); return this; }

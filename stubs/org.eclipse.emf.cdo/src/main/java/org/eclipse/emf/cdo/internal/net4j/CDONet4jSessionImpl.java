@@ -119,8 +119,9 @@ public class CDONet4jSessionImpl extends Lifecycle implements CDONet4jSession, I
 
   public CDOTransaction openTransaction(CDOBranch branch, ResourceSet resourceSet) {
     checkOpen();
-    if (branch != null && !branch.isMainBranch()) throw new CDOException("Only the main branch is served: " + branch);
-    return register(new CDOTransactionImpl(this, nextViewID(), repository.getMainBranch(), resourceSet));
+    CDOBranch served = branch == null ? repository.getMainBranch() : repository.getBranch(branch.getPathName());
+    if (served == null) throw new CDOException("Branch not found: " + branch);
+    return register(new CDOTransactionImpl(this, nextViewID(), served, resourceSet));
   }
 
   public CDOTransaction openTransaction(String durableLockingID) { return openTransaction(durableLockingID, null); }
@@ -277,8 +278,8 @@ public class CDONet4jSessionImpl extends Lifecycle implements CDONet4jSession, I
 
   public class BranchManager implements CDOBranchManager {
     public CDOBranch getMainBranch() { return repository.getMainBranch(); }
-    public CDOBranch getBranch(int branchID) { return branchID == CDOBranch.MAIN_BRANCH_ID ? getMainBranch() : null; }
-    public CDOBranch getBranch(String path) { return CDOBranch.MAIN_BRANCH_NAME.equals(path) ? getMainBranch() : null; }
+    public CDOBranch getBranch(int branchID) { return repository.getBranch(branchID); }
+    public CDOBranch getBranch(String path) { return repository.getBranch(path); }
   }
 
 }

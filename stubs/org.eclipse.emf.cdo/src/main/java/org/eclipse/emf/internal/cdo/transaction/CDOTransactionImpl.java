@@ -196,6 +196,7 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
     StandInRepository.CommitResult result;
     synchronized (this) {
       if (isClosed()) throw new CommitException("Transaction is closed");
+      if (!branch.isMainBranch()) throw new CommitException("Commits are served on MAIN only, not on " + branch);
       if (!conflicts.isEmpty()) throw new CommitException("Transaction has " + conflicts.size() + " conflict(s)");
       List<InternalCDORevision> newRevs = new ArrayList<>(), dirtyRevs = new ArrayList<>();
       for (CDOObject o : newObjects.values()) newRevs.add(snapshot((InternalCDOObject) o));
