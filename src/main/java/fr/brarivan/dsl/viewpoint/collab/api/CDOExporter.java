@@ -318,19 +318,20 @@ public class CDOExporter extends AbstractImporterExporter {
             Map<String, String> projectNameReplacement, //
             Map<URI, URI> sourceResourceURI2TargetOnesMap) throws RepositoryConnectionException, CoreException {
         ResourceSet localResourceSet = new ResourceSetImpl();
-        for (Resource sourceResource : resourcesUsedAsSources) {
+        for (Resource sourceResource : new java.util.ArrayList<>(resourcesUsedAsSources)) {
             CDOResource remoteResource = (CDOResource) sourceResource;
             URI defaultLocalURI = getDefaultLocalURI(remoteResource, projectNameReplacement);
             Resource localResource = null;
-            // Returning ends the loop, so sources after the first conflicting one get no target.
-            // handleExistingResource has already recorded NOT_OVERRIDDEN or READ_ONLY for that
-            // conflict.
+            // A conflicting source is left out of the export (no target, and no longer a source for
+            // the later steps) and the loop goes on with the next one. handleExistingResource has
+            // already recorded NOT_OVERRIDDEN or READ_ONLY for that conflict.
             try {
                 localResource = handleExistingResource(localResourceSet, defaultLocalURI, replaceExistingOnes);
             } catch (IllegalStateException e) {
                 // The exception contains the path of the existing unused resource and can be
                 // ignored here (well, we can ignore it anyway but we have no relevant behavior here)
-                return; // returns silently
+                resourcesUsedAsSources.remove(sourceResource);
+                continue;
             }
 
             List<EObject> directContents = remoteResource.getContents();
