@@ -8,6 +8,7 @@ import fr.brarivan.dsl.viewpoint.collab.model.remoteImage.RemoteImageRegistry;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -318,7 +319,7 @@ public class CDOExporter extends AbstractImporterExporter {
             Map<String, String> projectNameReplacement, //
             Map<URI, URI> sourceResourceURI2TargetOnesMap) throws RepositoryConnectionException, CoreException {
         ResourceSet localResourceSet = new ResourceSetImpl();
-        for (Resource sourceResource : new java.util.ArrayList<>(resourcesUsedAsSources)) {
+        for (Resource sourceResource : new ArrayList<>(resourcesUsedAsSources)) {
             CDOResource remoteResource = (CDOResource) sourceResource;
             URI defaultLocalURI = getDefaultLocalURI(remoteResource, projectNameReplacement);
             Resource localResource = null;
