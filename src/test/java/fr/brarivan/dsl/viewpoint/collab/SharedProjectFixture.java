@@ -1,6 +1,7 @@
 package fr.brarivan.dsl.viewpoint.collab;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +46,11 @@ import org.eclipse.sirius.viewpoint.description.Viewpoint;
 import fr.brarivan.dsl.viewpoint.collab.api.CDOImporter;
 import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
 import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManagerRegistry;
+import fr.brarivan.dsl.viewpoint.collab.internal.CDOSessionCommitListener;
+import fr.brarivan.dsl.viewpoint.collab.internal.remotesession.CollaborativeDAnalysisSessionImpl;
+import fr.brarivan.dsl.viewpoint.collab.internal.util.CollaborativeSessionUtil;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
+import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
 
 /**
  * Test fixture: a repository and a workspace modelling project: model.ecore, representations.aird with a selected
@@ -135,6 +140,42 @@ public final class SharedProjectFixture {
 		configuration.setConnector(TCPUtil.getConnector(ContainerUtil.createContainer(), HOST));
 		configuration.setRepositoryName(name);
 		return configuration.openNet4jSession();
+	}
+
+	/**
+	 * A local session of a new project connected to the shared project, as RemoteProjectConnectionHelper makes it,
+	 * except for CollaborativeSession.connect: its licence check stays in force (it always refuses here), so the session
+	 * begins behind it (see {@link #beginBehindLicenceCheck}).
+	 */
+	public CollaborativeDAnalysisSessionImpl openSharedSession(String localProjectName) throws Exception {
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		IProject local = ResourcesPlugin.getWorkspace().getRoot().getProject(localProjectName);
+		local.create(monitor);
+		local.open(monitor);
+		DefaultLocalSessionCreationOperation creation = new DefaultLocalSessionCreationOperation(
+				CollaborativeSessionUtil.createPathToLocalAird(localProjectName), monitor);
+		creation.execute();
+		CollaborativeDAnalysisSessionImpl session = (CollaborativeDAnalysisSessionImpl) creation.getCreatedSession();
+		beginBehindLicenceCheck(session, manager().getRepositoryConfiguration());
+		session.addRemoteRepresentationsSet("/" + name + "/representations.aird");
+		return session;
+	}
+
+	/**
+	 * Puts the session in the state CollaborativeSession.connect leaves once past its licence check (the lines that
+	 * follow the check): the licence check itself stays in force, tests begin behind it.
+	 */
+	public static void beginBehindLicenceCheck(CollaborativeDAnalysisSessionImpl session, RepositoryConfig config) throws Exception {
+		CDORepositoryManager manager = CDORepositoryManagerRegistry.getRepositoryManager(config, session.getSessionResource());
+		Field field = CollaborativeDAnalysisSessionImpl.class.getDeclaredField("repositoryManager");
+		field.setAccessible(true);
+		field.set(session, manager);
+		manager.getOrCreateTransaction(session);
+		CDOSessionCommitListener listener = new CDOSessionCommitListener(session);
+		listener.register();
+		field = CollaborativeDAnalysisSessionImpl.class.getDeclaredField("sessionCommitListener");
+		field.setAccessible(true);
+		field.set(session, listener);
 	}
 
 	/** The workspace file at a platform URI loaded in a new resource set. */
