@@ -309,9 +309,8 @@ public final class StandInRepository {
       commitInfos.add(info);
       List<LockNotification> unlocks = new ArrayList<>();
       for (CDOID id : detached.keySet()) { LockEntry e = locks.get(id); if (e != null) releaseIf(e, o -> true, unlocks); }
-      if (releaseLocks) {
-        for (LockEntry e : new ArrayList<>(locks.values())) if (!lockExemptions.contains(e.id)) releaseIf(e, owner::equals, unlocks);
-      }
+      // exemptions invert the rule: kept locked with auto-release on, released with auto-release off
+      for (LockEntry e : new ArrayList<>(locks.values())) if (releaseLocks != lockExemptions.contains(e.id)) releaseIf(e, owner::equals, unlocks);
       notifyAll();
       result = new CommitResult(info, mappings, stored, new CommitNotification(info, client, view, newCopies, changedCopies, new ArrayList<>(detached.keySet())), unlocks);
     }

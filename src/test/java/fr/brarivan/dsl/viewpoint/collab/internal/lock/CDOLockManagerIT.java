@@ -1,0 +1,301 @@
+package fr.brarivan.dsl.viewpoint.collab.internal.lock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.emf.cdo.CDOObject;
+import org.eclipse.emf.cdo.server.StandInRepository;
+import org.eclipse.emf.cdo.transaction.CDOTransaction;
+import org.eclipse.emf.cdo.util.CDOUtil;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
+import org.eclipse.emf.transaction.RecordingCommand;
+import org.eclipse.emf.transaction.RollbackException;
+import org.eclipse.emf.transaction.TransactionalCommandStack;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.net4j.util.security.IPasswordCredentials;
+import org.eclipse.net4j.util.security.PasswordCredentials;
+import org.eclipse.sirius.diagram.DSemanticDiagram;
+import org.eclipse.sirius.diagram.DiagramPackage;
+import org.eclipse.sirius.ecore.extender.business.api.permission.IAuthorityListener;
+import org.eclipse.sirius.ecore.extender.business.api.permission.IPermissionAuthority;
+import org.eclipse.sirius.ecore.extender.business.api.permission.LockStatus;
+import org.eclipse.sirius.ecore.extender.business.api.permission.PermissionAuthorityRegistry;
+import org.eclipse.sirius.viewpoint.DAnalysis;
+import org.eclipse.sirius.viewpoint.DRepresentationDescriptor;
+import org.eclipse.sirius.viewpoint.DView;
+import org.eclipse.sirius.viewpoint.ViewpointFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
+import fr.brarivan.dsl.viewpoint.collab.api.CDOAuthenticationManager;
+import fr.brarivan.dsl.viewpoint.collab.api.CDOAuthenticationManagerRegistry;
+import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
+import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManagerRegistry;
+import fr.brarivan.dsl.viewpoint.collab.api.editingdomain.CDOEditingDomainFactory;
+import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockListenerJob;
+import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockManager;
+import fr.brarivan.dsl.viewpoint.collab.api.preferences.CDOSiriusPreferenceKeys;
+import fr.brarivan.dsl.viewpoint.collab.internal.ChangedObjectLocker;
+import fr.brarivan.dsl.viewpoint.collab.internal.lock.extension.LockStrategyExtensionRegistry;
+import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
+import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
+
+/** J06, J09: two users of one repository lock shared elements, explicitly and as they edit, and see each other's locks. */
+public class CDOLockManagerIT {
+
+	private static final String REPO = "lockManagerIT";
+	private static final String MODEL = "/project/model.ecore";
+	private static final CDOLockManager LOCKS = CDOLockManager.INSTANCE;
+	private static LockStrategyContribution strategy;
+
+	/** A user: its own repository manager (credentials per host), resource set, editing domain (or none) and transaction. */
+	private static final class User {
+		final ResourceSet resourceSet = new ResourceSetImpl();
+		final TransactionalEditingDomain domain;
+		final DAnalysis analysis = ViewpointFactory.eINSTANCE.createDAnalysis();
+		final CDORepositoryManager manager;
+		final CDOTransaction transaction;
+		final IPermissionAuthority authority;
+		final List<EObject> locked = new CopyOnWriteArrayList<>(), released = new CopyOnWriteArrayList<>();
+
+		User(String name, String durableLockingID) throws Exception {
+			this(name, durableLockingID, true);
+		}
+
+		User(String name, String durableLockingID, boolean withDomain) throws Exception {
+			domain = withDomain ? new CDOEditingDomainFactory().createEditingDomain(resourceSet) : null;
+			// an empty local .aird, as a session about to be connected has: the plug-in's permission provider applies
+			Resource aird = new XMIResourceImpl(URI.createURI("memory:/" + name + "/local.aird"));
+			aird.getContents().add(analysis);
+			resourceSet.getResources().add(aird);
+			manager = CDORepositoryManagerRegistry.getRepositoryManager(name, "2036", REPO, ConnectionType.TCP);
+			transaction = durableLockingID == null ? manager.getOrCreateTransaction(resourceSet) : manager.getOrCreateTransaction(resourceSet, durableLockingID);
+			authority = PermissionAuthorityRegistry.getDefault().getPermissionAuthority(resourceSet);
+			authority.addAuthorityListener(new IAuthorityListener() {
+				public void notifyIsLocked(Collection<EObject> instances) { locked.addAll(instances); }
+				public void notifyIsReleased(Collection<EObject> instances) { released.addAll(instances); }
+			});
+		}
+
+		EClass type(String name) {
+			return (EClass) ((EPackage) transaction.getResource(MODEL).getContents().get(0)).getEClassifier(name);
+		}
+
+		void edit(Runnable change) {
+			domain.getCommandStack().execute(new RecordingCommand(domain) {
+				protected void doExecute() { change.run(); }
+			});
+		}
+
+		void save() throws Exception {
+			LOCKS.transactionAboutToCommit(transaction);
+			transaction.commit();
+			LOCKS.transactionCommitted(transaction);
+		}
+
+		void close() {
+			manager.closeTransaction(transaction);
+		}
+	}
+
+	@BeforeAll
+	static void shareModelAndContributeStrategy() throws Exception {
+		StandInRepository.create(REPO).addUser("alice", "a").addUser("bob", "b");
+		for (String user : List.of("alice", "bob")) {
+			CDOAuthenticationManagerRegistry.registerAuthenticationManager(user + ":2036", new CDOAuthenticationManager() {
+				public boolean isInteractive() { return false; }
+				public IPasswordCredentials getCredentials() { return new PasswordCredentials(user, user.substring(0, 1).toCharArray()); }
+				public void setRepositoryConfig(RepositoryConfig config) { }
+				public boolean notifyAuthenticationFailed(String message) { return false; }
+			});
+		}
+		EPackage model = EcoreFactory.eINSTANCE.createEPackage();
+		model.setName("model");
+		for (String name : List.of("Explicit", "Durable", "Edited", "Removed")) {
+			EClass type = EcoreFactory.eINSTANCE.createEClass();
+			type.setName(name);
+			model.getEClassifiers().add(type);
+		}
+		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
+		attribute.setName("attribute");
+		((EClass) model.getEClassifier("Removed")).getEStructuralFeatures().add(attribute);
+		CDORepositoryManager manager = CDORepositoryManagerRegistry.getRepositoryManager("alice", "2036", REPO, ConnectionType.TCP);
+		CDOTransaction transaction = manager.getOrCreateTransaction(new ResourceSetImpl());
+		transaction.getOrCreateResource(MODEL).getContents().add(model);
+		transaction.commit();
+		manager.closeTransaction(transaction);
+		strategy = new LockStrategyContribution("lockEditedObject", "<lockStrategy strategy=\"" + LockStrategyContribution.LockEditedObject.class.getName()
+				+ "\" strategyID=\"test.lockEditedObject\" overrideDefaultStrategy=\"NEVER\"/>", () -> hasStrategy("test.lockEditedObject"));
+	}
+
+	@AfterAll
+	static void removeStrategy() throws Exception {
+		strategy.remove(() -> !hasStrategy("test.lockEditedObject"));
+		StandInRepository.remove(REPO);
+	}
+
+	private static boolean hasStrategy(String id) {
+		return LockStrategyExtensionRegistry.getRegisteredExtensions().stream().anyMatch(d -> id.equals(d.getStrategyID()));
+	}
+
+	private static List<CDOObject> cdo(EObject... objects) {
+		List<CDOObject> result = new ArrayList<>();
+		for (EObject o : objects) result.add(CDOUtil.getCDOObject(o));
+		return result;
+	}
+
+	private static void awaitLockNotifications() throws InterruptedException {
+		Job.getJobManager().join(CDOLockListenerJob.FAMILY, null);
+	}
+
+	@Test
+	public void explicitLockIsSeenByTheOtherUserWhoseEditIsRefusedUntilReleased() throws Exception {
+		User alice = new User("alice", null), bob = new User("bob", null);
+		try {
+			EClass mine = alice.type("Explicit"), theirs = bob.type("Explicit");
+			assertEquals(LockStatus.NOT_LOCKED, bob.authority.getLockStatus(theirs));
+
+			LOCKS.acquireLock(cdo(mine), true, false);
+			awaitLockNotifications();
+			assertTrue(LOCKS.isLockedByMe(mine) && LOCKS.isExplicitlyLockedByMe(mine));
+			assertEquals(LockStatus.LOCKED_BY_ME, alice.authority.getLockStatus(mine));
+			assertTrue(LOCKS.isLockedByOthers(theirs));
+			assertEquals(LockStatus.LOCKED_BY_OTHER, bob.authority.getLockStatus(theirs));
+			assertFalse(bob.authority.canEditInstance(theirs));
+			assertTrue(bob.locked.contains(theirs));
+
+			RollbackException refused = assertThrows(RollbackException.class, () -> ((TransactionalCommandStack) bob.domain.getCommandStack())
+					.execute(new RecordingCommand(bob.domain) {
+						protected void doExecute() { theirs.setName("ByBob"); }
+					}, null));
+			assertEquals(IStatus.CANCEL, refused.getStatus().getSeverity());
+			assertEquals(ChangedObjectLocker.REMOTE_ELEMENT_MODIFICATION_LOCK_ERROR_STATUS, refused.getStatus().getMessage());
+			assertEquals("Explicit", theirs.getName());
+			assertFalse(bob.transaction.isDirty());
+
+			LOCKS.releaseExplicitLocks(cdo(mine), false);
+			awaitLockNotifications();
+			assertTrue(bob.released.contains(theirs));
+			assertEquals(LockStatus.NOT_LOCKED, bob.authority.getLockStatus(theirs));
+			assertTrue(bob.authority.canEditInstance(theirs));
+			bob.edit(() -> theirs.setName("ByBob"));
+			assertEquals("ByBob", theirs.getName());
+			assertTrue(LOCKS.isLockedByOthers(mine));
+		} finally {
+			alice.close();
+			bob.close();
+		}
+	}
+
+	@Test
+	public void editsLockImplicitlyAndCommitReleases() throws Exception {
+		// bob only watches: without an editing domain, alice's commit reaches his objects outside an EMF transaction
+		User alice = new User("alice", null), bob = new User("bob", null, false);
+		try {
+			ChangeFilter.getChangeFilterFromTransaction(alice.transaction).registerContainmentReference(EcorePackage.Literals.EPACKAGE__ECLASSIFIERS);
+			EClass edited = alice.type("Edited"), removed = alice.type("Removed");
+			EPackage model = edited.getEPackage();
+			alice.edit(() -> edited.setName("EditedByAlice"));
+			alice.edit(() -> {
+				model.getEClassifiers().add(EcoreFactory.eINSTANCE.createEClass());
+				EcoreUtil.remove(removed);
+			});
+			EClass theirs = bob.type("Edited"), theirsRemoved = bob.type("Removed");
+			assertTrue(LOCKS.isLockedByOthers(theirs));
+			// the relaxed strategy leaves the container of additions and removals unlocked; the removed subtree is locked
+			assertFalse(LOCKS.isLockedByOthers(theirs.getEPackage()));
+			assertTrue(LOCKS.isLockedByOthers(theirsRemoved) && LOCKS.isLockedByOthers(theirsRemoved.getEStructuralFeatures().get(0)));
+
+			alice.save();
+			assertFalse(LOCKS.isLockedByOthers(theirs));
+			assertEquals("EditedByAlice", theirs.getName());
+			assertEquals(4, theirs.getEPackage().getEClassifiers().size());
+			assertTrue(theirsRemoved.eContainer() == null && theirs.getEPackage().getEClassifier("Removed") == null);
+		} finally {
+			alice.close();
+			bob.close();
+		}
+	}
+
+	@Test
+	public void durableLocksOutliveTheTransactionAndAreFoundAgainWithItsId() throws Exception {
+		CDOSiriusActivator activator = CDOSiriusActivator.getDefault();
+		activator.putBooleanCollabPreference(CDOSiriusPreferenceKeys.PREF_ENABLE_DURABLE_LOCKING, true);
+		User alice = new User("alice", null), bob = null, aliceAgain = null;
+		try {
+			String durableLockingID = alice.transaction.getDurableLockingID();
+			assertNotNull(durableLockingID);
+			LOCKS.acquireLock(cdo(alice.type("Durable")), true, false);
+			alice.close();
+
+			bob = new User("bob", null);
+			EClass theirs = bob.type("Durable");
+			assertEquals(LockStatus.LOCKED_BY_OTHER, bob.authority.getLockStatus(theirs));
+
+			aliceAgain = new User("alice", durableLockingID);
+			EClass mine = aliceAgain.type("Durable");
+			assertEquals(durableLockingID, aliceAgain.transaction.getDurableLockingID());
+			assertEquals(LockStatus.LOCKED_BY_ME, aliceAgain.authority.getLockStatus(mine));
+			LOCKS.releaseExplicitLocks(cdo(mine), false);
+			awaitLockNotifications();
+			assertFalse(LOCKS.isLockedByOthers(theirs));
+			assertTrue(bob.released.contains(theirs));
+		} finally {
+			activator.putBooleanCollabPreference(CDOSiriusPreferenceKeys.PREF_ENABLE_DURABLE_LOCKING,
+					Boolean.parseBoolean(CDOSiriusPreferenceKeys.PREF_ENABLE_DURABLE_LOCKING.getInitializationDefaultValue()));
+			for (User user : new User[] { bob, aliceAgain }) if (user != null) user.close();
+		}
+	}
+
+	@Test
+	public void frozenNotificationJobFreezesAndUnfreezesARepresentation() throws Exception {
+		User alice = new User("alice", null);
+		try {
+			DSemanticDiagram diagram = (DSemanticDiagram) EcoreUtil.create(DiagramPackage.eINSTANCE.getDSemanticDiagram());
+			DRepresentationDescriptor descriptor = ViewpointFactory.eINSTANCE.createDRepresentationDescriptor();
+			alice.edit(() -> {
+				alice.analysis.eResource().getContents().add(diagram);
+				DView view = ViewpointFactory.eINSTANCE.createDView();
+				alice.analysis.getOwnedViews().add(view);
+				view.getOwnedRepresentationDescriptors().add(descriptor);
+				descriptor.setRepresentation(diagram);
+			});
+			new FrozenNotificationJob(diagram, true).schedule();
+			Job.getJobManager().join(FrozenNotificationJob.FAMILY, null);
+			assertTrue(alice.authority.isFrozen(diagram));
+			assertFalse(alice.authority.canEditInstance(diagram));
+			assertEquals(LockStatus.LOCKED_BY_OTHER, alice.authority.getLockStatus(diagram));
+
+			new FrozenNotificationJob(diagram, false).schedule();
+			Job.getJobManager().join(FrozenNotificationJob.FAMILY, null);
+			assertFalse(alice.authority.isFrozen(diagram));
+			assertTrue(alice.authority.canEditInstance(diagram));
+			assertTrue(alice.released.containsAll(List.of(diagram, descriptor)));
+		} finally {
+			alice.close();
+		}
+	}
+}

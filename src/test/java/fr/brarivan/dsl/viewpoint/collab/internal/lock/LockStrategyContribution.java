@@ -1,0 +1,73 @@
+package fr.brarivan.dsl.viewpoint.collab.internal.lock;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.cdo.CDOObject;
+import org.eclipse.emf.cdo.util.CDOUtil;
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.ecore.EObject;
+import org.osgi.framework.FrameworkUtil;
+
+import fr.brarivan.dsl.viewpoint.collab.api.lock.SiriusCDOLockStrategy;
+import fr.brarivan.dsl.viewpoint.collab.api.util.CDOSiriusUtil;
+import fr.brarivan.dsl.viewpoint.collab.internal.lock.extension.LockStrategyRegistryListener;
+
+/** Adds and removes `lockstrategy` contributions at run time, as a plug-in would contribute them. */
+public final class LockStrategyContribution {
+
+	/** Locks the committed object a notification is about (the tree has no strategy that locks edited objects). */
+	public static class LockEditedObject implements SiriusCDOLockStrategy {
+		@Override
+		public boolean isRelevantNotification(Notification notification) {
+			return CDOSiriusUtil.isRemoteAndCommittedObject(notification.getNotifier());
+		}
+
+		@Override
+		public Collection<? extends CDOObject> getElementsToLock(Notification notification) {
+			return isRelevantNotification(notification) ? List.of(CDOUtil.getCDOObject((EObject) notification.getNotifier())) : List.of();
+		}
+	}
+
+	private final String id;
+
+	/** Contributes the given lockStrategy elements and waits until the plug-in's registry has them. */
+	public LockStrategyContribution(String id, String lockStrategyElements, BooleanSupplier registered) throws Exception {
+		this.id = id;
+		String xml = "<?xml version=\"1.0\"?><plugin><extension id=\"" + id + "\" point=\""
+				+ LockStrategyRegistryListener.LOCK_STRATEGY_EXTENSION_POINT + "\">" + lockStrategyElements + "</extension></plugin>";
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		if (!registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
+				ContributorFactoryOSGi.createContributor(FrameworkUtil.getBundle(getClass())), false, id, null, token())) {
+			throw new IllegalStateException("Contribution refused: " + xml);
+		}
+		await(registered);
+	}
+
+	public void remove(BooleanSupplier removed) throws Exception {
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		registry.removeExtension(registry.getExtension(FrameworkUtil.getBundle(getClass()).getSymbolicName() + "." + id), token());
+		await(removed);
+	}
+
+	private static Object token() throws Exception {
+		IExtensionRegistry registry = Platform.getExtensionRegistry();
+		return registry.getClass().getMethod("getTemporaryUserToken").invoke(registry);
+	}
+
+	/** Registry listeners are told on a job thread. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("Condition not reached in 5 s");
+		}
+	}
+}
