@@ -155,6 +155,7 @@ public class CDOLockManagerIT {
 	static void removeStrategy() throws Exception {
 		strategy.remove(() -> !hasStrategy("test.lockEditedObject"));
 		StandInRepository.remove(REPO);
+		for (String user : List.of("alice", "bob")) CDOAuthenticationManagerRegistry.registerAuthenticationManager(user + ":2036", null);
 	}
 
 	private static boolean hasStrategy(String id) {
