@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
@@ -20,6 +22,7 @@ import org.eclipse.emf.cdo.util.CDOUtil;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
@@ -35,21 +38,21 @@ import org.eclipse.emf.transaction.TransactionalCommandStack;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.net4j.util.security.IPasswordCredentials;
 import org.eclipse.net4j.util.security.PasswordCredentials;
-import org.eclipse.sirius.diagram.DSemanticDiagram;
-import org.eclipse.sirius.diagram.DiagramPackage;
 import org.eclipse.sirius.ecore.extender.business.api.permission.IAuthorityListener;
 import org.eclipse.sirius.ecore.extender.business.api.permission.IPermissionAuthority;
 import org.eclipse.sirius.ecore.extender.business.api.permission.LockStatus;
 import org.eclipse.sirius.ecore.extender.business.api.permission.PermissionAuthorityRegistry;
 import org.eclipse.sirius.viewpoint.DAnalysis;
+import org.eclipse.sirius.viewpoint.DRepresentation;
 import org.eclipse.sirius.viewpoint.DRepresentationDescriptor;
-import org.eclipse.sirius.viewpoint.DView;
 import org.eclipse.sirius.viewpoint.ViewpointFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
+import fr.brarivan.dsl.viewpoint.collab.SharedProjectFixture;
+import fr.brarivan.dsl.viewpoint.collab.api.CDOImporter;
 import fr.brarivan.dsl.viewpoint.collab.api.CDOAuthenticationManager;
 import fr.brarivan.dsl.viewpoint.collab.api.CDOAuthenticationManagerRegistry;
 import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
@@ -63,11 +66,11 @@ import fr.brarivan.dsl.viewpoint.collab.internal.lock.extension.LockStrategyExte
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
 
-/** J06, J09: two users of one repository lock shared elements, explicitly and as they edit, and see each other's locks. */
+/** J06, J09: two users of a project shared by CDOImporter lock its elements, explicitly and as they edit, and see each other's locks. */
 public class CDOLockManagerIT {
 
-	private static final String REPO = "lockManagerIT";
-	private static final String MODEL = "/project/model.ecore";
+	private static final String REPO = "CDOLockManagerIT";
+	private static final String MODEL = "/" + REPO + "/model.ecore", AIRD = "/" + REPO + "/representations.aird";
 	private static final CDOLockManager LOCKS = CDOLockManager.INSTANCE;
 	private static LockStrategyContribution strategy;
 
@@ -122,8 +125,23 @@ public class CDOLockManagerIT {
 	}
 
 	@BeforeAll
-	static void shareModelAndContributeStrategy() throws Exception {
-		StandInRepository.create(REPO).addUser("alice", "a").addUser("bob", "b");
+	static void shareProjectAndContributeStrategy() throws Exception {
+		SharedProjectFixture fixture = new SharedProjectFixture(REPO);
+		fixture.share(new CDOImporter(), "Share the project");
+		CDORepositoryManager manager = fixture.manager();
+		CDOTransaction transaction = manager.getOrCreateTransaction(new ResourceSetImpl());
+		EPackage model = (EPackage) transaction.getResource(MODEL).getContents().get(0);
+		for (String name : List.of("Durable", "Edited", "Removed")) {
+			EClass type = EcoreFactory.eINSTANCE.createEClass();
+			type.setName(name);
+			model.getEClassifiers().add(type);
+		}
+		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
+		attribute.setName("attribute");
+		((EClass) model.getEClassifier("Removed")).getEStructuralFeatures().add(attribute);
+		transaction.commit();
+		manager.closeTransaction(transaction);
+		fixture.repository.addUser("alice", "a").addUser("bob", "b");
 		for (String user : List.of("alice", "bob")) {
 			CDOAuthenticationManagerRegistry.registerAuthenticationManager(user + ":2036", new CDOAuthenticationManager() {
 				public boolean isInteractive() { return false; }
@@ -132,21 +150,6 @@ public class CDOLockManagerIT {
 				public boolean notifyAuthenticationFailed(String message) { return false; }
 			});
 		}
-		EPackage model = EcoreFactory.eINSTANCE.createEPackage();
-		model.setName("model");
-		for (String name : List.of("Explicit", "Durable", "Edited", "Removed")) {
-			EClass type = EcoreFactory.eINSTANCE.createEClass();
-			type.setName(name);
-			model.getEClassifiers().add(type);
-		}
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName("attribute");
-		((EClass) model.getEClassifier("Removed")).getEStructuralFeatures().add(attribute);
-		CDORepositoryManager manager = CDORepositoryManagerRegistry.getRepositoryManager("alice", "2036", REPO, ConnectionType.TCP);
-		CDOTransaction transaction = manager.getOrCreateTransaction(new ResourceSetImpl());
-		transaction.getOrCreateResource(MODEL).getContents().add(model);
-		transaction.commit();
-		manager.closeTransaction(transaction);
 		strategy = new LockStrategyContribution("lockEditedObject", "<lockStrategy strategy=\"" + LockStrategyContribution.LockEditedObject.class.getName()
 				+ "\" strategyID=\"test.lockEditedObject\" overrideDefaultStrategy=\"NEVER\"/>", () -> hasStrategy("test.lockEditedObject"));
 	}
@@ -176,7 +179,7 @@ public class CDOLockManagerIT {
 	public void explicitLockIsSeenByTheOtherUserWhoseEditIsRefusedUntilReleased() throws Exception {
 		User alice = new User("alice", null), bob = new User("bob", null);
 		try {
-			EClass mine = alice.type("Explicit"), theirs = bob.type("Explicit");
+			EClass mine = alice.type("Thing"), theirs = bob.type("Thing");
 			assertEquals(LockStatus.NOT_LOCKED, bob.authority.getLockStatus(theirs));
 
 			LOCKS.acquireLock(cdo(mine), true, false);
@@ -194,7 +197,7 @@ public class CDOLockManagerIT {
 					}, null));
 			assertEquals(IStatus.CANCEL, refused.getStatus().getSeverity());
 			assertEquals(ChangedObjectLocker.REMOTE_ELEMENT_MODIFICATION_LOCK_ERROR_STATUS, refused.getStatus().getMessage());
-			assertEquals("Explicit", theirs.getName());
+			assertEquals("Thing", theirs.getName());
 			assertFalse(bob.transaction.isDirty());
 
 			LOCKS.releaseExplicitLocks(cdo(mine), false);
@@ -233,7 +236,7 @@ public class CDOLockManagerIT {
 			alice.save();
 			assertFalse(LOCKS.isLockedByOthers(theirs));
 			assertEquals("EditedByAlice", theirs.getName());
-			assertEquals(4, theirs.getEPackage().getEClassifiers().size());
+			assertEquals(Arrays.asList("Thing", "Durable", "EditedByAlice", null), theirs.getEPackage().getEClassifiers().stream().map(EClassifier::getName).collect(Collectors.toList()));
 			assertTrue(theirsRemoved.eContainer() == null && theirs.getEPackage().getEClassifier("Removed") == null);
 		} finally {
 			alice.close();
@@ -275,15 +278,9 @@ public class CDOLockManagerIT {
 	public void frozenNotificationJobFreezesAndUnfreezesARepresentation() throws Exception {
 		User alice = new User("alice", null);
 		try {
-			DSemanticDiagram diagram = (DSemanticDiagram) EcoreUtil.create(DiagramPackage.eINSTANCE.getDSemanticDiagram());
-			DRepresentationDescriptor descriptor = ViewpointFactory.eINSTANCE.createDRepresentationDescriptor();
-			alice.edit(() -> {
-				alice.analysis.eResource().getContents().add(diagram);
-				DView view = ViewpointFactory.eINSTANCE.createDView();
-				alice.analysis.getOwnedViews().add(view);
-				view.getOwnedRepresentationDescriptors().add(descriptor);
-				descriptor.setRepresentation(diagram);
-			});
+			DAnalysis shared = (DAnalysis) alice.transaction.getResource(AIRD).getContents().get(0);
+			DRepresentationDescriptor descriptor = shared.getOwnedViews().get(0).getOwnedRepresentationDescriptors().get(0);
+			DRepresentation diagram = descriptor.getRepresentation();
 			new FrozenNotificationJob(diagram, true).schedule();
 			Job.getJobManager().join(FrozenNotificationJob.FAMILY, null);
 			assertTrue(alice.authority.isFrozen(diagram));
