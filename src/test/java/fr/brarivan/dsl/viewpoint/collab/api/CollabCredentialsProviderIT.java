@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.cdo.internal.net4j.CDONet4jSessionImpl;
 import org.eclipse.emf.cdo.server.StandInRepository;
 import org.eclipse.emf.cdo.session.CDOSession;
@@ -22,9 +23,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import fr.brarivan.dsl.viewpoint.collab.api.protocol.CollabClientProtocol;
-import fr.brarivan.dsl.viewpoint.collab.api.user.signal.IsPasswordToStoreRequest;
+import fr.brarivan.dsl.viewpoint.collab.SharedProjectFixture;
+import fr.brarivan.dsl.viewpoint.collab.api.remotesession.CollaborativeSessionQuery;
 import fr.brarivan.dsl.viewpoint.collab.common.user.protocol.OpenIDAuthenticationInfo;
+import fr.brarivan.dsl.viewpoint.collab.internal.remotesession.CollaborativeDAnalysisSessionImpl;
 import fr.brarivan.dsl.viewpoint.collab.internal.session.OpenIDConnectAuthenticationManagerProvider;
 import fr.brarivan.dsl.viewpoint.collab.internal.signal.OpenIDConnectProtocolHelper;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
@@ -153,15 +155,21 @@ public class CollabCredentialsProviderIT {
 			assertEquals(30000, flow.getLoginTimeoutMS());
 			assertEquals("127.0.0.1", flow.getLoopbackServerName());
 			assertEquals(8765, flow.getLoopbackServerPort());
-
-			repository.setPasswordToStore(false);
-			CollabClientProtocol protocol = new CollabClientProtocol(((CDONet4jSessionImpl) session).getConnector());
-			assertFalse(new IsPasswordToStoreRequest(protocol, REPO).send());
 			session.close();
 		} finally {
-			repository.setPasswordToStore(true);
 			StandInRepository.setSignalHandler("COLLAB", (short) 202, null);
 			OpenIDConnectAuthenticationManagerProvider.setAuthenticationManager(null);
 		}
+	}
+
+	@Test
+	public void serverTellsWhetherThePasswordIsToStore() throws Exception {
+		SharedProjectFixture fixture = new SharedProjectFixture("j03shared");
+		fixture.share(new CDOImporter(), "share");
+		CollaborativeDAnalysisSessionImpl session = fixture.openSharedSession("j03local");
+		assertTrue(new CollaborativeSessionQuery(session).isPasswordToStore());
+		fixture.repository.setPasswordToStore(false);
+		assertFalse(new CollaborativeSessionQuery(session).isPasswordToStore());
+		session.close(new NullProgressMonitor());
 	}
 }
