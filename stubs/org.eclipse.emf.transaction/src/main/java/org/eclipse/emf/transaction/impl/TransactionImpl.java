@@ -13,6 +13,7 @@ import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.command.CompoundCommand;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.ecore.change.ChangeDescription;
+import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.ResourceSetChangeEvent;
 import org.eclipse.emf.transaction.ResourceSetListener;
 import org.eclipse.emf.transaction.RollbackException;
@@ -155,6 +156,13 @@ public class TransactionImpl implements InternalTransaction {
         triggers.append(command);
     }
 
+    /** A trigger that records nothing itself is undone and redone in turn with the recorded changes. */
+    private void addCommandChange(Command command) {
+        endSegment();
+        changes.add(new CommandChangeDescription(command));
+        domain.getChangeRecorder().beginSegment();
+    }
+
     private void runTriggers() throws RollbackException {
         List<Notification> batch = new ArrayList<>(notifications);
         while (!batch.isEmpty()) {
@@ -186,6 +194,9 @@ public class TransactionImpl implements InternalTransaction {
                     if (command.canExecute()) {
                         command.execute();
                         addTrigger(command);
+                        if (!(command instanceof RecordingCommand)) {
+                            child.addCommandChange(command);
+                        }
                     }
                 }
                 child.commit();

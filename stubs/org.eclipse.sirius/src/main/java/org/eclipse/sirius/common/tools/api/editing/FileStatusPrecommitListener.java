@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.emf.common.command.AbstractCommand;
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.ecore.EObject;
@@ -34,6 +35,9 @@ public class FileStatusPrecommitListener extends ResourceSetListenerImpl {
 
 	@Override
 	public Command transactionAboutToCommit(ResourceSetChangeEvent event) throws RollbackException {
+		if (event.getTransaction() != null && event.getTransaction().getOptions().get("executing_command") instanceof AbstractCommand.NonDirtying) {
+			return null; // a non-dirtying command changes no file status
+		}
 		Set<Resource> changed = new LinkedHashSet<>();
 		for (Notification n : event.getNotifications()) {
 			if (n.isTouch()) {
