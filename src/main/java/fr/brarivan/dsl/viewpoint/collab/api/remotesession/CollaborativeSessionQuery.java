@@ -166,9 +166,9 @@ public class CollaborativeSessionQuery {
 					}).flatMap(deps -> {
 						return deps.getGeneralProjectDirectDependencies().stream();
 					}).collect(Collectors.toSet());
-					// These projects are added before the recursive call, which marks them as
+					// The analysed project is added before the recursive call, which marks it as
 					// already seen.
-					allGeneralProjectDependencies.addAll(projectDeps);
+					allGeneralProjectDependencies.add(projectName);
 					addAllGeneralDependencies(cdoView, projectDeps, allGeneralProjectDependencies,
 							notAnalysedProjectDependencies);
 
