@@ -423,31 +423,31 @@ public class CollabSavingPolicyOperations {
 				if (classInfo != null) {
 					for (EStructuralFeature attribute : classInfo.getAllPersistentFeatures()) {
 						Object value = internalCDORevision.getValue(attribute);
-						checkForbiddentCharacter(attribute, value);
+						checkForbiddentCharacter(internalCDORevision.getID(), attribute, value);
 					}
 				}
 			}
 		}
 	}
 
-	private void checkForbiddentCharacter(EStructuralFeature feature, Object value) {
+	private void checkForbiddentCharacter(CDOID objectID, EStructuralFeature feature, Object value) {
 		if (value instanceof String) {
 			char c = containsForbiddenCharacter((String) value);
 			// 0 is the "nothing found" result of containsForbiddenCharacter, not a character that
 			// was found.
 			if (c != 0) {
-				throw new ForbiddenCharacterException(value, feature, c);
+				throw new ForbiddenCharacterException(objectID, feature, c);
 			}
 		}
 	}
 
 	private void checkForbiddenCharactersOnChangedObjects(List<CDORevisionKey> changedObjects) {
-		final CDOFeatureDeltaVisitor deltaVisitor = new ForbiddenCharacterFeatureDeltaVisitor();
 		for (CDORevisionKey revisionKey : changedObjects) {
 			// Only revision deltas carry feature deltas. Through the visitor, only set deltas are
 			// checked, so values reached through other delta kinds are not inspected here.
 			if (revisionKey instanceof CDORevisionDelta) {
 				CDORevisionDelta revisionDelta = (CDORevisionDelta) revisionKey;
+				final CDOFeatureDeltaVisitor deltaVisitor = new ForbiddenCharacterFeatureDeltaVisitor(revisionDelta.getID());
 				for (CDOFeatureDelta cdoFeatureDelta : revisionDelta.getFeatureDeltas()) {
 					cdoFeatureDelta.accept(deltaVisitor);
 				}
@@ -840,11 +840,17 @@ public class CollabSavingPolicyOperations {
 	 * 
 	 */
 	private final class ForbiddenCharacterFeatureDeltaVisitor extends CDOFeatureDeltaVisitorImpl {
+		private final CDOID objectID;
+
+		ForbiddenCharacterFeatureDeltaVisitor(CDOID objectID) {
+			this.objectID = objectID;
+		}
+
 		@Override
 		public void visit(CDOSetFeatureDelta delta) {
 			Object value = delta.getValue();
 			EStructuralFeature feature = delta.getFeature();
-			checkForbiddentCharacter(feature, value);
+			checkForbiddentCharacter(objectID, feature, value);
 			// The visitor runs after the check, so a forbidden value throws before the delta is
 			// visited any further.
 			super.visit(delta);

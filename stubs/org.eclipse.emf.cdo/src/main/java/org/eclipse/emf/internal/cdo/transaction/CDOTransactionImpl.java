@@ -248,6 +248,25 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
 
   public void rollback() {
     synchronized (this) {
+      List<EObject> muted = mute();
+      try { rollbackValues(); } finally { for (EObject o : muted) o.eSetDeliver(true); }
+      for (InternalCDOObject cdo : objects.values()) if (!cdo.cdoInternalInstance().eAdapters().contains(tracker)) cdo.cdoInternalInstance().eAdapters().add(tracker);
+    }
+  }
+
+  /** CDO rolls back by restoring the clean revisions, which notifies no adapter of the objects: delivery is off meanwhile. */
+  private List<EObject> mute() {
+    Set<Object> all = new LinkedHashSet<>();
+    for (Notification n : log) { all.add(n.getNotifier()); all.addAll(values(n.getOldValue())); all.addAll(values(n.getNewValue())); }
+    for (Collection<? extends CDOObject> c : Arrays.asList(objects.values(), newObjects.values(), dirtyObjects.values(), detachedObjects.values(), conflicts)) {
+      for (CDOObject o : c) all.add(((InternalCDOObject) o).cdoInternalInstance());
+    }
+    List<EObject> muted = new ArrayList<>();
+    for (Object o : all) if (o instanceof EObject && ((EObject) o).eDeliver()) { ((EObject) o).eSetDeliver(false); muted.add((EObject) o); }
+    return muted;
+  }
+
+  private void rollbackValues() {
       revertTo(0);
       for (CDOObject o : new ArrayList<>(newObjects.values())) {
         InternalCDOObject cdo = (InternalCDOObject) o;
@@ -276,7 +295,6 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
       conflicts.clear();
       remoteRevisions.clear();
       resetLog();
-    }
   }
 
   private void revertTo(int index) {
