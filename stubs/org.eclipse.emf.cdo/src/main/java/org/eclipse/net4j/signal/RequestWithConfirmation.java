@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 
 import org.eclipse.emf.cdo.server.StandInRepository;
 import org.eclipse.net4j.channel.ChannelException;
+import org.eclipse.net4j.internal.connector.InJVMConnector;
+import org.eclipse.net4j.util.io.IStreamWrapper;
 import org.eclipse.net4j.util.io.ExtendedDataInputStream;
 import org.eclipse.net4j.util.io.ExtendedDataOutputStream;
 
@@ -26,9 +28,11 @@ public abstract class RequestWithConfirmation<RESULT> {
 
   public RESULT send() throws Exception {
     if (protocol.getConnector() == null || protocol.getConnector().isClosed()) throw new ChannelException("Protocol " + protocol.getType() + " is not open");
+    IStreamWrapper w = protocol.getConnector() instanceof InJVMConnector ? ((InJVMConnector) protocol.getConnector()).getStreamWrapper() : null;
     ByteArrayOutputStream request = new ByteArrayOutputStream();
-    try (ExtendedDataOutputStream out = new ExtendedDataOutputStream(request)) { requesting(out); }
-    byte[] answer = StandInRepository.indicate(protocol.getType(), signalID, request.toByteArray());
-    try (ExtendedDataInputStream in = new ExtendedDataInputStream(new ByteArrayInputStream(answer))) { return confirming(in); }
+    try (ExtendedDataOutputStream out = new ExtendedDataOutputStream(w == null ? request : w.wrapOutputStream(request))) { requesting(out); }
+    byte[] answer = StandInRepository.indicate(protocol.getType(), signalID, request.toByteArray(), w);
+    ByteArrayInputStream wire = new ByteArrayInputStream(answer);
+    try (ExtendedDataInputStream in = new ExtendedDataInputStream(w == null ? wire : w.wrapInputStream(wire))) { return confirming(in); }
   }
 }

@@ -3,6 +3,7 @@ package org.eclipse.emf.cdo.server;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +31,7 @@ import org.eclipse.net4j.signal.RemoteException;
 import org.eclipse.net4j.util.concurrent.IRWLockManager.LockType;
 import org.eclipse.net4j.util.io.ExtendedDataInputStream;
 import org.eclipse.net4j.util.io.ExtendedDataOutputStream;
+import org.eclipse.net4j.util.io.IStreamWrapper;
 import org.eclipse.net4j.util.security.IPasswordCredentials;
 import org.eclipse.net4j.util.security.IPasswordCredentialsProvider;
 import org.eclipse.net4j.util.security.NotAuthenticatedException;
@@ -154,11 +156,16 @@ public final class StandInRepository {
     else HANDLERS.put(protocol + "/" + signalID, handler);
   }
 
-  public static byte[] indicate(String protocol, short signalID, byte[] request) throws Exception {
+  public static byte[] indicate(String protocol, short signalID, byte[] request) throws Exception { return indicate(protocol, signalID, request, null); }
+
+  /** The server side of a signal on a connection whose bytes go through the stream wrapper (null: plain bytes). */
+  public static byte[] indicate(String protocol, short signalID, byte[] request, IStreamWrapper wrapper) throws Exception {
     SignalHandler h = HANDLERS.getOrDefault(protocol + "/" + signalID, HANDLERS.get(ANY_PROTOCOL + "/" + signalID));
     if (h == null) throw new ChannelException("No server side for signal " + signalID + " of protocol " + protocol);
     ByteArrayOutputStream answer = new ByteArrayOutputStream();
-    try (ExtendedDataInputStream in = new ExtendedDataInputStream(new ByteArrayInputStream(request)); ExtendedDataOutputStream out = new ExtendedDataOutputStream(answer)) {
+    InputStream wire = new ByteArrayInputStream(request);
+    try (ExtendedDataInputStream in = new ExtendedDataInputStream(wrapper == null ? wire : wrapper.wrapInputStream(wire));
+        ExtendedDataOutputStream out = new ExtendedDataOutputStream(wrapper == null ? answer : wrapper.wrapOutputStream(answer))) {
       h.indicate(in, out);
     } catch (Exception e) {
       throw new RemoteException(e.getClass().getName() + ": " + e.getMessage(), e);

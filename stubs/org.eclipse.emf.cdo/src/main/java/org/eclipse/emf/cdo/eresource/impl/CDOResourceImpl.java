@@ -78,7 +78,10 @@ public class CDOResourceImpl extends CDOResourceNodeImpl implements CDOResource,
     return contents;
   }
 
-  @Override public EList<EObject> eContents() { return getContents(); }
+  @Override public EList<EObject> eContents() {
+    if (getResourceSet() == null && cdoView() instanceof CDOViewImpl) ((CDOViewImpl) cdoView()).contentsRead(this);
+    return getContents();
+  }
   @Override public Resource eResource() { return this; }
 
   public String getExtension() {

@@ -32,6 +32,7 @@ import org.eclipse.emf.spi.cdo.CDOSessionProtocol;
 import org.eclipse.emf.spi.cdo.InternalCDOSession;
 import org.eclipse.net4j.channel.ChannelException;
 import org.eclipse.net4j.connector.IConnector;
+import org.eclipse.net4j.internal.connector.InJVMConnector;
 import org.eclipse.net4j.signal.ISignalProtocol;
 import org.eclipse.net4j.signal.RemoteException;
 import org.eclipse.net4j.signal.SignalProtocol;
@@ -84,6 +85,7 @@ public class CDONet4jSessionImpl extends Lifecycle implements CDONet4jSession, I
     userID = (String) ids[1];
     String name = repositoryName;
     protocol = new DelegatingSessionProtocol(() -> name, exceptionHandler);
+    if (streamWrapper != null && connector instanceof InJVMConnector) ((InJVMConnector) connector).setStreamWrapper(streamWrapper);
   }
 
   @Override protected void doDeactivate() throws Exception {

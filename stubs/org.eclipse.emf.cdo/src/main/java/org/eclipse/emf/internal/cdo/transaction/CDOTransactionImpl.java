@@ -66,6 +66,10 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
   private final class Tracker extends EContentAdapter {
     @Override protected boolean resolve() { return false; }
 
+    @Override protected void setTarget(EObject target) { // walking in to track is no reading of the resources
+      synchronized (CDOTransactionImpl.this) { loading++; try { super.setTarget(target); } finally { loading--; } }
+    }
+
     @Override public void notifyChanged(Notification n) {
       super.notifyChanged(n);
       if (applying || n.isTouch() || n.getEventType() == Notification.REMOVING_ADAPTER || n.getEventType() == Notification.RESOLVE) return;

@@ -145,7 +145,8 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
     cdo.cdoInternalSetState(CDOState.CLEAN);
     objects.put(id, cdo);
     if (e instanceof CDOResourceImpl && id.equals(repository().getRootResourceID())) ((CDOResourceImpl) e).setRoot(true);
-    fill(cdo, rev);
+    loading++;
+    try { fill(cdo, rev); } finally { loading--; }
     return cdo;
   }
 
@@ -374,6 +375,13 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
     return (CDOResourceFolder) node;
   }
 
+  protected int loading;
+
+  /** A resource of this view walked into as an object (eContents, e.g. from the root resource) is in the view's resource set. */
+  public synchronized void contentsRead(CDOResourceImpl resource) {
+    if (loading == 0 && !resource.isRoot() && resource.getResourceSet() == null) { loading++; try { registerInResourceSet(resource); } finally { loading--; } }
+  }
+
   protected void registerInResourceSet(CDOResource resource) {
     if (resource.getResourceSet() == null && !((CDOResourceImpl) resource).isRoot()) resourceSet.getResources().add(resource);
   }
@@ -459,7 +467,8 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
 
   protected Set<CDOID> ids(Collection<? extends CDOObject> objects, boolean recursive) {
     Set<CDOID> ids = new LinkedHashSet<>();
-    for (CDOObject o : objects) {
+    for (Object element : objects) { // raw collections of view objects too (native in the product, adapted here)
+      CDOObject o = CDOUtil.getCDOObject((EObject) element);
       addID(ids, o);
       if (recursive) for (Iterator<EObject> it = CDOUtil.getEObject(o).eAllContents(); it.hasNext();) addID(ids, CDOUtil.getCDOObjectIfExists(it.next()));
     }
@@ -529,6 +538,13 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
       resourceSet.getResourceFactoryRegistry().getProtocolToFactoryMap().put(CDOURIUtil.PROTOCOL_NAME, (Resource.Factory) uri -> {
         CDOViewImpl view = (CDOViewImpl) set.resolveView(uri.authority());
         return view == null ? new CDOResourceImpl(uri) : view.createResourceForURI(uri);
+      });
+      resourceSet.getURIConverter().getURIHandlers().add(0, new org.eclipse.emf.ecore.resource.impl.URIHandlerImpl() { // exists() of cdo URIs
+        @Override public boolean canHandle(URI uri) { return CDOURIUtil.PROTOCOL_NAME.equals(uri.scheme()); }
+        @Override public boolean exists(URI uri, Map<?, ?> options) {
+          CDOView view = set.resolveView(uri.authority());
+          return view != null && view.hasResource(CDOURIUtil.extractResourcePath(uri));
+        }
       });
       return set;
     }
