@@ -2,6 +2,8 @@ package fr.brarivan.dsl.viewpoint.collab.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,92 +11,173 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.emf.cdo.server.StandInRepository;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.emf.cdo.CDOObject;
+import org.eclipse.emf.cdo.CDOState;
+import org.eclipse.emf.cdo.session.CDOSession;
+import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.util.CDOUtil;
-import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.ecore.EAnnotation;
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.transaction.RecordingCommand;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.net4j.util.concurrent.IRWLockManager.LockType;
+import org.eclipse.sirius.business.api.session.SessionStatus;
+import org.eclipse.sirius.diagram.DDiagram;
+import org.eclipse.sirius.diagram.DNode;
+import org.eclipse.sirius.viewpoint.DAnalysis;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import fr.brarivan.dsl.viewpoint.collab.api.RepositoryUser;
-import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
+import fr.brarivan.dsl.viewpoint.collab.SharedProjectFixture;
+import fr.brarivan.dsl.viewpoint.collab.api.CDOImporter;
+import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManagerRegistry;
+import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockListenerJob;
+import fr.brarivan.dsl.viewpoint.collab.internal.remotesession.CollaborativeDAnalysisSessionImpl;
 
-/** J05: user B deletes an element that user A's model references. */
+/** J05: user B deletes model elements that user A's shared session references: its diagram's node, an annotation of another class. */
 public class CDOSiriusStaleReferencePolicyIT {
-	private static final String REPOSITORY = "CDOSiriusStaleReferencePolicyIT";
-	private static RepositoryConfig config;
+	private static final String NAME = "CDOSiriusStaleReferencePolicyIT", MODEL = "/" + NAME + "/model.ecore";
+	private static SharedProjectFixture fixture;
 	private final List<IStatus> warnings = new CopyOnWriteArrayList<>();
 	private final ILogListener logListener = (status, plugin) -> {
-		if (status.getSeverity() == IStatus.WARNING) {
-			warnings.add(status);
-		}
+		if (status.getSeverity() == IStatus.WARNING) warnings.add(status);
 	};
-	private RepositoryUser a, b;
-	private EAnnotation holder;
+	private CDOSession b;
+	private CDOTransaction bTx;
 
+	/** The shared model gets Other and Held, each with an annotation referencing a class: Thing and Gone. */
 	@BeforeAll
-	static void createRepository() {
-		StandInRepository.create(REPOSITORY);
-		config = RepositoryUser.config(REPOSITORY);
+	static void share() throws Exception {
+		fixture = new SharedProjectFixture(NAME);
+		fixture.share(new CDOImporter(), "share");
+		CDOSession session = fixture.openSession();
+		CDOTransaction tx = session.openTransaction();
+		EPackage model = (EPackage) tx.getResource(MODEL).getContents().get(0);
+		type(model, "Other", (EClass) model.getEClassifier("Thing"));
+		type(model, "Held", type(model, "Gone", null));
+		tx.commit();
+		session.close();
 	}
 
-	/** A shares an element and a holder referencing it; B reads both. */
+	private static EClass type(EPackage model, String name, EClass used) {
+		EClass type = EcoreFactory.eINSTANCE.createEClass();
+		type.setName(name);
+		model.getEClassifiers().add(type);
+		if (used != null) {
+			EAnnotation uses = EcoreFactory.eINSTANCE.createEAnnotation();
+			uses.setSource("uses");
+			uses.getReferences().add(used);
+			type.getEAnnotations().add(uses);
+		}
+		return type;
+	}
+
+	private static EAnnotation uses(EClass type) {
+		return type.getEAnnotation("uses");
+	}
+
 	@BeforeEach
-	void share(org.junit.jupiter.api.TestInfo info) throws Exception {
-		String n = info.getTestMethod().get().getName();
-		a = new RepositoryUser(config, n + "A");
-		b = new RepositoryUser(config, n + "B");
-		EAnnotation element = EcoreFactory.eINSTANCE.createEAnnotation();
-		holder = EcoreFactory.eINSTANCE.createEAnnotation();
-		holder.setSource("holder");
-		holder.getReferences().add(element);
-		a.edit(() -> {
-			a.tx.createResource("/" + n + "/semantic").getContents().add(element);
-			a.tx.createResource("/" + n + "/representations").getContents().add(holder);
-		});
-		a.commit();
-		((BasicCommandStack) a.domain.getCommandStack()).saveIsDone();
+	void userB() {
+		b = fixture.openSession();
+		bTx = b.openTransaction();
 		Platform.addLogListener(logListener);
 	}
 
 	@AfterEach
-	void removeLogListener() {
+	void close() {
 		Platform.removeLogListener(logListener);
+		b.close();
 	}
 
-	private EAnnotation deleteElementAsB(String test) throws Exception {
-		EAnnotation holderB = (EAnnotation) b.tx.getResource("/" + test + "/representations").getContents().get(0);
-		b.edit(() -> b.tx.getResource("/" + test + "/semantic").getContents().clear());
-		return holderB;
+	private static EClass classIn(CollaborativeDAnalysisSessionImpl session, String name) {
+		return (EClass) ((EPackage) transaction(session).getResource(MODEL).getContents().get(0)).getEClassifier(name);
 	}
 
-	@Test
-	public void referenceToARemotelyDeletedElementIsRemovedWithoutDirtying() throws Exception {
-		deleteElementAsB("referenceToARemotelyDeletedElementIsRemovedWithoutDirtying");
-		b.commit();
-
-		assertTrue(holder.getReferences().isEmpty());
-		assertTrue(warnings.stream().anyMatch(s -> s.getMessage().contains("is referencing an unknown element through the feature 'references'")));
-		assertFalse(a.tx.isDirty());
-		assertFalse(((BasicCommandStack) a.domain.getCommandStack()).isSaveNeeded());
+	private EClass classOfB(String name) {
+		return (EClass) ((EPackage) bTx.getResource(MODEL).getContents().get(0)).getEClassifier(name);
 	}
 
 	@Test
-	public void referenceOfAHolderLockedByAnotherUserReadsAsStaleAndWaits() throws Exception {
-		EAnnotation holderB = deleteElementAsB("referenceOfAHolderLockedByAnotherUserReadsAsStaleAndWaits");
-		b.tx.lockObjects(List.of(CDOUtil.getCDOObject(holderB)), LockType.WRITE, 1000);
-		b.commit();
+	public void referencesToAnElementDeletedByAnotherUserReadAsStaleAndAreCleanedWithoutDirtying() throws Exception {
+		CollaborativeDAnalysisSessionImpl a = fixture.openSharedSession("staleA");
+		try {
+			DAnalysis shared = a.getMainAnalysis().getReferencedAnalysis().get(0);
+			DNode node = (DNode) ((DDiagram) shared.getOwnedViews().get(0).getOwnedRepresentationDescriptors().get(0).getRepresentation())
+					.getOwnedDiagramElements().get(0);
+			EClass thing = classIn(a, "Thing");
+			EAnnotation uses = uses(classIn(a, "Other"));
+			assertSame(thing, node.getTarget());
+			assertEquals(List.of(thing), uses.getReferences());
+			a.save(new NullProgressMonitor());
+			assertEquals(SessionStatus.SYNC, a.getStatus());
 
-		Object stale = holder.getReferences().get(0);
-		assertTrue(stale instanceof CDOSiriusStaleObject && ((EObject) stale).eIsProxy());
-		ForbiddenStaleReferenceCleaner cleaner = a.manager.getForbiddenStaleReferenceCleaner(a.tx);
-		assertEquals(1, cleaner.getStaleReferencesToClean().size());
-		assertFalse(a.tx.isDirty());
+			EcoreUtil.remove(classOfB("Thing"));
+			bTx.commit();
+
+			// the node keeps its target and semantic element, both read as the same stale proxy
+			EObject stale = node.getTarget();
+			assertTrue(stale instanceof CDOSiriusStaleObject && stale.eIsProxy());
+			assertEquals(CDOState.INVALID, ((CDOObject) stale).cdoState());
+			assertSame(stale, node.getSemanticElements().get(0));
+			// the annotation's reference is described in the log and removed, the session stays clean
+			assertTrue(uses.getReferences().isEmpty());
+			assertEquals(1, warnings.size(), warnings.toString());
+			assertTrue(warnings.get(0).getMessage().contains("is referencing an unknown element through the feature 'references'"));
+			assertEquals(SessionStatus.SYNC, a.getStatus());
+			assertFalse(transaction(a).isDirty());
+		} finally {
+			a.close(new NullProgressMonitor());
+		}
+	}
+
+	@Test
+	public void referenceOfAnElementLockedByAnotherUserWaitsForItsReleaseAndBlocksSave() throws Exception {
+		CollaborativeDAnalysisSessionImpl a = fixture.openSharedSession("lockedA");
+		try {
+			EAnnotation uses = uses(classIn(a, "Held"));
+			CDOObject usesOfB = CDOUtil.getCDOObject(uses(classOfB("Held")));
+			bTx.options().setAutoReleaseLocksEnabled(false);
+			bTx.lockObjects(List.of(usesOfB), LockType.WRITE, 1000);
+			EcoreUtil.remove(classOfB("Gone"));
+			bTx.commit();
+
+			Object stale = uses.getReferences().get(0);
+			assertTrue(stale instanceof CDOSiriusStaleObject);
+			ForbiddenStaleReferenceCleaner cleaner = CDORepositoryManagerRegistry.getRepositoryManager(a).getForbiddenStaleReferenceCleaner(transaction(a));
+			assertEquals(1, cleaner.getStaleReferencesToClean().size());
+
+			// a save of A's other changes is refused while the reference waits
+			TransactionalEditingDomain domain = a.getTransactionalEditingDomain();
+			EClass other = classIn(a, "Other"), otherOfB = classOfB("Other");
+			domain.getCommandStack().execute(new RecordingCommand(domain) {
+				protected void doExecute() { other.setName("OtherByA"); }
+			});
+			assertThrows(ForbiddenStaleReferenceException.class, () -> a.save(new NullProgressMonitor()));
+			assertEquals(List.of(stale), uses.getReferences());
+			assertEquals("Other", otherOfB.getName());
+
+			bTx.unlockObjects(List.of(usesOfB), LockType.WRITE);
+			Job.getJobManager().join(CDOLockListenerJob.FAMILY, null);
+			// the release notice reaches the cleaner, which removes the reference; then the save goes through
+			assertTrue(uses.getReferences().isEmpty());
+			assertTrue(cleaner.getStaleReferencesToClean().isEmpty());
+			a.save(new NullProgressMonitor());
+			assertEquals("OtherByA", otherOfB.getName());
+		} finally {
+			a.close(new NullProgressMonitor());
+		}
+	}
+
+	private static CDOTransaction transaction(CollaborativeDAnalysisSessionImpl session) {
+		return CDORepositoryManagerRegistry.getRepositoryManager(session).getOrCreateTransaction(session);
 	}
 }

@@ -1,5 +1,5 @@
 /* Stand-in for CDO/Net4j: only what fr.brarivan.dsl.viewpoint.collab calls. */
 package org.eclipse.emf.cdo.view;
 
-public interface CDOStaleObject {
+public interface CDOStaleObject extends org.eclipse.emf.cdo.CDOObject {
 }

@@ -264,6 +264,7 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
         if (cdo != null && !remoteChangeConflicts(cdo, rev, n)) { cdo.cdoInternalSetRevision(rev.copy()); changed.add(cdo); }
       }
       applying(true);
+      List<EObject> silenced = silence(n.detached);
       try {
         for (InternalCDOObject cdo : changed) fillRemote(cdo, cdo.cdoRevision(), remoteDelta(n, cdo.cdoID()));
         CDOInvalidationPolicy policy = options.invalidationPolicy;
@@ -281,11 +282,22 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
         }
         stale = staleReferences(gone);
       } finally {
+        for (EObject e : silenced) e.eSetDeliver(true);
         applying(false);
       }
       cleanStaleReferences(stale);
       afterRemoteCommit(n);
     }
+  }
+
+  /** Objects another user detached get no plain notification of their removal from their container. */
+  private List<EObject> silence(Collection<CDOID> detached) {
+    List<EObject> silenced = new ArrayList<>();
+    for (CDOID id : detached) {
+      InternalCDOObject cdo = objects.get(id);
+      if (cdo != null && cdo.cdoInternalInstance().eDeliver()) { cdo.cdoInternalInstance().eSetDeliver(false); silenced.add(cdo.cdoInternalInstance()); }
+    }
+    return silenced;
   }
 
   /** Takes an object another user detached out of its container (already done if the container got its new revision; left to the conflict resolvers if it is in conflict). */
