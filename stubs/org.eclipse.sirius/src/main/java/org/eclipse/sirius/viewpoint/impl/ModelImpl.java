@@ -7,7 +7,7 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.impl.MinimalEObjectImpl;
+import org.eclipse.emf.internal.cdo.CDOObjectImpl;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -35,7 +35,7 @@ public final class ModelImpl {
 	private ModelImpl() {
 	}
 
-	public abstract static class SiriusObjectImpl extends MinimalEObjectImpl.Container {
+	public abstract static class SiriusObjectImpl extends CDOObjectImpl {
 		private final EClass eClass;
 
 		protected SiriusObjectImpl(EClass eClass) {

@@ -39,7 +39,7 @@ public class CDOResourceFolderImpl extends CDOResourceNodeImpl implements CDORes
   }
 
   public CDOResource addResource(String name) {
-    CDOResourceImpl r = new CDOResourceImpl();
+    CDOResourceImpl r = CDOResourceImpl.newResource(null);
     r.setName(name);
     getNodes().add(r);
     return r;

@@ -48,6 +48,13 @@ public class CDOResourceImpl extends CDOResourceNodeImpl implements CDOResource,
   public CDOResourceImpl() { }
   public CDOResourceImpl(URI uri) { this.uri = uri; }
 
+  /** Every CDO resource of a view is made here, by the Eresource package's factory (a factory_override applies). */
+  public static CDOResourceImpl newResource(URI uri) {
+    CDOResourceImpl r = (CDOResourceImpl) EcoreUtil.create(EresourcePackage.eINSTANCE.getCDOResource());
+    r.uri = uri;
+    return r;
+  }
+
   @Override protected EClass eStaticClass() { return EresourcePackage.eINSTANCE.getCDOResource(); }
 
   public void setRoot(boolean root) { this.root = root; }
@@ -146,7 +153,6 @@ public class CDOResourceImpl extends CDOResourceNodeImpl implements CDOResource,
 
   public EObject getEObject(String uriFragment) {
     if (uriFragment == null) return null;
-    if (intrinsicIDToEObjectMap != null) { EObject o = intrinsicIDToEObjectMap.get(uriFragment); if (o != null) return o; }
     CDOID id = CDOIDUtil.read(uriFragment);
     if (id != null && cdoView() instanceof CDOViewImpl) {
       CDOObject o = ((CDOViewImpl) cdoView()).getRegisteredObject(id);
@@ -168,6 +174,8 @@ public class CDOResourceImpl extends CDOResourceNodeImpl implements CDOResource,
   }
 
   protected EObject getEObjectByID(String id) {
+    EObject cached = intrinsicIDToEObjectMap == null ? null : intrinsicIDToEObjectMap.get(id);
+    if (cached != null) return cached;
     for (TreeIterator<EObject> it = getAllContents(); it.hasNext();) {
       EObject o = it.next();
       if (id.equals(EcoreUtil.getID(o))) return o;

@@ -3,7 +3,6 @@ package org.eclipse.emf.cdo.eresource.impl;
 
 import org.eclipse.emf.cdo.eresource.EresourcePackage;
 import org.eclipse.emf.ecore.*;
-import org.eclipse.emf.ecore.impl.EFactoryImpl;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 public class EresourcePackageImpl extends EPackageImpl implements EresourcePackage {
@@ -11,15 +10,7 @@ public class EresourcePackageImpl extends EPackageImpl implements EresourcePacka
   private EAttribute nodeName;
   private EReference nodeFolder, folderNodes, resourceContents;
 
-  private EresourcePackageImpl() { super(eNS_URI, new EFactoryImpl() {
-    @Override public EObject create(EClass eClass) {
-      switch (eClass.getName()) {
-        case "CDOResourceFolder": return new CDOResourceFolderImpl();
-        case "CDOResource": return new CDOResourceImpl();
-        default: throw new IllegalArgumentException("Abstract or unknown class " + eClass.getName());
-      }
-    }
-  }); }
+  private EresourcePackageImpl() { super(eNS_URI, EresourceFactoryImpl.init()); }
 
   public static EresourcePackage init() {
     Object registered = EPackage.Registry.INSTANCE.get(eNS_URI);

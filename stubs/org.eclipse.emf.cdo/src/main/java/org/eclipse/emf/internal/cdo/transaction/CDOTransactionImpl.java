@@ -496,7 +496,7 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
   public CDOResource createResource(String path) {
     synchronized (this) {
       if (findNode(path) != null) throw new CDOException("Duplicate resource node: " + path);
-      CDOResourceImpl r = new CDOResourceImpl();
+      CDOResourceImpl r = CDOResourceImpl.newResource(null);
       placeNode(r, path);
       registerInResourceSet(r);
       return r;

@@ -468,7 +468,7 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
   protected Resource createResourceForURI(URI uri) {
     CDOResourceNode node = findNode(CDOURIUtil.extractResourcePath(uri));
     if (node instanceof CDOResource && node.eResource() != null && ((CDOResource) node).getResourceSet() == null) return (Resource) node;
-    CDOResourceImpl r = new CDOResourceImpl(uri);
+    CDOResourceImpl r = CDOResourceImpl.newResource(uri);
     pendingLoads.add(r);
     return r;
   }
@@ -615,7 +615,7 @@ public class CDOViewImpl extends Lifecycle implements InternalCDOView {
       resourceSet.eAdapters().add(set);
       resourceSet.getResourceFactoryRegistry().getProtocolToFactoryMap().put(CDOURIUtil.PROTOCOL_NAME, (Resource.Factory) uri -> {
         CDOViewImpl view = (CDOViewImpl) set.resolveView(uri.authority());
-        return view == null ? new CDOResourceImpl(uri) : view.createResourceForURI(uri);
+        return view == null ? CDOResourceImpl.newResource(uri) : view.createResourceForURI(uri);
       });
       resourceSet.getURIConverter().getURIHandlers().add(0, new org.eclipse.emf.ecore.resource.impl.URIHandlerImpl() { // exists() of cdo URIs
         @Override public boolean canHandle(URI uri) { return CDOURIUtil.PROTOCOL_NAME.equals(uri.scheme()); }
