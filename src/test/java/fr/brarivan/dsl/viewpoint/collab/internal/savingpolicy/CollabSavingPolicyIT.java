@@ -2,19 +2,25 @@ package fr.brarivan.dsl.viewpoint.collab.internal.savingpolicy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.text.MessageFormat;
+import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.cdo.eresource.CDOResource;
 import org.eclipse.emf.cdo.session.CDOSession;
+import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.util.CDOUtil;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.net4j.util.concurrent.IRWLockManager.LockType;
 import org.eclipse.sirius.business.api.session.SessionStatus;
+import org.eclipse.sirius.ecore.extender.business.api.permission.exception.LockedInstanceException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -67,9 +73,10 @@ public class CollabSavingPolicyIT {
 		CollaborativeDAnalysisSessionImpl session = fixture.openSharedSession(fixture.name + "_save");
 		try {
 			int commits = fixture.repository.getCommitInfos().size();
+			String before = nameSeenByAnotherUser(fixture);
 			rename(session, thing(session, fixture), "Renamed");
 			assertEquals(SessionStatus.DIRTY, session.getStatus());
-			assertEquals("Thing", nameSeenByAnotherUser(fixture));
+			assertEquals(before, nameSeenByAnotherUser(fixture));
 
 			session.save(new NullProgressMonitor());
 			assertEquals(commits + 1, fixture.repository.getCommitInfos().size());
@@ -97,6 +104,42 @@ public class CollabSavingPolicyIT {
 			assertEquals(before, nameSeenByAnotherUser(fixture));
 			assertEquals(SessionStatus.DIRTY, session.getStatus());
 		} finally {
+			session.close(new NullProgressMonitor());
+		}
+	}
+
+	/** J10: the save write-locks the shared .aird; another user's lock on it refuses the save, unless the protection is disabled. */
+	@Test
+	public void saveIsRefusedWhileAnotherUserLocksTheRemoteAird() throws Exception {
+		CollaborativeDAnalysisSessionImpl session = fixture.openSharedSession(fixture.name + "_airdLocked");
+		CDOSession other = fixture.openSession();
+		try {
+			int commits = fixture.repository.getCommitInfos().size();
+			EClass thing = thing(session, fixture);
+			rename(session, thing, "RenamedWhileLocked");
+			CDOTransaction tx = other.openTransaction();
+			CDOResource aird = tx.getResource("/" + fixture.name + "/representations.aird");
+			tx.lockObjects(List.of(aird), LockType.WRITE, 1000);
+			assertThrows(LockedInstanceException.class, () -> session.save(new NullProgressMonitor()));
+			assertEquals(commits, fixture.repository.getCommitInfos().size());
+			assertEquals(SessionStatus.DIRTY, session.getStatus());
+
+			System.setProperty(CollaborativeDAnalysisSessionImpl.DISABLE_SAVE_PROTECTION_BY_REMOTE_AIRD_LOCKING, "true");
+			try {
+				session.save(new NullProgressMonitor());
+			} finally {
+				System.clearProperty(CollaborativeDAnalysisSessionImpl.DISABLE_SAVE_PROTECTION_BY_REMOTE_AIRD_LOCKING);
+			}
+			assertEquals("RenamedWhileLocked", nameSeenByAnotherUser(fixture));
+
+			tx.unlockObjects(List.of(aird), LockType.WRITE);
+			rename(session, thing, "RenamedOnceReleased");
+			session.save(new NullProgressMonitor());
+			assertEquals("RenamedOnceReleased", nameSeenByAnotherUser(fixture));
+			// the session's own lock on the .aird lasts the save only
+			assertNull(fixture.repository.getLockState(aird.cdoID()));
+		} finally {
+			other.close();
 			session.close(new NullProgressMonitor());
 		}
 	}

@@ -79,9 +79,12 @@ public class CDOResourceUtilIT {
 			assertFalse(view.hasResource(p + "/model.ecore"));
 			DAnalysis analysis = (DAnalysis) view.getResource(p + "/representations.aird").getContents().get(0);
 			assertTrue(analysis.getSemanticResources().isEmpty());
+			assertEquals(List.of(), analysis.getModels());
 			DSemanticDiagram diagram = diagram(analysis);
 			assertNull(diagram.getTarget());
-			assertNull(((DNode) diagram.getOwnedDiagramElements().get(0)).getTarget());
+			DNode node = (DNode) diagram.getOwnedDiagramElements().get(0);
+			assertNull(node.getTarget());
+			assertEquals(List.of(), node.getSemanticElements());
 		} finally {
 			session.close();
 			reader.close();

@@ -20,6 +20,7 @@ import org.eclipse.gmf.runtime.notation.Diagram;
 import org.eclipse.gmf.runtime.notation.Node;
 import org.eclipse.gmf.runtime.notation.NotationFactory;
 import org.eclipse.sirius.diagram.DDiagram;
+import org.eclipse.sirius.diagram.DNode;
 import org.eclipse.sirius.viewpoint.DAnalysis;
 import org.eclipse.sirius.viewpoint.DRepresentationDescriptor;
 import org.eclipse.sirius.viewpoint.description.AnnotationEntry;
@@ -56,8 +57,9 @@ public class CDOCommitInfoChangesProviderIT {
 			entry.setData(gmfDiagram);
 			diagram.getOwnedAnnotationEntries().add(entry);
 			commit(tx, "GMF diagram");
-			// 1: two classes created, their package modified
+			// 1: two classes created, their package modified, a Sirius node of the diagram renamed
 			EClass a = eClass(model, "A"), b = eClass(model, "B");
+			((DNode) diagram.getOwnedDiagramElements().get(0)).setName("Thing2");
 			CDOCommitInfo created = commit(tx, "Add A and B");
 			// 2: A renamed, B deleted (package modified), a GMF node of the diagram changed
 			a.setName("A2");
@@ -73,19 +75,17 @@ public class CDOCommitInfoChangesProviderIT {
 			assertEquals(expected, kinds(provider.getChanges(false)));
 			assertEquals(3, provider.getObjectsAttached());
 			assertEquals(1, provider.getObjectsDetached());
-			assertEquals(1 + 3 + 1, provider.getObjectsChanged());
+			assertEquals(2 + 3 + 1, provider.getObjectsChanged());
 			provider.dispose();
 
-			// with representations: the GMF node is reported through its representation's descriptor
-			Map<CDOID, Kind> withDescriptor = new HashMap<>(expected);
-			withDescriptor.put(id(descriptor), Kind.MODIFIED);
-			provider = new CDOCommitInfoChangesProvider(List.of(created, changed, tagged), session);
-			assertEquals(withDescriptor, kinds(provider.getChanges(true)));
+			// with representations, a changed GMF node (2) or Sirius node (1) is reported through its representation's descriptor
+			provider = new CDOCommitInfoChangesProvider(List.of(changed), session);
+			assertEquals(Map.of(id(a), Kind.MODIFIED, id(b), Kind.DELETED, id(model), Kind.MODIFIED, id(descriptor), Kind.MODIFIED),
+					kinds(provider.getChanges(true)));
 			provider.dispose();
-
-			// the first commit alone: creations
 			provider = new CDOCommitInfoChangesProvider(List.of(created), session);
-			assertEquals(Map.of(id(a), Kind.CREATED, id(b), Kind.CREATED, id(model), Kind.MODIFIED), kinds(provider.getChanges(false)));
+			assertEquals(Map.of(id(a), Kind.CREATED, id(b), Kind.CREATED, id(model), Kind.MODIFIED, id(descriptor), Kind.MODIFIED),
+					kinds(provider.getChanges(true)));
 			provider.dispose();
 		} finally {
 			session.close();
