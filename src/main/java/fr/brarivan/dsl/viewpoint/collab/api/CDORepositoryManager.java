@@ -796,7 +796,9 @@ public final class CDORepositoryManager {
         } catch (SecurityException e) {
             // Stored credentials are cleared so that the next attempt does not reuse the ones that
             // were just refused.
-            new CollabCredentialsProvider().clearCredentialsFromSecureStorage();
+            final CollabCredentialsProvider refusedCredentials = new CollabCredentialsProvider();
+            refusedCredentials.setRepositoryConfig(getRepositoryConfiguration());
+            refusedCredentials.clearCredentialsFromSecureStorage();
             final Throwable cause = e.getCause();
             // Logged only when the cause is something other than another SecurityException. The
             // exception itself is always rethrown.

@@ -99,8 +99,10 @@ public class CollabCredentialsProviderIT {
 	public void wrongPasswordIsRefusedAndForgotten() throws Exception {
 		RepositoryConfig config = config("2037");
 		CollabCredentialsProvider stored = store(new CollabCredentialsProvider(), config, "bob", "wrong");
+		CollabCredentialsProvider other = store(new CollabCredentialsProvider(), config("2039"), "bob", "right");
 		assertThrows(NotAuthenticatedException.class, () -> CDORepositoryManagerRegistry.getRepositoryManager(config));
 		assertFalse(SecurePreferencesFactory.getDefault().nodeExists(stored.getSecurePreferencesNodeName()));
+		assertTrue(SecurePreferencesFactory.getDefault().nodeExists(other.getSecurePreferencesNodeName()));
 		assertTrue(repository.getConnectedUserIDs().isEmpty());
 
 		store(new CollabCredentialsProvider(), config, "bob", "right");
