@@ -60,7 +60,8 @@ public class DefaultSiriusRemoteExceptionHandler implements ISiriusRemoteExcepti
 			if (cdoRepositoryManager != null && cdoRepositoryManager.getRepositoryConfiguration() != null) {
 				// The manager leaves the registry before the user is informed, so the hook runs
 				// only when a configuration exists.
-				CDORepositoryManagerRegistry.removeRepositoryManager(cdoRepositoryManager.getRepositoryConfiguration());
+				CDORepositoryManagerRegistry.removeRepositoryManager(cdoRepositoryManager.getRepositoryConfiguration(),
+						cdoRepositoryManager);
 
 				this.informEndUserAboutNetworkBreakdown(cdoRepositoryManager, specificMessage,
 						sessionResourceURIOnError);

@@ -1,6 +1,8 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.exception;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +15,7 @@ import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.cdo.server.StandInRepository;
+import org.eclipse.emf.cdo.session.CDOSession;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.FrameworkUtil;
 
@@ -87,6 +90,23 @@ public class ISiriusRemoteExceptionHandlerRegistryIT {
 					registry.removeExtension(extension, token);
 				}
 			}
+		}
+	}
+
+	@Test
+	public void networkBreakdownTakesTheManagerOutOfTheRegistry() {
+		StandInRepository.create(OTHER_REPO);
+		try {
+			CDORepositoryManager manager = connect(OTHER_REPO);
+			CDOSession session = manager.getCurrentCDOSession();
+			manager.getRemoteExceptionHandler().handleNetworkBreakdown(manager);
+			assertNull(CDORepositoryManagerRegistry.getRepositoryManager(session));
+			CDORepositoryManager next = connect(OTHER_REPO);
+			assertNotSame(manager, next);
+			next.closeAllActiveTransactions();
+			manager.closeAllActiveTransactions();
+		} finally {
+			StandInRepository.remove(OTHER_REPO);
 		}
 	}
 }
