@@ -99,9 +99,8 @@ public final class RemoteImageRegistryService {
 		if (remoteImageKeyPath != null) {
 			final RemoteImageRegistry remoteImageRegistry = INSTANCE
 					.getRemoteImageRegistry(cdoTransaction);
-			// The key is used as given, without the encoding that hasImage applies. A missing key
-			// changes nothing.
-			remoteImageRegistry.getEntries().removeKey(remoteImageKeyPath);
+			// The key is fragment-encoded as uploadImage stores it. A missing key changes nothing.
+			remoteImageRegistry.getEntries().removeKey(URI.encodeFragment(remoteImageKeyPath, true));
 		}
 	}
 
@@ -138,7 +137,7 @@ public final class RemoteImageRegistryService {
 			// A null key or stream is silently ignored. This method does not close the stream.
 			if (remoteImageKeyPath != null && inputStream != null) {
 				CDOBlob cdoBlob = new CDOBlob(inputStream);
-				remoteImageRegistry.getEntries().put(remoteImageKeyPath, cdoBlob);
+				remoteImageRegistry.getEntries().put(URI.encodeFragment(remoteImageKeyPath, true), cdoBlob);
 			}
 		} catch (IOException e) {
 			// Read failures are only logged, and no entry is added.
@@ -223,7 +222,7 @@ public final class RemoteImageRegistryService {
 				.getRemoteImageRegistry(cdoTransaction);
 		try {
 			// A missing key leaves the workspace file untouched.
-			CDOBlob cdoBlob = (CDOBlob) remoteImageRegistry.getEntries().get(remoteImagePath);
+			CDOBlob cdoBlob = (CDOBlob) remoteImageRegistry.getEntries().get(URI.encodeFragment(remoteImagePath, true));
 			if (cdoBlob != null) {
 				if (!workspaceImageFile.exists()) {
 					// create the project to store the image if needed

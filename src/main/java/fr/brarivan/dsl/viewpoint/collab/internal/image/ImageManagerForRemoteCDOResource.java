@@ -68,7 +68,7 @@ public class ImageManagerForRemoteCDOResource extends ImageManagerForWorkspaceRe
 				CDOBlob content = new CDOBlob(is);
 				// put replaces any entry with the same key, so reusing an image name overwrites
 				// the stored image.
-				remoteImageRegistry.getEntries().put(key, content);
+				remoteImageRegistry.getEntries().put(URI.encodeFragment(key, true), content);
 				
 				// Compute path to image
 				pathToImage = key;

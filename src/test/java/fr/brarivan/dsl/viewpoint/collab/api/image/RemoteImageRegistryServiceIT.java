@@ -13,7 +13,6 @@ import java.util.Base64;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.emf.cdo.common.lob.CDOBlob;
 import org.eclipse.emf.cdo.session.CDOSession;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.ecore.EObject;
@@ -43,17 +42,17 @@ public class RemoteImageRegistryServiceIT {
 	public void uploadDownloadAndDeleteAnImage() throws Exception {
 		byte[] bytes = { 'G', 'I', 'F', '8', '9', 'a', 7, 7 };
 		fixture.project.getFolder("img").create(true, true, null);
-		IFile image = fixture.project.getFile("img/a.gif");
+		IFile image = fixture.project.getFile("img/a b.gif");
 		image.create(new ByteArrayInputStream(bytes), true, null);
 		CDOSession one = fixture.openSession(), two = fixture.openSession();
 		try {
 			CDOTransaction tx = one.openTransaction();
-			assertEquals(fixture.name + "/img/a.gif", SERVICE.uploadImage(image, tx));
+			assertEquals(fixture.name + "/img/a b.gif", SERVICE.uploadImage(image, tx));
 			tx.commit();
 
 			CDOTransaction other = two.openTransaction();
-			assertTrue(SERVICE.hasImage(fixture.name + "/img/a.gif", other));
-			String key = "cdo:/" + fixture.name + "/img/a.gif";
+			assertTrue(SERVICE.hasImage(fixture.name + "/img/a b.gif", other));
+			String key = "cdo:/" + fixture.name + "/img/a b.gif"; // as the models keep it, not encoded
 			IFile copy = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("RemoteImageRegistryServiceIT_copy/pictures/a.gif"));
 			SERVICE.downloadImage(copy, key, other);
 			assertArrayEquals(bytes, copy.getContents().readAllBytes());
@@ -90,17 +89,19 @@ public class RemoteImageRegistryServiceIT {
 			domain.getCommandStack().execute(new RecordingCommand(domain) { // as a rich text editor's paste does
 				@Override
 				protected void doExecute() {
-					created[0] = ImageManagerProvider.getImageManager().createFile(context, "pasted.png", Base64.getEncoder().encodeToString(pasted));
+					created[0] = ImageManagerProvider.getImageManager().createFile(context, "pasted image.png", Base64.getEncoder().encodeToString(pasted));
 				}
 			});
 			String key = created[0];
-			assertEquals("cdo:/" + fixture.name + "/images/pasted.png", key);
-			assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("RemoteImageRegistryServiceIT_local").getFile("images/pasted.png").exists());
+			assertEquals("cdo:/" + fixture.name + "/images/pasted image.png", key);
+			assertFalse(ResourcesPlugin.getWorkspace().getRoot().getProject("RemoteImageRegistryServiceIT_local").getFile("images/pasted image.png").exists());
 			CDORepositoryManagerRegistry.getRepositoryManager(session).getOrCreateTransaction(session).commit();
 
 			CDOTransaction tx = other.openTransaction();
 			assertTrue(SERVICE.hasImage(key, tx));
-			assertArrayEquals(pasted, ((CDOBlob) SERVICE.getRemoteImageRegistry(tx).getEntries().get(key)).getContents().readAllBytes());
+			IFile copy = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("RemoteImageRegistryServiceIT_copy/pasted.png"));
+			SERVICE.downloadImage(copy, key, tx);
+			assertArrayEquals(pasted, copy.getContents().readAllBytes());
 		} finally {
 			other.close();
 		}
