@@ -17,7 +17,9 @@ import org.eclipse.emf.cdo.net4j.CDONet4jUtil;
 import org.eclipse.emf.cdo.server.StandInRepository;
 import org.eclipse.emf.cdo.session.CDOSession;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -41,6 +43,7 @@ import org.eclipse.sirius.diagram.description.DiagramDescription;
 import org.eclipse.sirius.tools.api.command.semantic.AddSemanticResourceCommand;
 import org.eclipse.sirius.ui.business.api.viewpoint.ViewpointSelectionCallback;
 import org.eclipse.sirius.ui.business.internal.commands.ChangeViewpointSelectionCommand;
+import org.eclipse.sirius.viewpoint.ViewpointPackage;
 import org.eclipse.sirius.viewpoint.description.Viewpoint;
 
 import fr.brarivan.dsl.viewpoint.collab.api.CDOImporter;
@@ -176,6 +179,24 @@ public final class SharedProjectFixture {
 		field = CollaborativeDAnalysisSessionImpl.class.getDeclaredField("sessionCommitListener");
 		field.setAccessible(true);
 		field.set(session, listener);
+	}
+
+	/**
+	 * Whether a copy of the .aird contents equals the original but for the locations an import or an export rewrites
+	 * (semantic resources, representation paths, image paths), which the tests check on their own.
+	 */
+	public static boolean equalsButRewrittenLocations(List<EObject> original, List<EObject> copy) {
+		return new EcoreUtil.EqualityHelper() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected boolean haveEqualAttribute(EObject originalObject, EObject copyObject, EAttribute attribute) {
+				return attribute == ViewpointPackage.eINSTANCE.getDAnalysis_SemanticResources()
+						|| attribute == ViewpointPackage.eINSTANCE.getDRepresentationDescriptor_RepPath()
+						|| attribute == DiagramPackage.Literals.WORKSPACE_IMAGE__WORKSPACE_PATH
+						|| super.haveEqualAttribute(originalObject, copyObject, attribute);
+			}
+		}.equals(original, copy);
 	}
 
 	/** The workspace file at a platform URI loaded in a new resource set. */

@@ -14,8 +14,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EAttribute;
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
@@ -23,10 +21,8 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.sirius.business.api.resource.ResourceDescriptor;
 import org.eclipse.sirius.diagram.DNode;
 import org.eclipse.sirius.diagram.DSemanticDiagram;
-import org.eclipse.sirius.diagram.DiagramPackage;
 import org.eclipse.sirius.diagram.WorkspaceImage;
 import org.eclipse.sirius.viewpoint.DAnalysis;
-import org.eclipse.sirius.viewpoint.ViewpointPackage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -106,18 +102,7 @@ public class CDOExporterIT {
 		Resource model = exported.getResource(modelURI, true);
 		assertTrue(EcoreUtil.equals(SharedProjectFixture.load(fixture.modelURI).getContents(), model.getContents()));
 		Resource aird = exported.getResource(URI.createPlatformResourceURI(target + "/representations.aird", true), true);
-		assertTrue(new EcoreUtil.EqualityHelper() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected boolean haveEqualAttribute(EObject original, EObject copy, EAttribute attribute) {
-				// the locations the export rewrites are checked below
-				return attribute == ViewpointPackage.eINSTANCE.getDAnalysis_SemanticResources()
-						|| attribute == ViewpointPackage.eINSTANCE.getDRepresentationDescriptor_RepPath()
-						|| attribute == DiagramPackage.Literals.WORKSPACE_IMAGE__WORKSPACE_PATH
-						|| super.haveEqualAttribute(original, copy, attribute);
-			}
-		}.equals(SharedProjectFixture.load(fixture.airdURI).getContents(), aird.getContents()));
+		assertTrue(SharedProjectFixture.equalsButRewrittenLocations(SharedProjectFixture.load(fixture.airdURI).getContents(), aird.getContents())); // the rewritten locations are checked below
 		DAnalysis analysis = (DAnalysis) aird.getContents().get(0);
 		assertEquals(List.of(modelURI), analysis.getSemanticResources().stream().map(ResourceDescriptor::getResourceURI).collect(Collectors.toList()));
 		DSemanticDiagram diagram = (DSemanticDiagram) analysis.getOwnedViews().get(0).getOwnedRepresentationDescriptors().get(0).getRepresentation();

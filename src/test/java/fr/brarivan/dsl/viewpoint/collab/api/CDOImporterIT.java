@@ -19,9 +19,7 @@ import org.eclipse.emf.cdo.common.lob.CDOBlob;
 import org.eclipse.emf.cdo.session.CDOSession;
 import org.eclipse.emf.cdo.view.CDOView;
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -29,11 +27,9 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.sirius.business.api.resource.ResourceDescriptor;
 import org.eclipse.sirius.diagram.DNode;
 import org.eclipse.sirius.diagram.DSemanticDiagram;
-import org.eclipse.sirius.diagram.DiagramPackage;
 import org.eclipse.sirius.diagram.WorkspaceImage;
 import org.eclipse.sirius.viewpoint.DAnalysis;
 import org.eclipse.sirius.viewpoint.DRepresentationDescriptor;
-import org.eclipse.sirius.viewpoint.ViewpointPackage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -68,18 +64,7 @@ public class CDOImporterIT {
 			Resource model = view.getResource(p + "/model.ecore");
 			assertTrue(EcoreUtil.equals(SharedProjectFixture.load(fixture.modelURI).getContents(), model.getContents()));
 			Resource aird = view.getResource(p + "/representations.aird");
-			assertTrue(new EcoreUtil.EqualityHelper() {
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				protected boolean haveEqualAttribute(EObject local, EObject remote, EAttribute attribute) {
-					// the locations the import rewrites are checked below
-					return attribute == ViewpointPackage.eINSTANCE.getDAnalysis_SemanticResources()
-							|| attribute == ViewpointPackage.eINSTANCE.getDRepresentationDescriptor_RepPath()
-							|| attribute == DiagramPackage.Literals.WORKSPACE_IMAGE__WORKSPACE_PATH
-							|| super.haveEqualAttribute(local, remote, attribute);
-				}
-			}.equals(SharedProjectFixture.load(fixture.airdURI).getContents(), aird.getContents()));
+			assertTrue(SharedProjectFixture.equalsButRewrittenLocations(SharedProjectFixture.load(fixture.airdURI).getContents(), aird.getContents())); // the rewritten locations are checked below
 			DAnalysis analysis = (DAnalysis) aird.getContents().get(0);
 			assertEquals(List.of(model.getURI()),
 					analysis.getSemanticResources().stream().map(ResourceDescriptor::getResourceURI).collect(Collectors.toList()));
