@@ -9,6 +9,7 @@ import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 
 import fr.brarivan.dsl.viewpoint.collab.api.editingdomain.CDOEditingDomainFactory;
+import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockManager;
 import fr.brarivan.dsl.viewpoint.collab.api.model.cdoconfig.utils.CDOConfigUtils;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
@@ -39,7 +40,10 @@ public class RepositoryUser {
 		});
 	}
 
+	/** Commits as the plug-in saves: the locks taken by the edits are released with the commit. */
 	public void commit() throws CommitException {
+		CDOLockManager.INSTANCE.transactionAboutToCommit(tx);
 		tx.commit();
+		CDOLockManager.INSTANCE.transactionCommitted(tx);
 	}
 }

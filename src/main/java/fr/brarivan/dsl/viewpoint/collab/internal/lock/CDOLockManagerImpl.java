@@ -446,7 +446,7 @@ public final class CDOLockManagerImpl implements CDOLockManager {
 
         Set<CDOID> lockedElements = getLockedElements(cdoTransaction, explicitLock);
 
-        Set<CDOObject> elementsToUnlock = filterLockedElements(cdoTransaction, lockedElements, deletedElementsIds, explicitLock);
+        Set<CDOObject> elementsToUnlock = filterLockedElements(cdoTransaction, lockedElements, deletedElementsIds, explicitLock, !sendRemoteUnlock);
 
         if (!deletedElementsIds.isEmpty()) {
             /*
@@ -488,7 +488,7 @@ public final class CDOLockManagerImpl implements CDOLockManager {
 
     /**
      * Filters the locked elements for the given transaction. Deleted elements are removed and filled into
-     * the given <code>deletedElementsIds</code>, and the elements still locked by me are returned.
+     * the given <code>deletedElementsIds</code>, and the elements still locked by me (or released by the commit) are returned.
      * 
      * @param cdoTransaction
      *            The CDO transaction
@@ -498,9 +498,12 @@ public final class CDOLockManagerImpl implements CDOLockManager {
      *            Filled list with detected deleted elements in the transaction
      * @param explicitLock
      *            whether the given locked elements are the explicitly locked ones
+     * @param releasedByCommit
+     *            whether a commit has already released their locks (they are then no longer locked on the cache)
      * @return The list of filtered elements to unlock
      */
-    private Set<CDOObject> filterLockedElements(CDOTransaction cdoTransaction, Set<CDOID> lockedElements, Set<CDOID> deletedElementsIds, boolean explicitLock) {
+    private Set<CDOObject> filterLockedElements(CDOTransaction cdoTransaction, Set<CDOID> lockedElements, Set<CDOID> deletedElementsIds, boolean explicitLock,
+            boolean releasedByCommit) {
         Set<CDOObject> elementsToUnlock = new LinkedHashSet<>();
 
         if (cdoTransaction.isClosed() || lockedElements == null || lockedElements.isEmpty()) {
@@ -527,7 +530,7 @@ public final class CDOLockManagerImpl implements CDOLockManager {
                         objectHasBeenDeleted = true;
                     }
                     // Do not unlock elements also locked by the other kind
-                    if (CDOLockUtil.isLockedByMeRequestedOnCache(lockedElement) && !getLockedElements(cdoTransaction, !explicitLock).contains(lockedElement.cdoID())) {
+                    if ((releasedByCommit || CDOLockUtil.isLockedByMeRequestedOnCache(lockedElement)) && !getLockedElements(cdoTransaction, !explicitLock).contains(lockedElement.cdoID())) {
                         elementsToUnlock.add(lockedElement);
                     }
                 } catch (ObjectNotFoundException e) {
@@ -899,7 +902,7 @@ public final class CDOLockManagerImpl implements CDOLockManager {
             Set<CDOID> lockedElements = getLockedElements(cdoTransaction, false);
             // The deleted IDs are collected into a throwaway set, so no unlock notification is
             // sent for them here.
-            Set<CDOObject> filterLockedElements = filterLockedElements(cdoTransaction, lockedElements, new HashSet<>(), false);
+            Set<CDOObject> filterLockedElements = filterLockedElements(cdoTransaction, lockedElements, new HashSet<>(), false, false);
 
             cdoObjectsToReleaseLock.addAll(filterLockedElements);
 

@@ -62,7 +62,6 @@ import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockListenerJob;
 import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockManager;
 import fr.brarivan.dsl.viewpoint.collab.api.preferences.CDOSiriusPreferenceKeys;
 import fr.brarivan.dsl.viewpoint.collab.internal.ChangedObjectLocker;
-import fr.brarivan.dsl.viewpoint.collab.internal.lock.extension.LockStrategyExtensionRegistry;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
 
@@ -72,7 +71,6 @@ public class CDOLockManagerIT {
 	private static final String REPO = "CDOLockManagerIT";
 	private static final String MODEL = "/" + REPO + "/model.ecore", AIRD = "/" + REPO + "/representations.aird";
 	private static final CDOLockManager LOCKS = CDOLockManager.INSTANCE;
-	private static LockStrategyContribution strategy;
 
 	/** A user: its own repository manager (credentials per host), resource set, editing domain (or none) and transaction. */
 	private static final class User {
@@ -125,7 +123,7 @@ public class CDOLockManagerIT {
 	}
 
 	@BeforeAll
-	static void shareProjectAndContributeStrategy() throws Exception {
+	static void shareProject() throws Exception {
 		SharedProjectFixture fixture = new SharedProjectFixture(REPO);
 		fixture.share(new CDOImporter(), "Share the project");
 		CDORepositoryManager manager = fixture.manager();
@@ -150,19 +148,12 @@ public class CDOLockManagerIT {
 				public boolean notifyAuthenticationFailed(String message) { return false; }
 			});
 		}
-		strategy = new LockStrategyContribution("lockEditedObject", "<lockStrategy strategy=\"" + LockStrategyContribution.LockEditedObject.class.getName()
-				+ "\" strategyID=\"test.lockEditedObject\" overrideDefaultStrategy=\"NEVER\"/>", () -> hasStrategy("test.lockEditedObject"));
 	}
 
 	@AfterAll
-	static void removeStrategy() throws Exception {
-		strategy.remove(() -> !hasStrategy("test.lockEditedObject"));
+	static void removeRepository() {
 		StandInRepository.remove(REPO);
 		for (String user : List.of("alice", "bob")) CDOAuthenticationManagerRegistry.registerAuthenticationManager(user + ":2036", null);
-	}
-
-	private static boolean hasStrategy(String id) {
-		return LockStrategyExtensionRegistry.getRegisteredExtensions().stream().anyMatch(d -> id.equals(d.getStrategyID()));
 	}
 
 	private static List<CDOObject> cdo(EObject... objects) {
@@ -214,30 +205,42 @@ public class CDOLockManagerIT {
 		}
 	}
 
+	/** Locks taken by the plug-in's own strategies as a user edits: the default one locks what is edited, the relaxed one spares filtered containers. */
 	@Test
 	public void editsLockImplicitlyAndCommitReleases() throws Exception {
-		// bob only watches: without an editing domain, alice's commit reaches his objects outside an EMF transaction
-		User alice = new User("alice", null), bob = new User("bob", null, false);
+		User alice = new User("alice", null), bob = new User("bob", null);
 		try {
 			ChangeFilter.getChangeFilterFromTransaction(alice.transaction).registerContainmentReference(EcorePackage.Literals.EPACKAGE__ECLASSIFIERS);
-			EClass edited = alice.type("Edited"), removed = alice.type("Removed");
+			EClass edited = alice.type("Edited"), removed = alice.type("Removed"), theirs = bob.type("Edited");
 			EPackage model = edited.getEPackage();
 			alice.edit(() -> edited.setName("EditedByAlice"));
+			awaitLockNotifications();
+			assertEquals(LockStatus.LOCKED_BY_ME, alice.authority.getLockStatus(edited));
+			assertEquals(LockStatus.LOCKED_BY_OTHER, bob.authority.getLockStatus(theirs));
+			RollbackException refused = assertThrows(RollbackException.class, () -> ((TransactionalCommandStack) bob.domain.getCommandStack())
+					.execute(new RecordingCommand(bob.domain) {
+						protected void doExecute() { theirs.setName("EditedByBob"); }
+					}, null));
+			assertEquals(ChangedObjectLocker.REMOTE_ELEMENT_MODIFICATION_LOCK_ERROR_STATUS, refused.getStatus().getMessage());
+			assertTrue("Edited".equals(theirs.getName()) && !bob.transaction.isDirty());
+
 			alice.edit(() -> {
 				model.getEClassifiers().add(EcoreFactory.eINSTANCE.createEClass());
 				EcoreUtil.remove(removed);
 			});
-			EClass theirs = bob.type("Edited"), theirsRemoved = bob.type("Removed");
-			assertTrue(LOCKS.isLockedByOthers(theirs));
+			EClass theirsRemoved = bob.type("Removed");
 			// the relaxed strategy leaves the container of additions and removals unlocked; the removed subtree is locked
 			assertFalse(LOCKS.isLockedByOthers(theirs.getEPackage()));
 			assertTrue(LOCKS.isLockedByOthers(theirsRemoved) && LOCKS.isLockedByOthers(theirsRemoved.getEStructuralFeatures().get(0)));
 
 			alice.save();
-			assertFalse(LOCKS.isLockedByOthers(theirs));
-			assertEquals("EditedByAlice", theirs.getName());
+			awaitLockNotifications();
+			assertEquals(LockStatus.NOT_LOCKED, alice.authority.getLockStatus(edited));
+			assertEquals(LockStatus.NOT_LOCKED, bob.authority.getLockStatus(theirs));
 			assertEquals(Arrays.asList("Thing", "Durable", "EditedByAlice", null), theirs.getEPackage().getEClassifiers().stream().map(EClassifier::getName).collect(Collectors.toList()));
 			assertTrue(theirsRemoved.eContainer() == null && theirs.getEPackage().getEClassifier("Removed") == null);
+			bob.edit(() -> theirs.setName("EditedByBob"));
+			assertEquals("EditedByBob", theirs.getName());
 		} finally {
 			alice.close();
 			bob.close();

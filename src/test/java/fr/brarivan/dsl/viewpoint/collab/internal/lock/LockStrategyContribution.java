@@ -2,38 +2,17 @@ package fr.brarivan.dsl.viewpoint.collab.internal.lock;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.emf.cdo.CDOObject;
-import org.eclipse.emf.cdo.util.CDOUtil;
-import org.eclipse.emf.common.notify.Notification;
-import org.eclipse.emf.ecore.EObject;
 import org.osgi.framework.FrameworkUtil;
 
-import fr.brarivan.dsl.viewpoint.collab.api.lock.SiriusCDOLockStrategy;
-import fr.brarivan.dsl.viewpoint.collab.api.util.CDOSiriusUtil;
 import fr.brarivan.dsl.viewpoint.collab.internal.lock.extension.LockStrategyRegistryListener;
 
 /** Adds and removes `lockstrategy` contributions at run time, as a plug-in would contribute them. */
 public final class LockStrategyContribution {
-
-	/** Locks the committed object a notification is about (the tree has no strategy that locks edited objects). */
-	public static class LockEditedObject implements SiriusCDOLockStrategy {
-		@Override
-		public boolean isRelevantNotification(Notification notification) {
-			return CDOSiriusUtil.isRemoteAndCommittedObject(notification.getNotifier());
-		}
-
-		@Override
-		public Collection<? extends CDOObject> getElementsToLock(Notification notification) {
-			return isRelevantNotification(notification) ? List.of(CDOUtil.getCDOObject((EObject) notification.getNotifier())) : List.of();
-		}
-	}
 
 	private final String id;
 

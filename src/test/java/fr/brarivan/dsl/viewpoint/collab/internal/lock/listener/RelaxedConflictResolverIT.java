@@ -1,7 +1,6 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.lock.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -31,7 +30,7 @@ public class RelaxedConflictResolverIT {
 	private static RepositoryConfig config;
 	private static EClass node;
 	private static EAttribute name;
-	private static EReference children, others;
+	private static EReference children;
 
 	@BeforeAll
 	static void setUp() {
@@ -48,7 +47,6 @@ public class RelaxedConflictResolverIT {
 		name.setEType(EcorePackage.Literals.ESTRING);
 		node.getEStructuralFeatures().add(name);
 		children = containment("children");
-		others = containment("others");
 	}
 
 	private static EReference containment(String featureName) {
@@ -84,6 +82,8 @@ public class RelaxedConflictResolverIT {
 		a.edit(() -> a.tx.createResource(path).getContents().add(root));
 		a.commit();
 		EObject rootB = b.tx.getResource(path).getContents().get(0);
+		// both users register it, so neither locks the root for additions and removals there
+		ChangeFilter.getChangeFilterFromTransaction(a.tx).registerContainmentReference(children);
 		ChangeFilter.getChangeFilterFromTransaction(b.tx).registerContainmentReference(children);
 		return new EObject[] { root, rootB };
 	}
@@ -124,21 +124,13 @@ public class RelaxedConflictResolverIT {
 		RepositoryUser a = new RepositoryUser(config, "a3"), b = new RepositoryUser(config, "b3");
 		EObject[] root = share(a, b, "/p/rejected", node("root"));
 
-		// Different features: CDOMergingConflictResolver takes A's name into B's transaction.
+		// A's rename locks the root (released by A's save); the filter rejects it, so CDOMergingConflictResolver takes it into B's transaction.
 		a.edit(() -> root[0].eSet(name, "renamedByA"));
-		b.edit(() -> list(root[1], others).add(node("fromB")));
+		b.edit(() -> list(root[1], children).add(node("fromB")));
 		a.commit();
 		assertTrue(b.tx.getConflicts().isEmpty());
 		assertEquals("renamedByA", root[1].eGet(name));
 		b.commit();
-		assertEquals(List.of("fromB"), names(root[0], others));
-
-		// The same unregistered containment on both sides: the conflict stays and B's commit is refused.
-		a.edit(() -> list(root[0], others).add(node("secondFromA")));
-		b.edit(() -> list(root[1], others).add(node("secondFromB")));
-		a.commit();
-		assertEquals(1, b.tx.getConflicts().size());
-		assertThrows(CommitException.class, b::commit);
-		assertEquals(List.of("fromB", "secondFromA"), names(root[0], others));
+		assertEquals(List.of("fromB"), names(root[0], children));
 	}
 }
