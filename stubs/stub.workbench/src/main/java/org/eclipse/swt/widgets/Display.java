@@ -1,5 +1,5 @@
 /* Stand-in for org.eclipse.swt.widgets.Display: only what fr.brarivan.dsl.viewpoint.collab calls. No UI thread
-   runs here: asyncExec runs the runnables in order on a job thread, syncExec runs them inline. */
+   runs here: asyncExec runs the runnables in order on a job thread. */
 package org.eclipse.swt.widgets;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -37,12 +37,6 @@ public class Display {
         if (runnable != null) {
             queue.add(runnable);
             pump.schedule();
-        }
-    }
-
-    public void syncExec(Runnable runnable) {
-        if (runnable != null) {
-            runnable.run();
         }
     }
 }

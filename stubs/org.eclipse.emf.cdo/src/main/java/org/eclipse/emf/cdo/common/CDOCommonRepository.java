@@ -6,5 +6,4 @@ public interface CDOCommonRepository {
   String getUUID();
   long getCreationTime();
   boolean isSupportingAudits();
-  boolean isSupportingBranches();
 }

@@ -221,14 +221,12 @@ public final class StandInRepository {
 
   /** With at least one user, sessions must give a known user id and its password. */
   public StandInRepository addUser(String userID, String password) { users.put(userID, password); return this; }
-  public void removeUser(String userID) { users.remove(userID); }
   public void setPasswordToStore(boolean passwordToStore) { this.passwordToStore = passwordToStore; }
   public boolean isPasswordToStore() { return passwordToStore; }
 
   /** User ids of the open sessions, in opening order. */
   public List<String> getConnectedUserIDs() { List<String> l = new ArrayList<>(); for (Client c : clients) l.add(c.getUserID()); return l; }
   public synchronized List<CDOCommitInfoImpl> getCommitInfos() { return new ArrayList<>(commitInfos); }
-  public synchronized long getLastCommitTime() { return lastCommitTime; }
 
   // ---- sessions
 
@@ -427,13 +425,6 @@ public final class StandInRepository {
   }
 
   public synchronized CDOLockState getLockState(CDOID id) { return locks.get(id); }
-
-  /** The ids locked (any type) by the owner. */
-  public synchronized Set<CDOID> getLockedIDs(LockOwner owner) {
-    Set<CDOID> s = new LinkedHashSet<>();
-    for (LockEntry e : locks.values()) if (owner.equals(e.writer) || owner.equals(e.option) || e.readers.contains(owner)) s.add(e.id);
-    return s;
-  }
 
   /** Replaces owner "from" by owner "to" in every lock (durable locking on and off). */
   public synchronized void transferLocks(LockOwner from, LockOwner to) {

@@ -51,7 +51,6 @@ public interface CDOTransaction extends CDOView {
     void clearAutoReleaseLocksExemptions();
     boolean isAutoReleaseLocksExemption(CDOID id);
     void addConflictResolver(CDOConflictResolver resolver);
-    void removeConflictResolver(CDOConflictResolver resolver);
     CDOConflictResolver[] getConflictResolvers();
     CDOStaleReferenceCleaner getStaleReferenceCleaner();
     void setStaleReferenceCleaner(CDOStaleReferenceCleaner cleaner);

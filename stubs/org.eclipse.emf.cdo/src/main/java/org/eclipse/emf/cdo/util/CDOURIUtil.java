@@ -9,8 +9,6 @@ public final class CDOURIUtil {
   public static final String SEGMENT_SEPARATOR = "/";
   private CDOURIUtil() { }
 
-  public static String extractRepositoryUUID(URI uri) { return uri == null ? null : uri.authority(); }
-
   public static String extractResourcePath(URI uri) {
     if (uri == null || !PROTOCOL_NAME.equals(uri.scheme())) throw new InvalidURIException(uri);
     String path = uri.path();

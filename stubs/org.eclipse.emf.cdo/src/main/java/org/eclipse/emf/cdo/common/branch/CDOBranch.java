@@ -8,7 +8,6 @@ public interface CDOBranch {
   String getName();
   String getPathName();
   boolean isMainBranch();
-  CDOBranch getBase();
   CDOBranchPoint getHead();
   CDOBranchPoint getPoint(long timeStamp);
   CDOBranchManager getBranchManager();

@@ -19,7 +19,6 @@ public final class CDOIDUtil {
 
   public static CDOID createLong(long value) { return new IDImpl(value, false); }
   public static CDOID createTempObject(long value) { return new IDImpl(value, true); }
-  public static long getLong(CDOID id) { return ((IDImpl) id).value; }
 
   /** Reads an id written by {@link CDOID#toURIFragment()} (or its toString); null when it is none. */
   public static CDOID read(String fragment) {

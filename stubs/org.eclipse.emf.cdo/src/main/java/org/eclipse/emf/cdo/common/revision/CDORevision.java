@@ -13,6 +13,5 @@ public interface CDORevision extends CDORevisionKey {
   long getTimeStamp();
   long getRevised();
   boolean isHistorical();
-  boolean isReadable();
   boolean isWritable();
 }

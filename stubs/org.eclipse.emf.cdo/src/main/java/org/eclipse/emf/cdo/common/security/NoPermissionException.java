@@ -3,7 +3,5 @@ package org.eclipse.emf.cdo.common.security;
 
 public class NoPermissionException extends SecurityException {
   private static final long serialVersionUID = 1L;
-  private final transient Object protectableObject;
-  public NoPermissionException(Object protectableObject, String message) { super(message); this.protectableObject = protectableObject; }
-  public Object getProtectableObject() { return protectableObject; }
+  public NoPermissionException(Object protectableObject, String message) { super(message); }
 }

@@ -248,7 +248,6 @@ public class CDONet4jSessionImpl extends Lifecycle implements CDONet4jSession, I
 
   public class RemoteSessionManager extends Notifier implements CDORemoteSessionManager {
     private boolean forceSubscription;
-    public CDOSession getLocalSession() { return CDONet4jSessionImpl.this; }
     public boolean isForceSubscription() { return forceSubscription; }
     public void setForceSubscription(boolean forceSubscription) { this.forceSubscription = forceSubscription; }
 
@@ -275,7 +274,6 @@ public class CDONet4jSessionImpl extends Lifecycle implements CDONet4jSession, I
     public String getUUID() { return repositoryName; }
     public long getCreationTime() { return repository == null ? 0 : repository.getCreationTime(); }
     public boolean isSupportingAudits() { return true; }
-    public boolean isSupportingBranches() { return false; }
   }
 
   public class BranchManager implements CDOBranchManager {

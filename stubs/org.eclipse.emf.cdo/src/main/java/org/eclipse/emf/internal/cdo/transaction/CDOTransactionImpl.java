@@ -615,7 +615,6 @@ public class CDOTransactionImpl extends CDOViewImpl implements InternalCDOTransa
     public void clearAutoReleaseLocksExemptions() { exemptions.clear(); }
     public boolean isAutoReleaseLocksExemption(CDOID id) { return exemptions.contains(id); }
     public void addConflictResolver(CDOConflictResolver resolver) { if (!resolvers.contains(resolver)) { resolvers.add(resolver); resolver.setTransaction(CDOTransactionImpl.this); } }
-    public void removeConflictResolver(CDOConflictResolver resolver) { if (resolvers.remove(resolver)) resolver.setTransaction(null); }
     public CDOConflictResolver[] getConflictResolvers() { return resolvers.toArray(new CDOConflictResolver[0]); }
     public CDOStaleReferenceCleaner getStaleReferenceCleaner() { return cleaner; }
     public void setStaleReferenceCleaner(CDOStaleReferenceCleaner cleaner) { this.cleaner = cleaner; }

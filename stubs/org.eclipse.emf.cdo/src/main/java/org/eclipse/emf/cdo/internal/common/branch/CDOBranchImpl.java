@@ -17,7 +17,6 @@ public class CDOBranchImpl implements CDOBranch {
   public String getName() { return name; }
   public String getPathName() { return base == null ? name : base.getPathName() + "/" + name; }
   public boolean isMainBranch() { return id == MAIN_BRANCH_ID; }
-  public CDOBranch getBase() { return base; }
   public CDOBranchPoint getHead() { return getPoint(0); }
   public CDOBranchManager getBranchManager() { return manager; }
   public void setBranchManager(CDOBranchManager m) { manager = m; }

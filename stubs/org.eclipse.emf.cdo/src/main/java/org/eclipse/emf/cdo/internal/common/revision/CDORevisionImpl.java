@@ -62,7 +62,6 @@ public class CDORevisionImpl implements InternalCDORevision {
   public long getRevised() { return revised; }
   public void setRevised(long r) { revised = r; }
   public boolean isHistorical() { return revised != 0; }
-  public boolean isReadable() { return true; }
   public boolean isWritable() { return writable && revised == 0; }
   public void setWritable(boolean w) { writable = w; }
   public EClass getEClass() { return eClass; }

@@ -33,14 +33,6 @@ public final class PermissionAuthorityRegistry {
 		return DEFAULT;
 	}
 
-	public synchronized void registerPermissionProvider(IPermissionProvider provider) {
-		providers.add(0, provider);
-	}
-
-	public synchronized void unregisterPermissionProvider(IPermissionProvider provider) {
-		providers.remove(provider);
-	}
-
 	public synchronized IPermissionAuthority getPermissionAuthority(ResourceSet resourceSet) {
 		IPermissionAuthority authority = authorities.get(resourceSet);
 		if (authority == null) {
