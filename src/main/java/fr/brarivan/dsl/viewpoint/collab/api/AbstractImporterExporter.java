@@ -264,9 +264,9 @@ public abstract class AbstractImporterExporter {
 			copier.copyAll(allRootsToCopy);
 			copier.copyReferences();
 
-			for (final Resource targetResource : resourcesUsedAsTargets) {
-				// Every target resource must have an entry in resourceToContent, otherwise
-				// initialElements is null.
+			// Resources mapped in resourceToContent but not used as targets get their copies too,
+			// so references to those copies point at their (unsaved) resource.
+			for (final Resource targetResource : resourceToContent.keySet()) {
 				final List<EObject> initialElements = resourceToContent.get(targetResource);
 				// Each target uses one unit of the parent monitor, split into one tick per element
 				// it receives.
@@ -497,7 +497,7 @@ public abstract class AbstractImporterExporter {
 			throws CoreException, RepositoryConnectionException, CommitException {
 		Map<EObject, EObject> initial2copied;
 		// map used to link copied objects to resources used as targets and resources Used as sources
-		final Map<Resource, List<EObject>> resourceToContent = new HashMap<>();
+		final Map<Resource, List<EObject>> resourceToContent = new LinkedHashMap<>();
 		initial2copied = new LinkedHashMap<>();
 		final Map<URI, URI> sourceResourceURI2TargetOnesMap = new LinkedHashMap<>();
 		final Set<Resource> resourcesUsedAsTargets = new LinkedHashSet<>();

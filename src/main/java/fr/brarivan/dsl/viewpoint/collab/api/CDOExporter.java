@@ -324,22 +324,23 @@ public class CDOExporter extends AbstractImporterExporter {
             URI defaultLocalURI = getDefaultLocalURI(remoteResource, projectNameReplacement);
             Resource localResource = null;
             // A conflicting source is left out of the export (no target, and no longer a source for
-            // the later steps) and the loop goes on with the next one. handleExistingResource has
-            // already recorded NOT_OVERRIDDEN or READ_ONLY for that conflict.
+            // the later steps). Its copies go to a resource at the existing file's URI that is never
+            // saved, so the written targets refer to that file. handleExistingResource has already
+            // recorded NOT_OVERRIDDEN or READ_ONLY for that conflict.
             try {
                 localResource = handleExistingResource(localResourceSet, defaultLocalURI, replaceExistingOnes);
+                resourcesUsedAsTargets.add(localResource);
             } catch (IllegalStateException e) {
                 // The exception contains the path of the existing unused resource and can be
                 // ignored here (well, we can ignore it anyway but we have no relevant behavior here)
+                localResource = new ResourceSetImpl().createResource(defaultLocalURI);
                 resourcesUsedAsSources.remove(sourceResource);
-                continue;
             }
 
             List<EObject> directContents = remoteResource.getContents();
             // The target is mapped to the remote resource's own contents list, not to a copy of
             // it.
             resourceToContent.put(localResource, directContents);
-            resourcesUsedAsTargets.add(localResource);
 
             sourceResourceURI2TargetOnesMap.put(sourceResource.getURI(), localResource.getURI());
         }
@@ -494,7 +495,7 @@ public class CDOExporter extends AbstractImporterExporter {
             Map<String, String> projectNameReplacement, IProgressMonitor monitor) throws RepositoryConnectionException, CoreException {
         this.currentExportImageMode = exportImageMode;
         
-        Set<String> pathOfTargetResources = Collections.emptySet();
+        Set<String> pathOfTargetResources = new HashSet<>();
         try {
             monitor.beginTask(Messages.CDOExporter_remoteResourceImportTaskName, 1);
             pathOfTargetResources = execute(resourceURIs, repositoryManager, replaceExistingOnes, Collections.emptyList(),

@@ -90,13 +90,33 @@ public class CDOExporterIT {
 				SharedProjectFixture.load(URI.createPlatformResourceURI(target + "/model.ecore", true)).getContents()));
 	}
 
-	/** The target project holds the shared resources and image, equal to the originals but for the locations. */
+	@Test
+	public void existingModelIsLeftAloneWithoutReplaceAndTheExportedAirdRefersToIt() throws Exception {
+		String target = "CDOExporterIT_existingModel";
+		export(new CDOExporter(), target, false);
+		IFile aird = file(target + "/representations.aird"), model = file(target + "/model.ecore");
+		long modelStamp = model.getModificationStamp();
+		aird.delete(true, null);
+
+		CDOExporter again = new CDOExporter();
+		Set<String> paths = export(again, target, false);
+		assertEquals(Set.of("/" + target + "/model.ecore"), again.getResourcesPathByStatus(ImportExportResourceStatus.NOT_OVERRIDDEN));
+		assertEquals(modelStamp, model.getModificationStamp());
+		assertEquals(Set.of("/" + target + "/representations.aird"), again.getResourcesPathByStatus(ImportExportResourceStatus.EXPORTED_FROM_SERVER));
+		assertEquals(Set.of("/" + target + "/representations.aird", "/" + target + "/images/logo.png"), paths);
+		assertTargetHoldsTheSharedProject(target);
+	}
+
 	private static void assertExported(String target, Set<String> paths, AbstractImporterExporter exporter) throws Exception {
 		String p = "/" + target;
 		Set<String> expected = Set.of(p + "/representations.aird", p + "/model.ecore", p + "/images/logo.png");
 		assertEquals(expected, paths);
 		assertEquals(expected, exporter.getResourcesPathByStatus(ImportExportResourceStatus.EXPORTED_FROM_SERVER));
+		assertTargetHoldsTheSharedProject(target);
+	}
 
+	/** The target project holds the shared resources and image, equal to the originals but for the locations. */
+	private static void assertTargetHoldsTheSharedProject(String target) throws Exception {
 		ResourceSet exported = new ResourceSetImpl();
 		URI modelURI = URI.createPlatformResourceURI(target + "/model.ecore", true);
 		Resource model = exported.getResource(modelURI, true);
