@@ -72,19 +72,28 @@ public class CDOExporterIT {
 		}
 	}
 
-	@Test
-	public void existingTargetIsLeftAloneWithoutReplaceAndTheOthersAreExported() throws Exception {
-		String target = "CDOExporterIT_existing";
+	/**
+	 * Exports into the target, deletes one file, exports again without replace: the kept file is left alone
+	 * (NOT_OVERRIDDEN, same stamp) and only the deleted one is exported again. Returns the second export's paths.
+	 */
+	private static Set<String> exportAgainKeeping(String target, String kept, String deleted) throws Exception {
 		export(new CDOExporter(), target, false);
-		IFile aird = file(target + "/representations.aird"), model = file(target + "/model.ecore");
-		long airdStamp = aird.getModificationStamp();
-		model.delete(true, null);
+		IFile keptFile = file(target + "/" + kept);
+		long keptStamp = keptFile.getModificationStamp();
+		file(target + "/" + deleted).delete(true, null);
 
 		CDOExporter again = new CDOExporter();
 		Set<String> paths = export(again, target, false);
-		assertEquals(Set.of("/" + target + "/representations.aird"), again.getResourcesPathByStatus(ImportExportResourceStatus.NOT_OVERRIDDEN));
-		assertEquals(airdStamp, aird.getModificationStamp());
-		assertEquals(Set.of("/" + target + "/model.ecore"), again.getResourcesPathByStatus(ImportExportResourceStatus.EXPORTED_FROM_SERVER));
+		assertEquals(Set.of("/" + target + "/" + kept), again.getResourcesPathByStatus(ImportExportResourceStatus.NOT_OVERRIDDEN));
+		assertEquals(keptStamp, keptFile.getModificationStamp());
+		assertEquals(Set.of("/" + target + "/" + deleted), again.getResourcesPathByStatus(ImportExportResourceStatus.EXPORTED_FROM_SERVER));
+		return paths;
+	}
+
+	@Test
+	public void existingTargetIsLeftAloneWithoutReplaceAndTheOthersAreExported() throws Exception {
+		String target = "CDOExporterIT_existing";
+		Set<String> paths = exportAgainKeeping(target, "representations.aird", "model.ecore");
 		assertTrue(paths.contains("/" + target + "/model.ecore"));
 		assertTrue(EcoreUtil.equals(SharedProjectFixture.load(fixture.modelURI).getContents(),
 				SharedProjectFixture.load(URI.createPlatformResourceURI(target + "/model.ecore", true)).getContents()));
@@ -93,16 +102,7 @@ public class CDOExporterIT {
 	@Test
 	public void existingModelIsLeftAloneWithoutReplaceAndTheExportedAirdRefersToIt() throws Exception {
 		String target = "CDOExporterIT_existingModel";
-		export(new CDOExporter(), target, false);
-		IFile aird = file(target + "/representations.aird"), model = file(target + "/model.ecore");
-		long modelStamp = model.getModificationStamp();
-		aird.delete(true, null);
-
-		CDOExporter again = new CDOExporter();
-		Set<String> paths = export(again, target, false);
-		assertEquals(Set.of("/" + target + "/model.ecore"), again.getResourcesPathByStatus(ImportExportResourceStatus.NOT_OVERRIDDEN));
-		assertEquals(modelStamp, model.getModificationStamp());
-		assertEquals(Set.of("/" + target + "/representations.aird"), again.getResourcesPathByStatus(ImportExportResourceStatus.EXPORTED_FROM_SERVER));
+		Set<String> paths = exportAgainKeeping(target, "model.ecore", "representations.aird");
 		assertEquals(Set.of("/" + target + "/representations.aird", "/" + target + "/images/logo.png"), paths);
 		assertTargetHoldsTheSharedProject(target);
 	}
