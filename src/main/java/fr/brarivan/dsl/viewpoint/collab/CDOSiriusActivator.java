@@ -61,6 +61,8 @@ public class CDOSiriusActivator extends EMFPlugin.EclipsePlugin {
 
     private CommitDescriptionProvider commitDescriptionProvider;
 
+    private CDOProjectDependencyProvider projectDependencyProvider;
+
     private MylynHelper mylynHelper;
 
     /**
@@ -114,8 +116,8 @@ public class CDOSiriusActivator extends EMFPlugin.EclipsePlugin {
         hookNet4jWssSslContextFactory();
 
         ImageManagerProvider.setImageManager(new ImageManagerForRemoteCDOResource());
-        ProjectDependencyProviderRegistry.getDefault()
-                .registerProjectDependencyProvider(new CDOProjectDependencyProvider());
+        projectDependencyProvider = new CDOProjectDependencyProvider();
+        ProjectDependencyProviderRegistry.getDefault().registerProjectDependencyProvider(projectDependencyProvider);
     }
 
     @SuppressWarnings("nls")
@@ -241,6 +243,8 @@ public class CDOSiriusActivator extends EMFPlugin.EclipsePlugin {
         lockStrategyRegistryListener = null;
         exceptionHandlerRegistryListener.dispose();
         exceptionHandlerRegistryListener = null;
+        ProjectDependencyProviderRegistry.getDefault().unregisterProjectDependencyProvider(projectDependencyProvider);
+        projectDependencyProvider = null;
         super.stop(context);
         // Cleared last, after super.stop, so getDefault() returns null only once the bundle is
         // fully stopped.

@@ -270,8 +270,7 @@ public abstract class AbstractImporterExporter {
 				final List<EObject> initialElements = resourceToContent.get(targetResource);
 				// Each target uses one unit of the parent monitor, split into one tick per element
 				// it receives.
-				final IProgressMonitor subProgressMonitor = new SubProgressMonitor(monitor,
-						initialElements.size());
+				final IProgressMonitor subProgressMonitor = new SubProgressMonitor(monitor, 1);
 				try {
 					subProgressMonitor.beginTask(
 							MessageFormat.format(
@@ -297,7 +296,6 @@ public abstract class AbstractImporterExporter {
 					// Runs even when adding fails, so the parent monitor still moves forward by
 					// one unit per target.
 					subProgressMonitor.done();
-					monitor.worked(1);
 				}
 			}
 		} finally {

@@ -30,10 +30,12 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.emf.cdo.CDOObject;
 import org.eclipse.emf.cdo.CDOState;
@@ -501,7 +503,8 @@ public class CDOExporter extends AbstractImporterExporter {
             pathOfTargetResources = execute(resourceURIs, repositoryManager, replaceExistingOnes, Collections.emptyList(),
                     true, projectNameReplacement, new SubProgressMonitor(monitor, 1));
         } catch (CommitException e) {
-            // no commit in this case
+            // A failed save or commit fails the export.
+            throw new CoreException(new Status(IStatus.ERROR, CDOSiriusActivator.PLUGIN_ID, e.getMessage(), e));
         } finally {
             monitor.done();
         }
@@ -756,13 +759,15 @@ public class CDOExporter extends AbstractImporterExporter {
     private String computeWorkspaceImageName(String remoteImageName, Map<String, String> projectNameReplacement) {
         String workspaceImageName = remoteImageName.replaceFirst("cdo:/", ""); //$NON-NLS-1$ //$NON-NLS-2$
         Set<String> sourceProjectNames = projectNameReplacement.keySet();
-        // Only the first key the set yields is applied. With several entries, which one is used
-        // depends on the map's iteration order. Example: "cdo:/P/i/a%20b.png" with {P=Q} gives
-        // "Q/i/a b.png".
-        if (!sourceProjectNames.isEmpty()) {
-            String sourceProject = sourceProjectNames.iterator().next();
-            workspaceImageName = workspaceImageName.replaceFirst("^" + sourceProject + "/", //$NON-NLS-1$ //$NON-NLS-2$
+        // The key that matches the image's project is applied, once. Example: "cdo:/P/i/a%20b.png"
+        // with {P=Q} gives "Q/i/a b.png".
+        for (String sourceProject : sourceProjectNames) {
+            String replacedImageName = workspaceImageName.replaceFirst("^" + sourceProject + "/", //$NON-NLS-1$ //$NON-NLS-2$
                     projectNameReplacement.get(sourceProject) + "/"); //$NON-NLS-1$
+            if (!replacedImageName.equals(workspaceImageName)) {
+                workspaceImageName = replacedImageName;
+                break;
+            }
         }
         // Decoding comes last, so the project prefix is matched against the encoded form.
         workspaceImageName = URI.decode(workspaceImageName);

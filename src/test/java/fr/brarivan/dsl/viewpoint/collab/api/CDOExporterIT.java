@@ -2,15 +2,19 @@ package fr.brarivan.dsl.viewpoint.collab.api;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.common.util.URI;
@@ -105,6 +109,16 @@ public class CDOExporterIT {
 		Set<String> paths = exportAgainKeeping(target, "model.ecore", "representations.aird");
 		assertEquals(Set.of("/" + target + "/representations.aird", "/" + target + "/images/logo.png"), paths);
 		assertTargetHoldsTheSharedProject(target);
+	}
+
+	@Test
+	public void aFailedSaveFailsTheExport() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("CDOExporterIT_unsaved");
+		project.create(null);
+		project.open(null);
+		// a folder that the workspace does not know yet stands where the model is to be saved
+		Files.createDirectory(project.getLocation().append("model.ecore").toFile().toPath());
+		assertThrows(CoreException.class, () -> export(new CDOExporter(), project.getName(), false));
 	}
 
 	private static void assertExported(String target, Set<String> paths, AbstractImporterExporter exporter) throws Exception {

@@ -71,15 +71,15 @@ public class CreateRemoteRepresentationCommand extends CreateRepresentationComma
         super.doExecute();
 
         // This runs after super.doExecute(), so the representation already exists. Its descriptor
-        // is then moved into each CDO-backed session resource whose first root is a DAnalysis.
-        // With several such resources, each one receives it in turn. A CDO resource with no
-        // contents makes get(0) throw.
+        // is then moved into the first CDO-backed session resource whose first root is a DAnalysis.
+        // CDO resources with no contents are skipped.
         Iterable<CDOResource> filtresReps = Iterables.filter(visibleSession.getAllSessionResources(), CDOResource.class);
         for (final Iterator<CDOResource> iterator = filtresReps.iterator(); iterator.hasNext();) {
             final CDOResource next = iterator.next();
-            if (next.getContents().get(0) instanceof DAnalysis) {
+            if (!next.getContents().isEmpty() && next.getContents().get(0) instanceof DAnalysis) {
                 ((DAnalysisSession) visibleSession).moveRepresentation((DAnalysis) next.getContents().get(0),
                         new DRepresentationQuery(getCreatedRepresentation()).getRepresentationDescriptor());
+                break;
             }
         }
     }

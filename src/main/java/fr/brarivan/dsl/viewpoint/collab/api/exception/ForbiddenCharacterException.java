@@ -22,10 +22,11 @@ public class ForbiddenCharacterException extends RuntimeException {
 	public ForbiddenCharacterException(Object featureDestinationObjectIdentifier, final EStructuralFeature ecoreStructFeature,
 			final char invalidCharacter) {
 		// The character is given as bare lowercase hex, without a prefix or padding; a tab gives
-		// "9". The feature must not be null.
+		// "9". The feature must not be null. A feature of a dynamic model has no container class:
+		// its containing EClass is named instead.
 		super(MessageFormat.format(Messages.ForbiddenCharacterException_messagePattern, Integer.toHexString(invalidCharacter),
-				featureDestinationObjectIdentifier, ecoreStructFeature.getName(), ecoreStructFeature
-						.getContainerClass().getName()));
+				featureDestinationObjectIdentifier, ecoreStructFeature.getName(), ecoreStructFeature.getContainerClass() != null
+						? ecoreStructFeature.getContainerClass().getName() : ecoreStructFeature.getEContainingClass().getName()));
 	}
 
 

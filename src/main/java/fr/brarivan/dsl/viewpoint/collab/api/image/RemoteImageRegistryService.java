@@ -176,11 +176,9 @@ public final class RemoteImageRegistryService {
 		// "a%20b.png".
 		remoteImageKeyPath = URI.encodeFragment(remoteImageKeyPath, true);
 
-		try {
-			final InputStream in = workspaceImageFile.getContents();
+		try (final InputStream in = workspaceImageFile.getContents()) {
 			final CDOBlob cdoBlob = new CDOBlob(in);
 			remoteImageRegistry.getEntries().put(remoteImageKeyPath, cdoBlob);
-			in.close();
 		} catch (final CoreException e1) {
 			CDOSiriusActivator.getDefault().getLog()
 				.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab",

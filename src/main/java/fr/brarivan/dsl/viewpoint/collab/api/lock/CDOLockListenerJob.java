@@ -121,11 +121,11 @@ public class CDOLockListenerJob extends UIJob {
         Collection<EObject> updateLockCache = updateLockCache(changeEvent);
         changeEvents.put(changeEvent, updateLockCache);
         // When the job is waiting, sleep followed by wakeUp restarts the delay. A burst of events
-        // is then handled by a single run.
-        if (getState() == Job.NONE) {
+        // is then handled by a single run. A running job may have drained the map already, so it
+        // is scheduled to run again.
+        if (getState() == Job.NONE || !sleep()) {
             schedule(delay);
         } else {
-            sleep();
             wakeUp(delay);
         }
     }

@@ -8,6 +8,7 @@ import fr.brarivan.dsl.viewpoint.collab.api.user.signal.IsPasswordToStoreRequest
 import fr.brarivan.dsl.viewpoint.collab.internal.remotesession.CollaborativeDAnalysisSessionImpl;
 
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -220,7 +221,7 @@ public class CollaborativeSessionQuery {
 			DAnalysis dAnalysis = analysisOpt.get();
 
 			// Each dependency is reduced to the top-level folder of its resource, which stands for
-			// its project.
+			// its project. A resource at the repository root belongs to no project.
 			Set<CDOResourceFolder> semanticResourceFolders = dAnalysis.getSemanticResources().stream()
 					.map(semanticResourceDesc -> {
 						CDOResource semanticResource = view
@@ -233,7 +234,7 @@ public class CollaborativeSessionQuery {
 
 			Set<String> generalProjectDependenciesToAdd = Stream
 					.concat(semanticResourceFolders.stream(), referencedAnalysisResourceFolders.stream())
-					.map(CDOResourceNode::getName).map(URI::decode).collect(Collectors.toSet());
+					.filter(Objects::nonNull).map(CDOResourceNode::getName).map(URI::decode).collect(Collectors.toSet());
 			generalProjectDependencies.addAll(generalProjectDependenciesToAdd);
 
 			imageProjectsDirectDependencies = ImageDependenciesAnnotationHelper

@@ -3,12 +3,11 @@ package fr.brarivan.dsl.viewpoint.collab.api.util;
 import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
 import fr.brarivan.dsl.viewpoint.collab.Messages;
 
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Map.Entry;
 
 import org.eclipse.emf.cdo.CDOObject;
@@ -39,7 +38,7 @@ public class CDOCrossReferencerHelper {
 		 * Iterate over copies so that the cross referencer can be modified afterwards.
 		 */
 		List<EObject> invalidEObjects = new ArrayList<EObject>();
-		Map<EObject, EStructuralFeature.Setting> invalidSettings = new HashMap<EObject, EStructuralFeature.Setting>();
+		List<Entry<EObject, EStructuralFeature.Setting>> invalidSettings = new ArrayList<Entry<EObject, EStructuralFeature.Setting>>();
 
 		// Iterating over a snapshot of the entries keeps this loop independent of the removals
 		// made from the cross referencer afterwards.
@@ -67,7 +66,7 @@ public class CDOCrossReferencerHelper {
 						/*
 						 * The eObject was removed from its session.
 						 */
-						invalidSettings.put(eObject, setting);
+						invalidSettings.add(new SimpleEntry<EObject, EStructuralFeature.Setting>(eObject, setting));
 					}
 				}
 			}
@@ -83,7 +82,7 @@ public class CDOCrossReferencerHelper {
 					Messages.CDOCrossReferencerHelper_invalidObjectRemovalDebugMessage, null);
 		}
 
-		for (Entry<EObject, EStructuralFeature.Setting> invalidSetting : invalidSettings.entrySet()) {
+		for (Entry<EObject, EStructuralFeature.Setting> invalidSetting : invalidSettings) {
 			((Collection) crossReferencer.get(invalidSetting.getKey())).remove(invalidSetting.getValue());
 			CDOSiriusActivator.getDefault().logForDebug(
 					Messages.CDOCrossReferencerHelper_invalidSettingRemovalDebugMessage, null);

@@ -184,7 +184,9 @@ public final class ProjectHelper {
 					// file system.
 					project.delete(true, new SubProgressMonitor(monitor, -1));
 				} catch (CoreException e) {
-					// Logs the original connection exception, not the deletion failure e.
+					// Logs the deletion failure, which tells why the created project stays, then the
+					// original connection exception.
+					CDOSiriusActivator.getDefault().log(IStatus.ERROR, e.getMessage(), e);
 					CDOSiriusActivator
 							.getDefault()
 							.log(IStatus.ERROR, Messages.ConnectOperation_revertCreationError, exception);

@@ -62,6 +62,10 @@ public class RemoteCommandsIT {
 		URI createdURI = tx.getResource(p + "/created.ecore").getURI();
 		stack.execute(new AddRemoteResourceCommand(session, null, createdURI, monitor));
 		stack.execute(new CreateRemoteRepresentationSetCommand(session, "Create set", tx, p + "/set.aird"));
+		// a second remote analysis in the session: the representation still goes to the first one
+		CDOResource setAird = (CDOResource) tx.getResource(p + "/set.aird");
+		stack.execute(new ConnectToRemoteSessionCommand(domain, List.of(session), setAird, (DAnalysis) setAird.getContents().get(0),
+				fixture.manager().getRepositoryConfiguration()));
 		EPackage created = (EPackage) tx.getResource(p + "/created.ecore").getContents().get(0);
 		DAnalysis remote = (DAnalysis) tx.getResource(p + "/representations.aird").getContents().get(0);
 		RepresentationDescription description = remote.getOwnedViews().get(0).getViewpoint().getOwnedRepresentations().get(0);
@@ -89,11 +93,6 @@ public class RemoteCommandsIT {
 		for (DView v : session.getMainAnalysis().getOwnedViews()) {
 			assertTrue(v.getOwnedRepresentationDescriptors().stream().noneMatch(d -> d.getRepresentation() == create.getCreatedRepresentation()));
 		}
-
-		CDOResource setAird = (CDOResource) tx.getResource(p + "/set.aird");
-		stack.execute(new ConnectToRemoteSessionCommand(domain, List.of(session), setAird, (DAnalysis) setAird.getContents().get(0),
-				fixture.manager().getRepositoryConfiguration()));
-		session.save(monitor);
 		Resource local = SharedProjectFixture.load(session.getSessionResource().getURI());
 		assertTrue(((DAnalysis) local.getContents().get(0)).getReferencedAnalysis().stream()
 				.anyMatch(a -> setAird.getURI().equals(EcoreUtil.getURI(a).trimFragment())));

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IStatus;
@@ -164,6 +166,38 @@ public class CDOLockManagerIT {
 
 	private static void awaitLockNotifications() throws InterruptedException {
 		Job.getJobManager().join(CDOLockListenerJob.FAMILY, null);
+	}
+
+	@Test
+	public void aLockSeenWhileTheOtherUserIsNotifiedIsNotifiedToo() throws Exception {
+		User alice = new User("alice", null), bob = new User("bob", null);
+		CountDownLatch notifying = new CountDownLatch(1), lockedAgain = new CountDownLatch(1);
+		bob.authority.addAuthorityListener(new IAuthorityListener() {
+			public void notifyIsLocked(Collection<EObject> instances) {
+				notifying.countDown();
+				try {
+					lockedAgain.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			public void notifyIsReleased(Collection<EObject> instances) { }
+		});
+		try {
+			List<CDOObject> both = cdo(alice.type("Thing"), alice.type("Durable"));
+			LOCKS.acquireLock(both.subList(0, 1), true, false);
+			assertTrue(notifying.await(10, TimeUnit.SECONDS));
+			// the job is running its notifications when the second lock comes
+			LOCKS.acquireLock(both.subList(1, 2), true, false);
+			lockedAgain.countDown();
+			awaitLockNotifications();
+			assertEquals(List.of(bob.type("Thing"), bob.type("Durable")), bob.locked);
+			LOCKS.releaseExplicitLocks(both, false);
+			awaitLockNotifications();
+		} finally {
+			alice.close();
+			bob.close();
+		}
 	}
 
 	@Test

@@ -12,16 +12,21 @@ import java.util.Set;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.emf.cdo.eresource.CDOResource;
+import org.eclipse.emf.cdo.session.CDOSession;
+import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.sirius.business.api.query.SiriusProjectDependencies;
+import org.eclipse.sirius.business.api.resource.ResourceDescriptor;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.sirius.business.api.session.SessionManager;
 import org.eclipse.sirius.business.internal.query.IProjectDependencyProvider;
 import org.eclipse.sirius.business.internal.query.ProjectDependencyProviderRegistry;
 import org.eclipse.sirius.tools.api.command.semantic.AddSemanticResourceCommand;
+import org.eclipse.sirius.viewpoint.DAnalysis;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +64,15 @@ public class CDOProjectDependencyProviderIT {
 
 	@Test
 	public void aSharedProjectListsTheSharedProjectsItsModelsComeFrom() throws Exception {
+		// a model at the repository root, used by the shared analysis, belongs to no project
+		CDOSession other = a.openSession();
+		CDOTransaction transaction = other.openTransaction();
+		CDOResource root = transaction.createResource("/" + a.name + "_root.ecore");
+		root.getContents().add(EcoreFactory.eINSTANCE.createEPackage());
+		((DAnalysis) transaction.getResource("/" + a.name + "/representations.aird").getContents().get(0)).getSemanticResources()
+				.add(new ResourceDescriptor(root.getURI()));
+		transaction.commit();
+		other.close();
 		CollaborativeDAnalysisSessionImpl session = a.openSharedSession(a.name + "_local");
 		try {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(a.name + "_local");

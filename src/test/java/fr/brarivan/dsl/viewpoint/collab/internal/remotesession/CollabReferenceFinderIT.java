@@ -16,10 +16,12 @@ import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.util.CDOUtil;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EStructuralFeature.Setting;
 import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.util.ECrossReferenceAdapter;
 import org.eclipse.net4j.util.concurrent.IRWLockManager.LockType;
@@ -89,6 +91,21 @@ public class CollabReferenceFinderIT {
 			assertEquals(List.of(node.getTarget()), new ArrayList<>(proxies.keySet()));
 			new CDOCrossReferencerHelper().removeInvalidCDOObjects((EcoreUtil.CrossReferencer) proxies);
 			assertTrue(proxies.isEmpty());
+
+			// two references to one element from objects B then deletes: both settings are removed
+			for (int i = 0; i < 2; i++) {
+				EAnnotation usesOther = EcoreFactory.eINSTANCE.createEAnnotation();
+				usesOther.getReferences().add(other);
+				other.getEPackage().getEAnnotations().add(usesOther);
+			}
+			bTx.commit();
+			EClassifier otherInA = ((EPackage) tx.getResource(MODEL).getContents().get(0)).getEClassifiers().get(0);
+			Map<EObject, Collection<Setting>> usages = EcoreUtil.UsageCrossReferencer.findAll(List.of(otherInA), (Resource) tx.getResource(MODEL));
+			assertEquals(2, usages.get(otherInA).size());
+			other.getEPackage().getEAnnotations().clear();
+			bTx.commit();
+			new CDOCrossReferencerHelper().removeInvalidCDOObjects((EcoreUtil.CrossReferencer) usages);
+			assertTrue(usages.get(otherInA).isEmpty());
 		} finally {
 			a.close(new NullProgressMonitor());
 			b.close();

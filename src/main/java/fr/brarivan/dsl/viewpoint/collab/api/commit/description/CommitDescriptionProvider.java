@@ -70,7 +70,7 @@ public class CommitDescriptionProvider implements IRegistryEventListener {
 		// preferred, and an unparsable priority sorts to the front as Integer.MIN_VALUE.
 		Collections.sort(initalParticipants, Comparator.comparingInt(desc -> desc.getPriority()));
 		// Wrapped so that registry callbacks adding or removing entries do not corrupt the list;
-		// streams and iterators over it are not themselves synchronized.
+		// streams and iterators over it synchronize on it.
 		participantDescriptors = Collections.synchronizedList(initalParticipants);
 	}
 
@@ -142,15 +142,18 @@ public class CommitDescriptionProvider implements IRegistryEventListener {
 		CommitDescriptionParticipant participant = null;
 		String participantId = this.preferredParticipantProvider.get();
 		// A preferred id selects by implementation class name regardless of canProvide; an unknown
-		// id yields null rather than falling back to priority order.
-		if (participantId != null) {
-			/* use specific one */
-			participant = this.getParticipantDescriptors().stream().filter(p -> p.getId().equals(participantId))
-					.map(p -> p.getParticipant()).findFirst().orElse(null);
-		} else {
-			// Without a preference, the first participant in priority order that accepts the
-			// transaction wins.
-			participant = getProviders().filter(p -> p.canProvide(transaction)).findFirst().orElse(null);
+		// id yields null rather than falling back to priority order. The list is streamed under its
+		// lock, so registry callbacks wait for the lookup.
+		synchronized (participantDescriptors) {
+			if (participantId != null) {
+				/* use specific one */
+				participant = this.getParticipantDescriptors().stream().filter(p -> p.getId().equals(participantId))
+						.map(p -> p.getParticipant()).findFirst().orElse(null);
+			} else {
+				// Without a preference, the first participant in priority order that accepts the
+				// transaction wins.
+				participant = getProviders().filter(p -> p.canProvide(transaction)).findFirst().orElse(null);
+			}
 		}
 		return participant;
 	}
@@ -219,11 +222,13 @@ public class CommitDescriptionProvider implements IRegistryEventListener {
 					// extension.
 					final String extensionClassName = elem.getAttribute(IMPL_ATTR_EXT_POINT);
 					if (extensionClassName != null) {
-						final Iterator<ParticipantDescriptor> iterator = participantDescriptors.iterator();
-						while (iterator.hasNext()) {
-							final ParticipantDescriptor participantDescritor = iterator.next();
-							if (extensionClassName.equals(participantDescritor.getId())) {
-								iterator.remove();
+						synchronized (participantDescriptors) {
+							final Iterator<ParticipantDescriptor> iterator = participantDescriptors.iterator();
+							while (iterator.hasNext()) {
+								final ParticipantDescriptor participantDescritor = iterator.next();
+								if (extensionClassName.equals(participantDescritor.getId())) {
+									iterator.remove();
+								}
 							}
 						}
 					}

@@ -20,6 +20,10 @@ public final class ProjectDependencyProviderRegistry {
 		providers.add(provider);
 	}
 
+	public void unregisterProjectDependencyProvider(IProjectDependencyProvider provider) {
+		providers.remove(provider);
+	}
+
 	/** The first registered provider that handles the project. */
 	public Optional<IProjectDependencyProvider> getProvider(IProject project) {
 		return providers.stream().filter(p -> p.canHandle(project)).findFirst();
