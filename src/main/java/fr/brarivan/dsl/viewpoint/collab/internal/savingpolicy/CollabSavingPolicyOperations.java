@@ -17,6 +17,7 @@ import fr.brarivan.dsl.viewpoint.collab.internal.RemoveInvalidCrossReferencesCom
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -219,6 +220,8 @@ public class CollabSavingPolicyOperations {
 										Messages.CollabSavingPolicyOperations_localSaveOfRemoteChangesError,
 										r.getName()),
 								e);
+				// nothing has been saved
+				return Collections.emptySet();
 			} finally {
 				monitor.done();
 			}

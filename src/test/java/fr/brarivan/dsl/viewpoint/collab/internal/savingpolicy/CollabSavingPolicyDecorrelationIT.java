@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +69,27 @@ public class CollabSavingPolicyDecorrelationIT {
 			CollabSavingPolicyIT.rename(session, thing, "Saved again");
 			session.save(new NullProgressMonitor());
 			assertEquals(commits + 1, fixture.repository.getCommitInfos().size());
+			assertTrue(changes.length() > 0);
+		} finally {
+			session.close(new NullProgressMonitor());
+		}
+	}
+
+	@Test
+	public void aLocalSaveThatFailsReportsNothingAsSaved() throws Exception {
+		CollaborativeDAnalysisSessionImpl session = fixture.openSharedSession(fixture.name + "_failing");
+		try {
+			EPackage ePackage = CollabSavingPolicyIT.thing(session, fixture).getEPackage();
+			List<Resource> model = List.of(ePackage.eResource());
+			// the file for storing changes cannot be written: the local save fails
+			File changes = session.getFileForStoringChanges();
+			changes.delete();
+			assertTrue(changes.mkdir());
+			CollabSavingPolicyIT.rename(session, ePackage, "Not saved");
+			assertEquals(List.of(), List.copyOf(session.getSavingPolicy().save(model, Map.of(), new NullProgressMonitor())));
+
+			assertTrue(changes.delete());
+			assertEquals(model, List.copyOf(session.getSavingPolicy().save(model, Map.of(), new NullProgressMonitor())));
 			assertTrue(changes.length() > 0);
 		} finally {
 			session.close(new NullProgressMonitor());

@@ -47,7 +47,7 @@ public class CollabSavingPolicyIT {
 		return (EClass) model.getEClassifiers().get(0);
 	}
 
-	static void rename(CollaborativeSession session, EClass eClass, String name) {
+	static void rename(CollaborativeSession session, ENamedElement eClass, String name) {
 		TransactionalEditingDomain domain = session.getTransactionalEditingDomain();
 		domain.getCommandStack().execute(new RecordingCommand(domain) {
 			@Override
