@@ -187,7 +187,7 @@ public class CDOResourceUtil {
 				/*
 				 * Identify impacted objects
 				 */
-				Map<CDOObject, Map<EStructuralFeature, CDOObject>> impactedSettings = new HashMap<CDOObject, Map<EStructuralFeature, CDOObject>>();
+				Map<CDOObject, Map<EStructuralFeature, Set<CDOObject>>> impactedSettings = new HashMap<CDOObject, Map<EStructuralFeature, Set<CDOObject>>>();
 				Set<CDOObject> impactedObjects = findImpactedObjects(impactedSettings);
 				monitor.worked(2);
 
@@ -254,11 +254,10 @@ public class CDOResourceUtil {
 
 	/**
 	 * Returns the objects outside the resource that reference its content. As a side effect, it
-	 * fills impactedSettings with target object, then feature, then source object, so those
-	 * references can be cut before deletion. Only one source is kept per target and feature; a
-	 * later reference with the same pair replaces the earlier one.
+	 * fills impactedSettings with target object, then feature, then source objects, so those
+	 * references can be cut before deletion.
 	 */
-	private Set<CDOObject> findImpactedObjects(final Map<CDOObject, Map<EStructuralFeature, CDOObject>> impactedSettings) {
+	private Set<CDOObject> findImpactedObjects(final Map<CDOObject, Map<EStructuralFeature, Set<CDOObject>>> impactedSettings) {
 		Set<CDOObject> impactedObjects = new HashSet<CDOObject>();
 		Set<CDOObject> impactingObjects = new HashSet<CDOObject>();
 		/*
@@ -279,14 +278,14 @@ public class CDOResourceUtil {
 			for (CDOObjectReference cdoObjectReference : objectRefs) {
 				try {
 					impactedObjects.add((CDOObject) cdoObjectReference.getSourceObject());
-					Map<EStructuralFeature, CDOObject> setting = impactedSettings
+					Map<EStructuralFeature, Set<CDOObject>> setting = impactedSettings
 							.get(cdoObjectReference.getTargetObject());
 					if (setting == null) {
-						setting = new HashMap<EStructuralFeature, CDOObject>();
+						setting = new HashMap<EStructuralFeature, Set<CDOObject>>();
 						impactedSettings.put((CDOObject) cdoObjectReference.getTargetObject(), setting);
 					}
-					setting.put(cdoObjectReference.getSourceFeature(),
-							(CDOObject) cdoObjectReference.getSourceObject());
+					setting.computeIfAbsent(cdoObjectReference.getSourceFeature(), feature -> new HashSet<CDOObject>())
+							.add((CDOObject) cdoObjectReference.getSourceObject());
 				} catch (CDOResourceNodeNotFoundException e) {
 					/*
 					 * Ignore references whose resource node cannot be found
@@ -523,7 +522,7 @@ public class CDOResourceUtil {
 	 * @param monitor progress monitor
 	 */
 	private void performDeleteAndUnlock(Set<CDOResource> impactedRepresentationResource,
-			Map<CDOObject, Map<EStructuralFeature, CDOObject>> impactedSettings, Set<CDOObject> impactedObjects, IProgressMonitor monitor) {
+			Map<CDOObject, Map<EStructuralFeature, Set<CDOObject>>> impactedSettings, Set<CDOObject> impactedObjects, IProgressMonitor monitor) {
 		// Five units: 1 for descriptors, 2 for reference removal, 1 for delete, 1 for unlock.
 		SubMonitor progress = SubMonitor.convert(monitor, 5);
 		URI currentUri = sourceResource.getURI();
@@ -547,11 +546,13 @@ public class CDOResourceUtil {
 		progress.worked(1);
 		SubMonitor loopProgress = progress.newChild(2).setWorkRemaining(impactedSettings.keySet().size());
 		for (CDOObject target : impactedSettings.keySet()) {
-			Map<EStructuralFeature, CDOObject> settings = impactedSettings.get(target);
+			Map<EStructuralFeature, Set<CDOObject>> settings = impactedSettings.get(target);
 			for (EStructuralFeature eStructuralFeature : settings.keySet()) {
 				// Cuts each reference from outside the resource before it is deleted, so the
 				// commit leaves no dangling cross reference.
-				EcoreUtil.remove(settings.get(eStructuralFeature), eStructuralFeature, target);
+				for (CDOObject source : settings.get(eStructuralFeature)) {
+					EcoreUtil.remove(source, eStructuralFeature, target);
+				}
 			}
 			loopProgress.worked(1);
 		}
@@ -575,6 +576,7 @@ public class CDOResourceUtil {
 		} catch (CommitException e) {
 			CDOSiriusActivator.getDefault().log(IStatus.ERROR, Messages.CDOResourceUtil_deleteResourceError,
 					e);
+			cdoTransaction.rollback();
 		} finally {
 			/*
 			 * Unlock objects
@@ -582,7 +584,7 @@ public class CDOResourceUtil {
 			Collection<CDOObject> objectToUnlock = getRepresentationResourceLockableElements(
 					impactedRepresentationResource);
 			objectToUnlock.addAll(impactedObjects);
-			unlockResources(Sets.<CDOResource> newHashSet(), objectToUnlock);
+			unlockResources(Sets.newHashSet(sourceResource), objectToUnlock);
 			progress.worked(1);
 		}
 	}
@@ -636,6 +638,7 @@ public class CDOResourceUtil {
 		} catch (CommitException e) {
 			CDOSiriusActivator.getDefault().getLog().log(new Status(IStatus.ERROR,
 					"fr.brarivan.dsl.viewpoint.collab", Messages.CDOResourceUtil_renameResourceError, e)); //$NON-NLS-1$
+			cdoTransaction.rollback();
 		} finally {
 			/*
 			 * Unlock objects

@@ -16,9 +16,11 @@ import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.view.CDOView;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.sirius.business.api.resource.ResourceDescriptor;
 import org.eclipse.sirius.diagram.DNode;
 import org.eclipse.sirius.diagram.DSemanticDiagram;
+import org.eclipse.sirius.diagram.DiagramPackage;
 import org.eclipse.sirius.viewpoint.DAnalysis;
 import org.junit.jupiter.api.Test;
 
@@ -71,9 +73,15 @@ public class CDOResourceUtilIT {
 			CDOTransaction tx = session.openTransaction();
 			CDOResource model = tx.getResource(p + "/model.ecore");
 			URI uri = model.getURI();
+			// a second node on the same class: both references are cut
+			DNode second = (DNode) EcoreUtil.create(DiagramPackage.Literals.DNODE);
+			second.setTarget(((EPackage) model.getContents().get(0)).getEClassifiers().get(0));
+			diagram((DAnalysis) tx.getResource(p + "/representations.aird").getContents().get(0)).getOwnedDiagramElements().add(second);
+			tx.setCommitComment("Second node");
+			tx.commit();
 
 			new CDOResourceUtil(model).performDelete(new NullProgressMonitor());
-			assertEquals(List.of("Share", "[Delete][Action] Delete resource " + uri), comments(fixture));
+			assertEquals(List.of("Share", "Second node", "[Delete][Action] Delete resource " + uri), comments(fixture));
 
 			CDOView view = reader.openView();
 			assertFalse(view.hasResource(p + "/model.ecore"));
@@ -85,6 +93,7 @@ public class CDOResourceUtilIT {
 			DNode node = (DNode) diagram.getOwnedDiagramElements().get(0);
 			assertNull(node.getTarget());
 			assertEquals(List.of(), node.getSemanticElements());
+			assertNull(((DNode) diagram.getOwnedDiagramElements().get(1)).getTarget());
 		} finally {
 			session.close();
 			reader.close();
