@@ -188,6 +188,10 @@ public class CdoCommitDescriptionParticipant implements CommitDescriptionPartici
 			CDOCommitInfo result = null;
 			CDOCommitInfoManager commitInfoManager = this.session.getCommitInfoManager();
 			CDOCommitHistory history = commitInfoManager.getHistory();
+			// Without history there is no previous commit.
+			if (history == null) {
+				return null;
+			}
 			// Waits at most two seconds for a history still loading; if it is still loading
 			// afterwards, an error is logged and null is returned.
 			if (history.isLoading()) {
