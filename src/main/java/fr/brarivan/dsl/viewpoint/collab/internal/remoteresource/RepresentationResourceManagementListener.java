@@ -11,8 +11,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.commands.operations.IUndoableOperation;
+import org.eclipse.emf.cdo.common.util.CDOResourceNodeNotFoundException;
 import org.eclipse.emf.cdo.eresource.CDOResource;
 import org.eclipse.emf.cdo.eresource.CDOResourceFolder;
+import org.eclipse.emf.cdo.eresource.CDOResourceNode;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.util.CDOURIUtil;
 import org.eclipse.emf.cdo.view.CDOView;
@@ -393,10 +395,15 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 					resourceURI.query(),
 					resourceURI.fragment());
 			String folderResourcePath = CDOURIUtil.extractResourcePath(folderURI);
-			// The cast assumes the parent node is a folder; a missing folder yields null and the
-			// resource is not attached.
-			CDOResourceFolder resourceFolder = (CDOResourceFolder) cdoTransaction.getResourceNode(folderResourcePath);
-			return resourceFolder;
+			// A parent that is no folder (the root resource) or a missing folder yields null and
+			// the resource is not attached.
+			CDOResourceNode parentNode = null;
+			try {
+				parentNode = cdoTransaction.getResourceNode(folderResourcePath);
+			} catch (CDOResourceNodeNotFoundException e) {
+				// missing folder
+			}
+			return parentNode instanceof CDOResourceFolder ? (CDOResourceFolder) parentNode : null;
 		}
 	}
 }

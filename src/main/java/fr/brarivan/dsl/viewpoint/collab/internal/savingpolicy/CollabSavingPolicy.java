@@ -1,7 +1,6 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.savingpolicy;
 
 import com.google.common.base.Preconditions;
-import com.google.common.collect.Iterables;
 
 import fr.brarivan.dsl.viewpoint.collab.Messages;
 import fr.brarivan.dsl.viewpoint.collab.api.remotesession.CollaborativeSession;
@@ -65,13 +64,12 @@ public class CollabSavingPolicy implements CollaborativeSavingPolicy {
 		final Collection<Resource> savedResource = new LinkedHashSet<Resource>();
 
 		try {
-			// The work total is the resource count, but at most two units are consumed. With 5
-			// resources, 5 units are planned and at most 2 are worked.
-			progressMonitor.beginTask(Messages.CollabSavingPolicy_saveSessionTaskName,
-					Iterables.size(resources));
 			// Sorts each resource into the local or remote set. Insertion-ordered sets keep the
 			// input order and collapse duplicates.
 			collabSavingPolicyOperations.analyzeResources(resources, localResources, remoteResources);
+			// One unit for the remote resources and one for the local ones, when there are any.
+			progressMonitor.beginTask(Messages.CollabSavingPolicy_saveSessionTaskName,
+					(remoteResources.isEmpty() ? 0 : 1) + (localResources.isEmpty() ? 0 : 1));
 
 			// Save remote resources
 			if (!remoteResources.isEmpty()) {
