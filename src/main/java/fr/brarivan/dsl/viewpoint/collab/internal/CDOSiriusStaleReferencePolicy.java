@@ -104,8 +104,9 @@ public class CDOSiriusStaleReferencePolicy implements CDOStaleReferencePolicy {
     }
 
     /**
-     * Proxy accepts interfaces only, so a collected type whose instance class is not an interface
-     * adds nothing. The three stale-object interfaces are always appended last.
+     * Proxy accepts interfaces only, so a collected type whose instance class is not an interface,
+     * or a dynamic type without instance class, adds nothing. The three stale-object interfaces
+     * are always appended last.
      */
     private Object createProxy(CDOID target, Set<EClassifier> inheritedTypesOfProxy, EStructuralFeature feature,
             EObject source) {
@@ -113,7 +114,7 @@ public class CDOSiriusStaleReferencePolicy implements CDOStaleReferencePolicy {
         Collection<Class<?>> interfaces = new ArrayList<Class<?>>();
         for (EClassifier type : inheritedTypesOfProxy) {
             Class<?> instanceClass = type.getInstanceClass();
-            if (instanceClass.isInterface()) {
+            if (instanceClass != null && instanceClass.isInterface()) {
                 interfaces.add(instanceClass);
             }
         }

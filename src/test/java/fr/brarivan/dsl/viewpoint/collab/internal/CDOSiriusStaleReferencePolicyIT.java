@@ -2,6 +2,8 @@ package fr.brarivan.dsl.viewpoint.collab.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +25,7 @@ import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.transaction.RecordingCommand;
@@ -172,6 +175,35 @@ public class CDOSiriusStaleReferencePolicyIT {
 			assertTrue(cleaner.getStaleReferencesToClean().isEmpty());
 			a.save(new NullProgressMonitor());
 			assertEquals("OtherByA", otherOfB.getName());
+		} finally {
+			a.close(new NullProgressMonitor());
+		}
+	}
+
+	@Test
+	public void referenceTypedByADynamicClassToAnElementDeletedByAnotherUserIsCleaned() throws Exception {
+		CollaborativeDAnalysisSessionImpl a = fixture.openSharedSession("dynamicA");
+		try {
+			// B shares a holder referencing an item, both of a dynamic package (no Java class behind them)
+			EPackage dynamic = EcoreFactory.eINSTANCE.createEPackage();
+			EClass item = type(dynamic, "Item", null), holder = type(dynamic, "Holder", null);
+			EReference held = EcoreFactory.eINSTANCE.createEReference();
+			held.setName("held");
+			held.setEType(item);
+			holder.getEStructuralFeatures().add(held);
+			EObject itemOfB = EcoreUtil.create(item), holderOfB = EcoreUtil.create(holder);
+			holderOfB.eSet(held, itemOfB);
+			bTx.createResource("/" + NAME + "/dynamic").getContents().addAll(List.of(holderOfB, itemOfB));
+			bTx.commit();
+			EObject holderOfA = transaction(a).getResource("/" + NAME + "/dynamic").getContents().get(0);
+			assertNotNull(holderOfA.eGet(held));
+
+			EcoreUtil.remove(itemOfB);
+			bTx.commit();
+			// the stale reference is described in the log and removed, as one typed by a generated class
+			assertNull(holderOfA.eGet(held));
+			assertEquals(1, warnings.size(), warnings.toString());
+			assertTrue(warnings.get(0).getMessage().contains("through the feature 'held'"));
 		} finally {
 			a.close(new NullProgressMonitor());
 		}
