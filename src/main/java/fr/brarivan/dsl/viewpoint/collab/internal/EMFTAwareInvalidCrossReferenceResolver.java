@@ -97,15 +97,18 @@ public class EMFTAwareInvalidCrossReferenceResolver implements CDOStaleReference
 		TransactionalCommandStack commandStack = (TransactionalCommandStack) this.domain.getCommandStack();
 		try {
 			// Failures are logged and not rethrown. An interruption is logged as an error and a
-			// rollback as a cancellation, and in both cases the references are not removed by this
-			// call.
+			// rollback as a cancellation, and in both cases the references are handed over to the
+			// forbidden stale reference cleaner, which removes them on a later release or save.
 			commandStack.execute(removeInvalidCrossReferencesCommand, OPTIONS);
 		} catch (InterruptedException e) {
 			// The transaction has been interrupted
+			Thread.currentThread().interrupt();
 			CDOSiriusActivator.getDefault().log(Status.ERROR, Messages.EMFTAwareInvalidCrossReferenceResolver_resolutionInterruptionError, e);
+			validStaleReferences.forEach(forbiddenStaleReferenceCleaner::addStaleReferenceToClean);
 		} catch (RollbackException e) {
 			// The transaction has been rolled back or canceled
 			CDOSiriusActivator.getDefault().log(Status.CANCEL, Messages.EMFTAwareInvalidCrossReferenceResolver_resolutionCancellationError, e);
+			validStaleReferences.forEach(forbiddenStaleReferenceCleaner::addStaleReferenceToClean);
 		}	
 	}
 }

@@ -48,10 +48,11 @@ public class ForbiddenStaleReferenceCleaner implements IAuthorityListener {
 
 	@Override
 	public void notifyIsReleased(Collection<EObject> instances) {
-		// Scanning, pruning and executing the command all happen while the list is locked, so
-		// additions from other threads wait until the command has finished.
+		// Scanning and pruning happen while the list is locked. The command runs after the list is
+		// released, so a thread that holds the transaction and adds a deferred reference does not
+		// wait on this one while this one waits for the transaction.
+		Collection<Pair<EStructuralFeature.Setting, EObject>> removableStaleReferences = new ArrayList<Pair<EStructuralFeature.Setting, EObject>>();
 		synchronized (staleReferencesToClean) {
-			Collection<Pair<EStructuralFeature.Setting, EObject>> removableStaleReferences = new ArrayList<Pair<EStructuralFeature.Setting, EObject>>();
 			Iterator<Pair<EStructuralFeature.Setting, EObject>> it = staleReferencesToClean.iterator();
 			while (it.hasNext()) {
 				Pair<EStructuralFeature.Setting, EObject> p = it.next();
@@ -66,13 +67,13 @@ public class ForbiddenStaleReferenceCleaner implements IAuthorityListener {
 					it.remove();
 				}
 			}
-			if (!removableStaleReferences.isEmpty()) {
-				// Remove the references in collection removableStaleReferences 
-				Command removeInvalidCrossReferencesCommand = new RemoveInvalidCrossReferencesCommand(
-						domain, removableStaleReferences, this);
-				// Uses the plain execute without the silent option, unlike the resolver.
-				domain.getCommandStack().execute(removeInvalidCrossReferencesCommand);
-			}
+		}
+		if (!removableStaleReferences.isEmpty()) {
+			// Remove the references in collection removableStaleReferences 
+			Command removeInvalidCrossReferencesCommand = new RemoveInvalidCrossReferencesCommand(
+					domain, removableStaleReferences, this);
+			// Uses the plain execute without the silent option, unlike the resolver.
+			domain.getCommandStack().execute(removeInvalidCrossReferencesCommand);
 		}
 	}
 
