@@ -84,7 +84,7 @@ public class RelaxedConflictResolver extends AbstractObjectConflictResolver {
 				// Walks forward over past elements that no longer exist in the present list until
 				// one is found; a past index beyond the past size also yields -1.
 				result = converter.getPresentIndex(currentPastIndex++);
-			} while (result < 0 && currentPastIndex < max);
+			} while (result < 0 && currentPastIndex < converter.getPastSize());
 			// When no later surviving element exists, the addition goes to the end of the present
 			// list. For example, with present size 3 and nothing surviving after the index, the
 			// result is 3.
@@ -202,24 +202,25 @@ public class RelaxedConflictResolver extends AbstractObjectConflictResolver {
 		/**
 		 * Finds the position in the list of present indexes on the element's
 		 * feature just after the first element inserted or not deleted from the
-		 * element's feature at or before the specified index.
+		 * element's feature before the specified index.
 		 * 
 		 * @param pastIndex
-		 *            the past index of the first element found.
+		 *            the past index at which an element is inserted.
 		 * @return the new position, in this list of present indexes, just after
 		 *         the first element inserted or not deleted from the element's
-		 *         feature at or before the specified index.
+		 *         feature before the specified index.
 		 */
 		protected int getIndexAfterPrevious(int pastIndex) {
-			int currentPastIndex = pastIndex;
-			int result;
-			do {
-				// Walks backward over past elements with no present position, so a remote addition
-				// lands just after the nearest earlier surviving local element.
+			int currentPastIndex = pastIndex - 1;
+			int result = -1;
+			while (result < 0 && currentPastIndex >= 0) {
+				// Walks backward, from the element before the index, over past elements with no
+				// present position, so a remote addition lands just after the nearest earlier
+				// surviving local element.
 				result = converter.getPresentIndex(currentPastIndex--);
-			} while (result < 0 && currentPastIndex >= 0);
+			}
 			// Turns "index of the previous element" into "insert position after it"; when nothing
-			// survives before the index the loop ends at -1, giving position 0.
+			// survives before the index the result stays -1, giving position 0.
 			result++;
 			return result;
 		}

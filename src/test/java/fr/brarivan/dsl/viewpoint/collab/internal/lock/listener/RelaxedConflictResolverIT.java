@@ -120,6 +120,21 @@ public class RelaxedConflictResolverIT {
 	}
 
 	@Test
+	public void additionAtTheStartIsMergedBeforeTheFirstElement() throws Exception {
+		RepositoryUser a = new RepositoryUser(config, "a4"), b = new RepositoryUser(config, "b4");
+		EObject[] root = share(a, b, "/p/start", node("root", "x", "y"));
+
+		a.edit(() -> list(root[0], children).add(0, node("fromA")));
+		b.edit(() -> list(root[1], children).add(node("fromB")));
+		a.commit();
+
+		assertTrue(b.tx.getConflicts().isEmpty());
+		assertEquals(List.of("fromA", "x", "y", "fromB"), names(root[1], children));
+		b.commit();
+		assertEquals(List.of("fromA", "x", "y", "fromB"), names(root[0], children));
+	}
+
+	@Test
 	public void changesTheFilterRejectsAreLeftToTheMergingResolver() throws Exception {
 		RepositoryUser a = new RepositoryUser(config, "a3"), b = new RepositoryUser(config, "b3");
 		EObject[] root = share(a, b, "/p/rejected", node("root"));
