@@ -162,80 +162,88 @@ public class CollabReferenceFinderImpl extends SiriusReferenceFinderImpl {
 				for (IListener iListener : listenersToRemove) {
 					revisionManager.removeListener(iListener);
 				}
-				// A separate resource set gets its own transaction, so objects looked up below are
-				// not loaded into the session's resource set.
-				ResourceSetImpl resourceSetTmp = new ResourceSetImpl();
-				CDOTransaction cdoTransactionTmp = repositoryManager.getOrCreateTransaction(resourceSetTmp);
-				// The load-and-prefetch adapter is removed from the temporary resource set before
-				// any lookup runs in it.
-				CDOResourceLoadAnPrefetchAdapter.removeCDOResourceLoadAndPrefetchAdapter(resourceSetTmp);
+				CDOTransaction cdoTransactionTmp = null;
+				// The listeners are added back and the temporary transaction closed even when the search
+				// fails.
+				try {
+					// A separate resource set gets its own transaction, so objects looked up below are
+					// not loaded into the session's resource set.
+					ResourceSetImpl resourceSetTmp = new ResourceSetImpl();
+					cdoTransactionTmp = repositoryManager.getOrCreateTransaction(resourceSetTmp);
+					// The load-and-prefetch adapter is removed from the temporary resource set before
+					// any lookup runs in it.
+					CDOResourceLoadAnPrefetchAdapter.removeCDOResourceLoadAndPrefetchAdapter(resourceSetTmp);
 
-				// Only valid descriptors are indexed, keyed by their representation resource URI
-				// fragment. getImpactedRepDescriptor matches this key against
-				// DRepresentation.getUid(). Collectors.toMap throws IllegalStateException if two
-				// descriptors share a fragment.
-				Map<String, DRepresentationDescriptor> allRepUid = DialectManager.INSTANCE
-						.getAllRepresentationDescriptors(dAnalysisSessionImpl).stream()
-						.filter(repDesc -> new DRepresentationDescriptorQuery(repDesc)
-								.isRepresentationValid())
-						.collect(Collectors.toMap(
-								repDesc -> repDesc.getRepPath().getResourceURI().fragment(),
-								repDesc -> repDesc));
+					// Only valid descriptors are indexed, keyed by their representation resource URI
+					// fragment. getImpactedRepDescriptor matches this key against
+					// DRepresentation.getUid(). Collectors.toMap throws IllegalStateException if two
+					// descriptors share a fragment.
+					Map<String, DRepresentationDescriptor> allRepUid = DialectManager.INSTANCE
+							.getAllRepresentationDescriptors(dAnalysisSessionImpl).stream()
+							.filter(repDesc -> new DRepresentationDescriptorQuery(repDesc)
+									.isRepresentationValid())
+							.collect(Collectors.toMap(
+									repDesc -> repDesc.getRepPath().getResourceURI().fragment(),
+									repDesc -> repDesc));
 
-				for (EObject semanticObject : semanticObjectsToSearch) {
-					CDOObject cdoObjectInSession = CDOUtil.getCDOObject(semanticObject);
-					CDOID cdoIDOfObject = cdoObjectInSession.cdoID();
-					// A temporary ID belongs to an object not yet committed, so it cannot be
-					// fetched through the other transaction. Such objects get no repository
-					// result.
-					if (cdoIDOfObject.isTemporary()) {
-						continue;
-					}
-					// The object is fetched again by ID in the temporary transaction so that the
-					// cross-reference query runs there.
-					CDOObject cdoObjectInSessionTmp = cdoTransactionTmp.getObject(cdoIDOfObject);
-					List<CDOObjectReference> queryXRefs = cdoTransactionTmp.queryXRefs(cdoObjectInSessionTmp,
-							refs.toArray(new EReference[refs.size()]));
-					Collection<EObject> impactedObjectsCache = new LinkedHashSet<EObject>();
-					for (CDOObjectReference cdoObjectReference : queryXRefs) {
-						CDOObject sourceObject = (CDOObject) cdoObjectReference.getSourceObject();
-						if (sourceObject instanceof DRepresentationDescriptor) {
-							impactedObjectsCache.add(sourceObject);
-						} else {
-							EObject current = CDOUtil.getEObject(sourceObject);
-							// The loop climbs containers while they are DSemanticDecorators and
-							// stops at one already collected, so a shared ancestor is walked once.
-							// For example, two nodes in one diagram add each node once and the
-							// diagram once.
-							while (current != null && !impactedObjectsCache.contains(current)
-									&& ViewpointPackage.Literals.DSEMANTIC_DECORATOR
-											.isInstance(current)) {
-								impactedObjectsCache.add(current);
-								current = current.eContainer();
+					for (EObject semanticObject : semanticObjectsToSearch) {
+						CDOObject cdoObjectInSession = CDOUtil.getCDOObject(semanticObject);
+						CDOID cdoIDOfObject = cdoObjectInSession.cdoID();
+						// A temporary ID belongs to an object not yet committed, and an object of a
+						// resource outside the repository has no ID, so neither can be fetched
+						// through the other transaction. Such objects get no repository result.
+						if (cdoIDOfObject == null || cdoIDOfObject.isTemporary()) {
+							continue;
+						}
+						// The object is fetched again by ID in the temporary transaction so that the
+						// cross-reference query runs there.
+						CDOObject cdoObjectInSessionTmp = cdoTransactionTmp.getObject(cdoIDOfObject);
+						List<CDOObjectReference> queryXRefs = cdoTransactionTmp.queryXRefs(cdoObjectInSessionTmp,
+								refs.toArray(new EReference[refs.size()]));
+						Collection<EObject> impactedObjectsCache = new LinkedHashSet<EObject>();
+						for (CDOObjectReference cdoObjectReference : queryXRefs) {
+							CDOObject sourceObject = (CDOObject) cdoObjectReference.getSourceObject();
+							if (sourceObject instanceof DRepresentationDescriptor) {
+								impactedObjectsCache.add(sourceObject);
+							} else {
+								EObject current = CDOUtil.getEObject(sourceObject);
+								// The loop climbs containers while they are DSemanticDecorators and
+								// stops at one already collected, so a shared ancestor is walked once.
+								// For example, two nodes in one diagram add each node once and the
+								// diagram once.
+								while (current != null && !impactedObjectsCache.contains(current)
+										&& ViewpointPackage.Literals.DSEMANTIC_DECORATOR
+												.isInstance(current)) {
+									impactedObjectsCache.add(current);
+									current = current.eContainer();
+								}
+							}
+						}
+						// Only descriptors and DRepresentations resolve to a descriptor. Other
+						// decorators, and anything missing from allRepUid, give null and are dropped.
+						List<DRepresentationDescriptor> impactedRepDescriptors = impactedObjectsCache
+								.stream()
+								.map(e -> getImpactedRepDescriptor(allRepUid, e))
+								.filter(Objects::nonNull).collect(Collectors.toList());
+
+						if (!impactedRepDescriptors.isEmpty()) {
+							Collection<DRepresentationDescriptor> repDescs = result.get(semanticObject);
+
+							if (repDescs != null) {
+								repDescs.addAll(impactedRepDescriptors);
+							} else {
+								result.put(semanticObject, impactedRepDescriptors);
 							}
 						}
 					}
-					// Only descriptors and DRepresentations resolve to a descriptor. Other
-					// decorators, and anything missing from allRepUid, give null and are dropped.
-					List<DRepresentationDescriptor> impactedRepDescriptors = impactedObjectsCache
-							.stream()
-							.map(e -> getImpactedRepDescriptor(allRepUid, e))
-							.filter(Objects::nonNull).collect(Collectors.toList());
-
-					if (!impactedRepDescriptors.isEmpty()) {
-						Collection<DRepresentationDescriptor> repDescs = result.get(semanticObject);
-
-						if (repDescs != null) {
-							repDescs.addAll(impactedRepDescriptors);
-						} else {
-							result.put(semanticObject, impactedRepDescriptors);
-						}
+				} finally {
+					if (cdoTransactionTmp != null) {
+						repositoryManager.closeTransaction(cdoTransactionTmp);
 					}
-				}
-				repositoryManager.closeTransaction(cdoTransactionTmp);
-				IListener[] listenersToAdd = listeners;
-				for (IListener iListener : listenersToAdd) {
-					revisionManager.addListener(iListener);
+					IListener[] listenersToAdd = listeners;
+					for (IListener iListener : listenersToAdd) {
+						revisionManager.addListener(iListener);
+					}
 				}
 			} else {
 				result = super.getImpactedRepresentationDescriptors(semanticObjectsToSearch, searchScope);

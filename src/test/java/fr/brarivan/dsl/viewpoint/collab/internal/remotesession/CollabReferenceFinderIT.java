@@ -1,6 +1,8 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.remotesession;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -14,20 +16,27 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.cdo.session.CDOSession;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.util.CDOUtil;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EStructuralFeature.Setting;
 import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.util.ECrossReferenceAdapter;
+import org.eclipse.emf.transaction.RecordingCommand;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.net4j.util.concurrent.IRWLockManager.LockType;
 import org.eclipse.sirius.business.api.query.SiriusReferenceFinder;
 import org.eclipse.sirius.business.api.query.SiriusReferenceFinder.SearchScope;
 import org.eclipse.sirius.diagram.DDiagram;
 import org.eclipse.sirius.diagram.DNode;
+import org.eclipse.sirius.viewpoint.DAnalysis;
+import org.eclipse.sirius.viewpoint.DRepresentation;
 import org.eclipse.sirius.viewpoint.DRepresentationDescriptor;
+import org.eclipse.sirius.viewpoint.DView;
 import org.junit.jupiter.api.Test;
 
 import fr.brarivan.dsl.viewpoint.collab.SharedProjectFixture;
@@ -92,6 +101,46 @@ public class CollabReferenceFinderIT {
 		} finally {
 			a.close(new NullProgressMonitor());
 			b.close();
+		}
+	}
+
+	@Test
+	public void aRepositorySearchPassesOverElementsOutsideTheRepositoryAndClosesItsTransactionWhenItFails() throws Exception {
+		SharedProjectFixture fixture = new SharedProjectFixture(NAME + "Srm");
+		fixture.share(new CDOImporter(), "share");
+		// B moves the diagram into a representation resource of its own, which A's session loads only when asked
+		CDOSession b = fixture.openSession();
+		CDOTransaction bTx = b.openTransaction();
+		DRepresentationDescriptor descriptorOfB = ((DAnalysis) bTx.getResource("/" + fixture.name + "/representations.aird").getContents().get(0))
+				.getOwnedViews().get(0).getOwnedRepresentationDescriptors().get(0);
+		DRepresentation diagram = descriptorOfB.getRepresentation();
+		bTx.createResource("/" + fixture.name + "/.representations/diagram.srm").getContents().add(diagram);
+		descriptorOfB.setRepresentation(diagram);
+		bTx.commit();
+		b.close();
+		CollaborativeDAnalysisSessionImpl a = fixture.openSharedSession("findersSrmA");
+		try {
+			DRepresentationDescriptor descriptor = a.getMainAnalysis().getReferencedAnalysis().get(0).getOwnedViews().get(0)
+					.getOwnedRepresentationDescriptors().get(0);
+			EPackage model = (EPackage) descriptor.getTarget();
+			EClass thing = (EClass) model.getEClassifier("Thing"), local = EcoreFactory.eINSTANCE.createEClass();
+			new ResourceImpl(URI.createURI("memory:/local.ecore")).getContents().add(local);
+			assertFalse(descriptor.isLoadedRepresentation());
+			// the repository is asked, and the element of a resource outside it gets no result there
+			SiriusReferenceFinder finder = a.getSiriusReferenceFinder();
+			assertEquals(Map.of(thing, List.of(descriptor)), finder.getImpactedRepresentationDescriptors(List.of(thing, local), SearchScope.ALL_REPRESENTATIONS_SCOPE));
+
+			// a search that fails (two descriptors of one diagram) closes its temporary transaction all the same
+			CDOTransaction tx = CDORepositoryManagerRegistry.getRepositoryManager(a).getOrCreateTransaction(a);
+			int views = tx.getSession().getViews().length;
+			TransactionalEditingDomain domain = a.getTransactionalEditingDomain();
+			domain.getCommandStack().execute(new RecordingCommand(domain) {
+				protected void doExecute() { ((DView) descriptor.eContainer()).getOwnedRepresentationDescriptors().add(EcoreUtil.copy(descriptor)); }
+			});
+			assertThrows(IllegalStateException.class, () -> finder.getImpactedRepresentationDescriptors(List.of(model), SearchScope.ALL_REPRESENTATIONS_SCOPE));
+			assertEquals(views, tx.getSession().getViews().length);
+		} finally {
+			a.close(new NullProgressMonitor());
 		}
 	}
 }
