@@ -42,9 +42,9 @@ public class RevisionEvictionDetector implements IListener {
 			// The currently cached head revision of the same object is looked up to tell whether a
 			// newer version replaced the evicted one.
 			CDORevision revision = cache.getRevision(evictionEvent.getID(), evictionEvent.getBranch().getHead());
-			// Logged only when the object is no longer cached or the cached version is not older
+			// Logged only when the object is no longer cached or the cached version is not newer
 			// than the evicted one, so ordinary replacement by a newer revision stays quiet.
-			if (revision == null || revision.getVersion() >= evictionEvent.getVersion()) {
+			if (revision == null || revision.getVersion() <= evictionEvent.getVersion()) {
 				CDOSiriusActivator.getDefault().logForDebug(MessageFormat.format(
 						Messages.RevisionEvictionDetector_evictionFromCacheDebugMessagePattern,
 						message), null);
