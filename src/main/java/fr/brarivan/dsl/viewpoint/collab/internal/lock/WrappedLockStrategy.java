@@ -29,9 +29,13 @@ public class WrappedLockStrategy implements SiriusCDOLockStrategy {
 		// The first strategy contributed with the 'always' behavior is
 		// applied.
 		for (LockStrategyExtensionDescriptor descr : LockStrategyExtensionRegistry.getRegisteredExtensions(LockStrategyBehavior.ALWAYS)) {
-			// An ALWAYS strategy is used without asking isRelevantNotification.
-			strategiesToApply.add(descr.getLockStrategy());
-			break;
+			// An ALWAYS strategy is used without asking isRelevantNotification. A strategy that
+			// could not be created is skipped, here and below.
+			SiriusCDOLockStrategy lockStrategy = descr.getLockStrategy();
+			if (lockStrategy != null) {
+				strategiesToApply.add(lockStrategy);
+				break;
+			}
 		}
 		// if no SiriusCDOLockStrategy has been contributed using the
 		// 'always'
@@ -39,7 +43,7 @@ public class WrappedLockStrategy implements SiriusCDOLockStrategy {
 		if (strategiesToApply.isEmpty()) {
 			for (LockStrategyExtensionDescriptor descr : LockStrategyExtensionRegistry.getRegisteredExtensions(LockStrategyBehavior.WHEN_CAN_APPLY)) {
 				SiriusCDOLockStrategy lockStrategy = descr.getLockStrategy();
-				if (lockStrategy.isRelevantNotification(notification)) {
+				if (lockStrategy != null && lockStrategy.isRelevantNotification(notification)) {
 					strategiesToApply.add(descr.getLockStrategy());
 					break;
 				}
@@ -50,7 +54,7 @@ public class WrappedLockStrategy implements SiriusCDOLockStrategy {
 		if (strategiesToApply.isEmpty()) {
 			for (LockStrategyExtensionDescriptor descr : LockStrategyExtensionRegistry.getRegisteredExtensions(LockStrategyBehavior.NEVER)) {
 				SiriusCDOLockStrategy lockStrategy = descr.getLockStrategy();
-				if (lockStrategy.isRelevantNotification(notification)) {
+				if (lockStrategy != null && lockStrategy.isRelevantNotification(notification)) {
 					// Unlike the other tiers, all relevant NEVER strategies are kept, not just the
 					// first.
 					strategiesToApply.add(descr.getLockStrategy());
@@ -77,14 +81,17 @@ public class WrappedLockStrategy implements SiriusCDOLockStrategy {
 		// We take the effective strategy that will be applied.
 		for (LockStrategyExtensionDescriptor descr : LockStrategyExtensionRegistry.getRegisteredExtensions(LockStrategyBehavior.ALWAYS)) {
 			SiriusCDOLockStrategy lockStrategy = descr.getLockStrategy();
-			// Returns on the first ALWAYS entry, so later ALWAYS entries are never consulted.
-			return lockStrategy.isRelevantNotification(notification);
+			// Returns on the first ALWAYS entry that could be created, so later ALWAYS entries are
+			// never consulted.
+			if (lockStrategy != null) {
+				return lockStrategy.isRelevantNotification(notification);
+			}
 		}
 
 		// if no ALWAYS behavior exists, the notification is relevant if any registered strategy considers it relevant.
 		for (LockStrategyExtensionDescriptor descr : LockStrategyExtensionRegistry.getRegisteredExtensions()) {
 			SiriusCDOLockStrategy lockStrategy = descr.getLockStrategy();
-			if (lockStrategy.isRelevantNotification(notification)) {
+			if (lockStrategy != null && lockStrategy.isRelevantNotification(notification)) {
 				plugLSCanApply = true;
 				break;
 			}

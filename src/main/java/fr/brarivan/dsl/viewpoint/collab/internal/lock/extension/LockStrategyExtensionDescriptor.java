@@ -1,9 +1,11 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.lock.extension;
 
+import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
 import fr.brarivan.dsl.viewpoint.collab.api.lock.SiriusCDOLockStrategy;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Model object that contains information about a given registered lock strategy
@@ -95,6 +97,7 @@ public class LockStrategyExtensionDescriptor {
 				extension = (SiriusCDOLockStrategy) element
 						.createExecutableExtension(LOCK_STRATEGY_ATTRIBUTE_EXTENSION);
 			} catch (CoreException e) {
+				CDOSiriusActivator.getDefault().log(IStatus.ERROR, e.getMessage(), e);
 			}
 		}
 		return extension;

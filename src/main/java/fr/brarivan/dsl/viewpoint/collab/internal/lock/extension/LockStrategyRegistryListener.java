@@ -1,10 +1,13 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.lock.extension;
 
+import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
+
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IRegistryEventListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 
 /**
@@ -83,6 +86,7 @@ public class LockStrategyRegistryListener implements IRegistryEventListener {
 					// while the remaining elements still register.
 					LockStrategyExtensionRegistry.addExtension(new LockStrategyExtensionDescriptor(elem));
 				} catch (final IllegalArgumentException e) {
+					CDOSiriusActivator.getDefault().log(IStatus.ERROR, e.getMessage(), e);
 				}
 			}
 		}
