@@ -87,14 +87,14 @@ public class ChangedObjectLocker extends DelegatingValidateEditSupport {
      */
     public ChangedObjectLocker(InternalTransactionalEditingDomain domain, ValidateEditSupport delegate, DetachedObjectLocker detachedObjectLocker) {
         // Installs itself as the "validate_edit" option for new transactions and for undo/redo, so
-        // every write in the domain passes through validateEdit. The default options map is
-        // replaced by one holding only this entry.
+        // every write in the domain passes through validateEdit. The other default options are
+        // kept.
         super(delegate);
         this.domain = domain;
         this.detachedObjectLocker = detachedObjectLocker;
         TransactionalEditingDomain.DefaultOptions options = (TransactionalEditingDomain.DefaultOptions) TransactionUtil.getAdapter(domain, TransactionalEditingDomain.DefaultOptions.class);
         if (options != null) {
-            Map<Object, Object> defaultOptions = new HashMap<Object, Object>();
+            Map<Object, Object> defaultOptions = new HashMap<Object, Object>(options.getDefaultTransactionOptions());
             defaultOptions.put("validate_edit", this); //$NON-NLS-1$
             options.setDefaultTransactionOptions(defaultOptions);
         }

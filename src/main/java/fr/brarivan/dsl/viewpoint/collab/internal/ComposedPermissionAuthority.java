@@ -143,12 +143,12 @@ public class ComposedPermissionAuthority extends AbstractPermissionAuthority {
     @Override
     public LockStatus getLockStatus(EObject element) {
         // An element that the permission-based authority forbids editing is reported as
-        // NOT_LOCKED, whatever the lock-based authority holds for it. Otherwise the lock-based
-        // status is returned unchanged.
+        // LOCKED_PERMANENTLY, whatever the lock-based authority holds for it. Otherwise the
+        // lock-based status is returned unchanged.
         if (cdoPermissionBasedPermissionAuthority.canEditInstance(element)) {
             return cdoLockBasedPermissionAuthority.getLockStatus(element);
         } else {
-            return LockStatus.NOT_LOCKED;
+            return LockStatus.LOCKED_PERMANENTLY;
         }
     }
 

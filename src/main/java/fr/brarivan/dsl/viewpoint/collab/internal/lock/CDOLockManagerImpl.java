@@ -196,9 +196,8 @@ public final class CDOLockManagerImpl implements CDOLockManager {
         Collection<CDOObject> allElementsToLock = checkLockStatusOfElementsToLock(
                 elementsToLockAccordingToLockStrategy, lockExplicitly, lockRecursively);
 
-        // Returning early here skips postLockAcquire, even though preLockAcquire has already been
-        // called.
         if (allElementsToLock.isEmpty()) {
+            postLockAcquire();
             return allElementsToLock;
         }
         final Map<CDOTransaction, Set<CDOObject>> elementsPerTransactions;
@@ -381,12 +380,12 @@ public final class CDOLockManagerImpl implements CDOLockManager {
                 elementsToUnlockAccordingToLockStrategy, unlockRecursively, explicitLock);
 
         // The lock record is cleaned here after doUnlockElements. This covers the automatic case,
-        // which doUnlockElements leaves untouched, and also removes IDs whose unlock failed.
+        // which doUnlockElements leaves untouched; IDs whose unlock failed stay recorded.
         doUnlockElements(elementsToUnlockPerTransactions, explicitLock, true);
 
         elementsToUnlockPerTransactions.forEach((transaction, cdoSet) -> {
             Set<CDOID> lockedElements = getLockedElements(transaction, explicitLock);
-            List<CDOID> elementsToRemove = cdoSet.stream().map(CDOObject::cdoID).collect(Collectors.toList());
+            List<CDOID> elementsToRemove = cdoSet.stream().filter(cdoObject -> !isLockedByMe(cdoObject)).map(CDOObject::cdoID).collect(Collectors.toList());
             lockedElements.removeAll(elementsToRemove);
         });
 
@@ -908,11 +907,15 @@ public final class CDOLockManagerImpl implements CDOLockManager {
 
             if (Boolean.TRUE.equals(CDOSiriusActivator.getDefault()
                     .getBooleanCollabPreference(CDOSiriusPreferenceKeys.PREF_RELEASE_EXPLICIT_LOCK_ON_COMMIT))) {
-                // getObject throws if an explicitly locked ID can no longer be resolved, unlike
-                // the filtered automatic set above.
+                // An explicitly locked ID that can no longer be resolved is a deleted element, and
+                // is skipped as in the filtered automatic set above.
                 for (CDOID elementCdoid : getLockedElements(cdoTransaction, true)) {
-                    CDOObject object = cdoTransaction.getObject(elementCdoid);
-                    cdoObjectsToReleaseLock.add(object);
+                    try {
+                        CDOObject object = cdoTransaction.getObject(elementCdoid);
+                        cdoObjectsToReleaseLock.add(object);
+                    } catch (ObjectNotFoundException e) {
+                        // Deleted: transactionCommitted reports it as unlocked.
+                    }
                 }
             }
 

@@ -10,12 +10,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.cdo.CDOObject;
+import org.eclipse.emf.cdo.internal.common.revision.CDORevisionImpl;
 import org.eclipse.emf.cdo.server.StandInRepository;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.cdo.util.CDOUtil;
@@ -34,8 +36,10 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.RollbackException;
+import org.eclipse.emf.transaction.Transaction;
 import org.eclipse.emf.transaction.TransactionalCommandStack;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.eclipse.net4j.util.security.IPasswordCredentials;
 import org.eclipse.net4j.util.security.PasswordCredentials;
 import org.eclipse.sirius.ecore.extender.business.api.permission.IAuthorityListener;
@@ -60,6 +64,7 @@ import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManagerRegistry;
 import fr.brarivan.dsl.viewpoint.collab.api.editingdomain.CDOEditingDomainFactory;
 import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockListenerJob;
 import fr.brarivan.dsl.viewpoint.collab.api.lock.CDOLockManager;
+import fr.brarivan.dsl.viewpoint.collab.api.lock.LockOperation;
 import fr.brarivan.dsl.viewpoint.collab.api.preferences.CDOSiriusPreferenceKeys;
 import fr.brarivan.dsl.viewpoint.collab.internal.ChangedObjectLocker;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.ConnectionType;
@@ -244,6 +249,69 @@ public class CDOLockManagerIT {
 		} finally {
 			alice.close();
 			bob.close();
+		}
+	}
+
+	/** An element the user may not write (its revision is read-only) is reported as locked for good, not as free to edit. */
+	@Test
+	public void elementWithoutWritePermissionIsLockedPermanently() throws Exception {
+		User alice = new User("alice", null);
+		try {
+			EClass mine = alice.type("Thing");
+			((CDORevisionImpl) CDOUtil.getCDOObject(mine).cdoRevision()).setWritable(false);
+			assertFalse(alice.authority.canEditInstance(mine));
+			assertEquals(LockStatus.LOCKED_PERMANENTLY, alice.authority.getLockStatus(mine));
+		} finally {
+			alice.close();
+		}
+	}
+
+	/** The locker that the plug-in installs on an editing domain keeps the domain's other default transaction options. */
+	@Test
+	public void lockerKeepsTheDomainsOtherDefaultTransactionOptions() throws Exception {
+		ResourceSet resourceSet = new ResourceSetImpl();
+		TransactionalEditingDomain.DefaultOptions options = TransactionUtil.getAdapter(new CDOEditingDomainFactory().createEditingDomain(resourceSet),
+				TransactionalEditingDomain.DefaultOptions.class);
+		options.setDefaultTransactionOptions(Map.of(Transaction.OPTION_NO_TRIGGERS, Boolean.TRUE));
+		CDORepositoryManager manager = CDORepositoryManagerRegistry.getRepositoryManager("alice", "2036", REPO, ConnectionType.TCP);
+		CDOTransaction transaction = manager.getOrCreateTransaction(resourceSet);
+		try {
+			assertTrue(options.getDefaultTransactionOptions().get("validate_edit") instanceof ChangedObjectLocker);
+			assertEquals(Boolean.TRUE, options.getDefaultTransactionOptions().get(Transaction.OPTION_NO_TRIGGERS));
+		} finally {
+			manager.closeTransaction(transaction);
+		}
+	}
+
+	/** Records the callbacks it gets from a lock manager. */
+	public static class RecordingLockOperation implements LockOperation {
+		static final List<String> CALLS = new CopyOnWriteArrayList<>();
+		public void preLockAcquire() { CALLS.add("preLockAcquire"); }
+		public void postLockAcquire() { CALLS.add("postLockAcquire"); }
+		public void preLockRelease() { CALLS.add("preLockRelease"); }
+		public void postLockRelease() { CALLS.add("postLockRelease"); }
+	}
+
+	/** A contributed lock operation is told the end of an acquisition that finds nothing to lock: an element locked by me already, a new one. */
+	@Test
+	public void lockOperationIsToldTheEndOfAnAcquisitionWithNothingToLock() throws Exception {
+		User alice = new User("alice", null);
+		LockStrategyContribution contribution = null;
+		try {
+			EPackage model = alice.type("Thing").getEPackage();
+			EClass created = EcoreFactory.eINSTANCE.createEClass();
+			alice.edit(() -> model.getEClassifiers().add(created));
+			assertTrue(LOCKS.isLockedByMe(model));
+			// a lock manager reads the contributions on its first lock operation: a new one, made after the contribution
+			contribution = new LockStrategyContribution("recordingLockOperation", LockOperationProvider.LOCK_OPERATION_EXTENSION_POINT,
+					"<lockOperation class=\"" + RecordingLockOperation.class.getName() + "\"/>", () -> true);
+			assertTrue(new CDOLockManagerImpl().acquireLock(cdo(model, created), true, false).isEmpty());
+			assertEquals(List.of("preLockAcquire", "postLockAcquire"), RecordingLockOperation.CALLS);
+		} finally {
+			if (contribution != null) {
+				contribution.remove(() -> true);
+			}
+			alice.close();
 		}
 	}
 

@@ -18,9 +18,14 @@ public final class LockStrategyContribution {
 
 	/** Contributes the given lockStrategy elements and waits until the plug-in's registry has them. */
 	public LockStrategyContribution(String id, String lockStrategyElements, BooleanSupplier registered) throws Exception {
+		this(id, LockStrategyRegistryListener.LOCK_STRATEGY_EXTENSION_POINT, lockStrategyElements, registered);
+	}
+
+	/** Contributes the given elements to another of the plug-in's extension points (lock operations). */
+	public LockStrategyContribution(String id, String point, String elements, BooleanSupplier registered) throws Exception {
 		this.id = id;
 		String xml = "<?xml version=\"1.0\"?><plugin><extension id=\"" + id + "\" point=\""
-				+ LockStrategyRegistryListener.LOCK_STRATEGY_EXTENSION_POINT + "\">" + lockStrategyElements + "</extension></plugin>";
+				+ point + "\">" + elements + "</extension></plugin>";
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 		if (!registry.addContribution(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
 				ContributorFactoryOSGi.createContributor(FrameworkUtil.getBundle(getClass())), false, id, null, token())) {

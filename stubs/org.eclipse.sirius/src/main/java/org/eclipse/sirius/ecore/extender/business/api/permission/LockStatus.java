@@ -2,5 +2,5 @@
 package org.eclipse.sirius.ecore.extender.business.api.permission;
 
 public enum LockStatus {
-	NOT_LOCKED, LOCKED_BY_ME, LOCKED_BY_OTHER
+	NOT_LOCKED, LOCKED_BY_ME, LOCKED_BY_OTHER, LOCKED_PERMANENTLY
 }
