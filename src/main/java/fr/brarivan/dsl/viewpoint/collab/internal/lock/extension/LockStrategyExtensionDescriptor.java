@@ -96,7 +96,7 @@ public class LockStrategyExtensionDescriptor {
 				// extensionClassName.
 				extension = (SiriusCDOLockStrategy) element
 						.createExecutableExtension(LOCK_STRATEGY_ATTRIBUTE_EXTENSION);
-			} catch (CoreException e) {
+			} catch (CoreException | ClassCastException e) {
 				CDOSiriusActivator.getDefault().log(IStatus.ERROR, e.getMessage(), e);
 			}
 		}
