@@ -82,10 +82,10 @@ public class LockStrategyRegistryListener implements IRegistryEventListener {
 		for (final IConfigurationElement elem : extension.getConfigurationElements()) {
 			if (LOCK_STRATEGY_TAG_EXTENSION.equals(elem.getName())) {
 				try {
-					// An element whose behavior is not a LockStrategyBehavior name is skipped,
-					// while the remaining elements still register.
+					// An element whose behavior is absent or not a LockStrategyBehavior name is
+					// skipped, while the remaining elements still register.
 					LockStrategyExtensionRegistry.addExtension(new LockStrategyExtensionDescriptor(elem));
-				} catch (final IllegalArgumentException e) {
+				} catch (final IllegalArgumentException | NullPointerException e) {
 					CDOSiriusActivator.getDefault().log(IStatus.ERROR, e.getMessage(), e);
 				}
 			}

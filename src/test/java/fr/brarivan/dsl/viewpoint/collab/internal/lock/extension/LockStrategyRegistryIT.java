@@ -42,17 +42,18 @@ public class LockStrategyRegistryIT {
 		assertTrue(new WrappedLockStrategy().getElementsToLock(change).isEmpty());
 
 		LockStrategyContribution contribution = new LockStrategyContribution("overridingStrategies",
-				"<lockStrategy strategy=\"test.NoSuchStrategy\" strategyID=\"test.invalid\" overrideDefaultStrategy=\"SOMETIMES\"/>"
+				"<lockStrategy strategy=\"test.NoSuchStrategy\" strategyID=\"test.noBehavior\"/>"
+						+ "<lockStrategy strategy=\"test.NoSuchStrategy\" strategyID=\"test.invalid\" overrideDefaultStrategy=\"SOMETIMES\"/>"
 						+ "<lockStrategy strategy=\"test.NoSuchStrategy\" strategyID=\"test.uncreatable\" overrideDefaultStrategy=\"ALWAYS\"/>"
 						+ "<lockStrategy strategy=\"java.lang.Object\" strategyID=\"test.notAStrategy\" overrideDefaultStrategy=\"ALWAYS\"/>"
 						+ "<lockStrategy strategy=\"" + LockNotifier.class.getName() + "\" strategyID=\"test.overriding\""
 						+ " overrideDefaultStrategy=\"OVERRIDE_EXISTING_STRATEGY\" overiddenStrategyID=\"" + RELAXED + "\"/>",
 				() -> ids(LockStrategyBehavior.WHEN_CAN_APPLY).contains("test.overriding"));
 		try {
-			// the overriding strategy takes the place and the behaviour of the relaxed one; the invalid one is skipped,
+			// the overriding strategy takes the place and the behaviour of the relaxed one; those with an invalid or no behavior are skipped,
 			// and so are those whose class cannot be created or is no strategy, although registered as ALWAYS
 			assertEquals(Set.of("test.overriding"), ids(LockStrategyBehavior.WHEN_CAN_APPLY));
-			assertTrue(LockStrategyExtensionRegistry.getRegisteredExtensions().stream().noneMatch(d -> "test.invalid".equals(d.getStrategyID())));
+			assertTrue(LockStrategyExtensionRegistry.getRegisteredExtensions().stream().noneMatch(d -> Set.of("test.invalid", "test.noBehavior").contains(d.getStrategyID())));
 			assertEquals(Set.of("test.uncreatable", "test.notAStrategy"), ids(LockStrategyBehavior.ALWAYS));
 			assertEquals(Set.of(element), Set.copyOf(new WrappedLockStrategy().getElementsToLock(change)));
 			assertTrue(new WrappedLockStrategy().isRelevantNotification(change));
