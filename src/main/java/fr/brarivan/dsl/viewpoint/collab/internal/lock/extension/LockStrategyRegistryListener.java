@@ -1,10 +1,13 @@
 package fr.brarivan.dsl.viewpoint.collab.internal.lock.extension;
 
+import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
+
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IRegistryEventListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 
 /**
@@ -79,10 +82,11 @@ public class LockStrategyRegistryListener implements IRegistryEventListener {
 		for (final IConfigurationElement elem : extension.getConfigurationElements()) {
 			if (LOCK_STRATEGY_TAG_EXTENSION.equals(elem.getName())) {
 				try {
-					// An element whose behavior is not a LockStrategyBehavior name is skipped,
-					// while the remaining elements still register.
+					// An element whose behavior is absent or not a LockStrategyBehavior name is
+					// skipped, while the remaining elements still register.
 					LockStrategyExtensionRegistry.addExtension(new LockStrategyExtensionDescriptor(elem));
-				} catch (final IllegalArgumentException e) {
+				} catch (final IllegalArgumentException | NullPointerException e) {
+					CDOSiriusActivator.getDefault().log(IStatus.ERROR, e.getMessage(), e);
 				}
 			}
 		}
