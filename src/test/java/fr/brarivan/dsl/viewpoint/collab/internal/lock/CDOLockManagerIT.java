@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.cdo.CDOObject;
 import org.eclipse.emf.cdo.internal.common.revision.CDORevisionImpl;
@@ -399,6 +400,28 @@ public class CDOLockManagerIT {
 			assertTrue(alice.released.containsAll(List.of(diagram, descriptor)));
 		} finally {
 			alice.close();
+		}
+	}
+
+	/** A removal refused by another user's lock is cancelled, and once the lock is released the same removal takes the lock. */
+	@Test
+	public void aRemovalRefusedByALockTakesTheLockWhenTriedAgain() throws Exception {
+		User alice = new User("alice", null), bob = new User("bob", null);
+		try {
+			EClass mine = alice.type("Durable"), theirs = bob.type("Durable");
+			EPackage model = theirs.getEPackage();
+			LOCKS.acquireLock(cdo(mine), true, false);
+			awaitLockNotifications();
+			assertThrows(OperationCanceledException.class, () -> bob.edit(() -> EcoreUtil.remove(theirs)));
+			assertEquals(model, theirs.eContainer());
+
+			LOCKS.releaseExplicitLocks(cdo(mine), false);
+			awaitLockNotifications();
+			bob.edit(() -> EcoreUtil.remove(theirs));
+			assertEquals(LockStatus.LOCKED_BY_OTHER, alice.authority.getLockStatus(mine));
+		} finally {
+			alice.close();
+			bob.close();
 		}
 	}
 }
