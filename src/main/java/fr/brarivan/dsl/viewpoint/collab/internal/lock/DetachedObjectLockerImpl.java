@@ -59,7 +59,8 @@ public class DetachedObjectLockerImpl extends CDODefaultTransactionHandler1 impl
                 return;
             }
             // The object is recorded before locking, so it stays in the set even when locking
-            // fails below.
+            // fails below, until the rollback of the cancelled command clears the set
+            // (ChangedObjectLocker.finalizeForRollback).
             detachedCDOObjects.add(object);
     
             EObject eObject = CDOUtil.getEObject(object);
