@@ -124,20 +124,20 @@ public class CDOConfigPackageImpl extends EPackageImpl implements CDOConfigPacka
 		}
 		isCreated = true;
 
-		abstractCDOConfigEClass = createEClass(0);
-		createEAttribute(abstractCDOConfigEClass, 0);
-		createEAttribute(abstractCDOConfigEClass, 1);
-		createEAttribute(abstractCDOConfigEClass, 2);
+		abstractCDOConfigEClass = createEClass(ABSTRACT_CDO_CONFIG);
+		createEAttribute(abstractCDOConfigEClass, ABSTRACT_CDO_CONFIG__REPOSITORY_NAME);
+		createEAttribute(abstractCDOConfigEClass, ABSTRACT_CDO_CONFIG__HOST_LOCATION);
+		createEAttribute(abstractCDOConfigEClass, ABSTRACT_CDO_CONFIG__CONNECTION_TYPE);
 
-		remoteResourceConfigEClass = createEClass(1);
+		remoteResourceConfigEClass = createEClass(REMOTE_RESOURCE_CONFIG);
 		// Ids 3 and 4 continue after the three inherited attributes, because RemoteResourceConfig
 		// gets ids 0 to 2 from AbstractCDOConfig.
-		createEAttribute(remoteResourceConfigEClass, 3);
-		createEAttribute(remoteResourceConfigEClass, 4);
+		createEAttribute(remoteResourceConfigEClass, REMOTE_RESOURCE_CONFIG__URI);
+		createEAttribute(remoteResourceConfigEClass, REMOTE_RESOURCE_CONFIG__LOCKING_ID);
 
-		repositoryConfigEClass = createEClass(2);
+		repositoryConfigEClass = createEClass(REPOSITORY_CONFIG);
 
-		connectionTypeEEnum = createEEnum(3);
+		connectionTypeEEnum = createEEnum(CONNECTION_TYPE);
 	}
 
 	private boolean isInitialized = false;

@@ -44,7 +44,7 @@ public class RemoteResourceConfigImpl extends AbstractCDOConfigImpl implements R
 		// The notification goes out on every call when listeners are present, even if the new
 		// value equals the old one.
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 3, oldUri, uri));
+			eNotify(new ENotificationImpl(this, Notification.SET, CDOConfigPackage.REMOTE_RESOURCE_CONFIG__URI, oldUri, uri));
 	}
 
 	@Override
@@ -57,16 +57,16 @@ public class RemoteResourceConfigImpl extends AbstractCDOConfigImpl implements R
 		String oldLockingID = lockingID;
 		lockingID = newLockingID;
 		if (eNotificationRequired())
-			eNotify(new ENotificationImpl(this, Notification.SET, 4, oldLockingID, lockingID));
+			eNotify(new ENotificationImpl(this, Notification.SET, CDOConfigPackage.REMOTE_RESOURCE_CONFIG__LOCKING_ID, oldLockingID, lockingID));
 	}
 
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
 			// 3 and 4 are the feature ids of uri and lockingID. Ids 0 to 2 go to the superclass.
-			case 3:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__URI:
 				return getUri();
-			case 4:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__LOCKING_ID:
 				return getLockingID();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -75,10 +75,10 @@ public class RemoteResourceConfigImpl extends AbstractCDOConfigImpl implements R
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 3:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__URI:
 				setUri((String)newValue);
 				return;
-			case 4:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__LOCKING_ID:
 				setLockingID((String)newValue);
 				return;
 		}
@@ -88,11 +88,11 @@ public class RemoteResourceConfigImpl extends AbstractCDOConfigImpl implements R
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 3:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__URI:
 				// Unsetting restores the null default, after which eIsSet reports false.
 				setUri(URI_EDEFAULT);
 				return;
-			case 4:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__LOCKING_ID:
 				setLockingID(LOCKING_ID_EDEFAULT);
 				return;
 		}
@@ -102,9 +102,9 @@ public class RemoteResourceConfigImpl extends AbstractCDOConfigImpl implements R
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 3:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__URI:
 				return URI_EDEFAULT == null ? uri != null : !URI_EDEFAULT.equals(uri);
-			case 4:
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG__LOCKING_ID:
 				return LOCKING_ID_EDEFAULT == null ? lockingID != null : !LOCKING_ID_EDEFAULT.equals(lockingID);
 		}
 		return super.eIsSet(featureID);

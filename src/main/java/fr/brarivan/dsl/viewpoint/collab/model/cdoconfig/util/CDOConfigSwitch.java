@@ -38,7 +38,7 @@ public class CDOConfigSwitch<T> extends Switch<T> {
 		// Case ids are the classifier ids from CDOConfigPackageImpl. Any other id, including 3
 		// (the enum), goes straight to defaultCase.
 		switch (classifierID) {
-			case 0: {
+			case CDOConfigPackage.ABSTRACT_CDO_CONFIG: {
 				AbstractCDOConfig abstractCDOConfig = (AbstractCDOConfig)theEObject;
 				T result = caseAbstractCDOConfig(abstractCDOConfig);
 				if (result == null) {
@@ -46,7 +46,7 @@ public class CDOConfigSwitch<T> extends Switch<T> {
 				}
 				return result;
 			}
-			case 1: {
+			case CDOConfigPackage.REMOTE_RESOURCE_CONFIG: {
 				RemoteResourceConfig remoteResourceConfig = (RemoteResourceConfig)theEObject;
 				// Specific case first, then the AbstractCDOConfig case, then defaultCase.
 				T result = caseRemoteResourceConfig(remoteResourceConfig);
@@ -58,7 +58,7 @@ public class CDOConfigSwitch<T> extends Switch<T> {
 				}
 				return result;
 			}
-			case 2: {
+			case CDOConfigPackage.REPOSITORY_CONFIG: {
 				RepositoryConfig repositoryConfig = (RepositoryConfig)theEObject;
 				T result = caseRepositoryConfig(repositoryConfig);
 				if (result == null) {

@@ -70,14 +70,14 @@ public class RemoteImageSwitch<T> extends Switch<T> {
 	@Override
 	protected T doSwitch(int classifierID, EObject theEObject) {
 		switch (classifierID) {
-			case 0:
+			case RemoteImagePackage.REMOTE_IMAGE_REGISTRY:
 			{
 				RemoteImageRegistry remoteImageRegistry = (RemoteImageRegistry)theEObject;
 				T result = caseRemoteImageRegistry(remoteImageRegistry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 1:
+			case RemoteImagePackage.IMAGE_PATH_TO_IMAGE_ENTRY:
 			{
 				@SuppressWarnings("unchecked") Map.Entry<String, CDOBlob> imagePathToImageEntry = (Map.Entry<String, CDOBlob>)theEObject;
 				T result = caseImagePathToImageEntry(imagePathToImageEntry);
