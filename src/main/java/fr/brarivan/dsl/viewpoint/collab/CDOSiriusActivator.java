@@ -148,9 +148,9 @@ public class CDOSiriusActivator extends EMFPlugin.EclipsePlugin {
      * never clears or overwrites a value already present under the target key.
      */
     private void transferSystemPropertyValue(String sourceKey, String targetKey) {
-        String passphrase = System.getProperty(sourceKey);
-        if (passphrase != null) {
-            System.setProperty(targetKey, passphrase);
+        String value = System.getProperty(sourceKey);
+        if (value != null) {
+            System.setProperty(targetKey, value);
         }
     }
 

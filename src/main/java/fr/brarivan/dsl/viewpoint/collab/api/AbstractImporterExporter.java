@@ -278,7 +278,7 @@ public abstract class AbstractImporterExporter {
 									targetResource.getURI().lastSegment()),
 							initialElements.size());
 					for (final EObject initialElement : initialElements) {
-						final EObject copiedElement = (EObject) copier.get(initialElement);
+						final EObject copiedElement = copier.get(initialElement);
 						// An element with no copy was not under allRootsToCopy. It is logged as a
 						// warning and skipped, and the run goes on.
 						if (copiedElement != null) {
@@ -550,7 +550,7 @@ public abstract class AbstractImporterExporter {
 		// AIRD resources contain multiple DAnalysis containers after copy
 		final List<Resource> brokenResources = new ArrayList<>();
 		for (final Resource resource : resourcesUsedAsTargets.stream()
-				.filter(resource1 -> new ResourceQuery(resource1).isRepresentationsResource())
+				.filter(res -> new ResourceQuery(res).isRepresentationsResource())
 				.collect(Collectors.toList())) {
 			// More than one DAnalysis in a target AIRD means several sources were copied into the
 			// same target, and the whole run is cancelled.
@@ -585,7 +585,7 @@ public abstract class AbstractImporterExporter {
 	protected void updateRepresentationTargetResources(final Set<Resource> resourcesUsedAsSources,
 			final Set<Resource> resourcesUsedAsTargets, final Map<EObject, EObject> initial2copied) {
 		// Look for DRepresentations in all copied AIRD resources
-		final List<Resource> airResources = resourcesUsedAsSources.stream()
+		final List<Resource> airdResources = resourcesUsedAsSources.stream()
 				.filter(res -> new ResourceQuery(res).isRepresentationsResource())
 				.collect(Collectors.toList());
 
@@ -593,7 +593,7 @@ public abstract class AbstractImporterExporter {
 		final List<Resource> srmResources = resourcesUsedAsTargets.stream()
 				.filter(res -> new ResourceQuery(res).isSrmResource()).collect(Collectors.toList());
 
-		for (final Resource airdResource : airResources) {
+		for (final Resource airdResource : airdResources) {
 			airdResource.getContents().stream().filter(DAnalysis.class::isInstance)
 					.flatMap(ana -> ((DAnalysis) ana).getOwnedViews().stream())
 					.flatMap(dView -> dView.getOwnedRepresentationDescriptors().stream())

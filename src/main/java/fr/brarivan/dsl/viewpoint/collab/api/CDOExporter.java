@@ -511,11 +511,11 @@ public class CDOExporter extends AbstractImporterExporter {
         // Only image files that exist on disk are reported. Entries recorded in NONE mode or after
         // a failed download are dropped. The map is never cleared, so images from an earlier call
         // on the same exporter are included too.
-        Set<String> pathsOfFolderContainingImages =  workspaceImagesAlreadyProcessed.values().stream()
+        Set<String> pathsOfExistingImageFiles =  workspaceImagesAlreadyProcessed.values().stream()
             .filter(IFile::exists)
                 .map(file -> file.getFullPath().toString())
                 .collect(Collectors.toSet());
-        pathOfTargetResources.addAll(pathsOfFolderContainingImages);
+        pathOfTargetResources.addAll(pathsOfExistingImageFiles);
         return pathOfTargetResources;
     }
 
@@ -538,7 +538,7 @@ public class CDOExporter extends AbstractImporterExporter {
             final boolean overrideImages) {
        
         resourcesUsedAsTargets.stream()
-            .map(rR -> EcoreUtil.getAllProperContents(rR, false))
+            .map(resource -> EcoreUtil.getAllProperContents(resource, false))
             .flatMap(CollabStreamUtil::iteratorToStream)
             .forEach(eObject -> {
                 if (eObject instanceof WorkspaceImage) {

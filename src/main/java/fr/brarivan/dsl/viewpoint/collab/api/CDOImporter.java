@@ -381,8 +381,7 @@ public class CDOImporter extends AbstractImporterExporter {
 			// removeFirstSegments gets a negative count, so the path is assumed to hold at least
 			// two segments.
 			path = path.removeFirstSegments(segmentCount - segmentKept);
-			String pathOnRepository = path.setDevice(null).toString();
-			return pathOnRepository;
+			return path.setDevice(null).toString();
 		}
 		return cdoPath;
 	}
@@ -475,7 +474,7 @@ public class CDOImporter extends AbstractImporterExporter {
 			final IProgressMonitor monitor) {
 		// Filling runs in a recording command because the target CDO resources belong to the
 		// transactional editing domain, and changing them outside a write transaction is refused.
-		AbstractCommand fillResourcesCmd = (AbstractCommand) new RecordingCommand(this.transactionalEditingDomain) {
+		AbstractCommand fillResourcesCmd = new RecordingCommand(this.transactionalEditingDomain) {
 
 			private Map<EObject, EObject> result;
 
@@ -541,7 +540,7 @@ public class CDOImporter extends AbstractImporterExporter {
 			@Override
 			protected void doExecute() {
 				Map<String, IFile> workspaceImagesAlreadyManaged = new HashMap<String, IFile>();
-				resourcesUsedAsTargets.stream().map(root -> EcoreUtil.getAllProperContents(root, false))
+				resourcesUsedAsTargets.stream().map(resource -> EcoreUtil.getAllProperContents(resource, false))
 					.flatMap(CollabStreamUtil::iteratorToStream)
 					.forEach(eObject -> {
 						if (eObject instanceof WorkspaceImage) {
@@ -703,8 +702,7 @@ public class CDOImporter extends AbstractImporterExporter {
 		// registered has no entry here and would fail with a NullPointerException. A NOT_FOUND
 		// path is still registered, with its IFile handle.
 		String imagePath = "cdo:/" + workspaceImageFile.getFullPath().makeRelative().toString();
-		String remotePath = URI.encodeFragment(imagePath, true);
-		return remotePath;
+		return URI.encodeFragment(imagePath, true);
 	}
 
 	private void exportImageToRepository(final Map<String, IFile> workspaceImagesAlreadyManaged, String workspacePath, final boolean overrideImages) {
@@ -823,7 +821,7 @@ public class CDOImporter extends AbstractImporterExporter {
 	protected void updateRepresentationTargetResources(final Set<Resource> resourcesUsedAsSources,
 			final Set<Resource> resourcesUsedAsTargets,
 			final Map<EObject, EObject> initial2copied) {
-		Command updateTargetSemanticResourceDescriptorsCmd = new RecordingCommand(this.transactionalEditingDomain) {
+		Command updateRepresentationTargetResourcesCmd = new RecordingCommand(this.transactionalEditingDomain) {
 
 			@Override
 			protected void doExecute() {
@@ -832,7 +830,7 @@ public class CDOImporter extends AbstractImporterExporter {
 			}
 
 		};
-		this.transactionalEditingDomain.getCommandStack().execute(updateTargetSemanticResourceDescriptorsCmd);
+		this.transactionalEditingDomain.getCommandStack().execute(updateRepresentationTargetResourcesCmd);
 	}
 
 	/**
@@ -979,9 +977,9 @@ public class CDOImporter extends AbstractImporterExporter {
 						return uri_p.segment(0);
 					}
 					uri = uri.trimSegments(1);
-					URI project = uri.appendSegment(IProjectDescription.DESCRIPTION_FILE_NAME);
-					if (converter.exists(project, null)) {
-						return getNameFromDotProject(project, converter);
+					URI dotProjectURI = uri.appendSegment(IProjectDescription.DESCRIPTION_FILE_NAME);
+					if (converter.exists(dotProjectURI, null)) {
+						return getNameFromDotProject(dotProjectURI, converter);
 					}
 				} while (true);
 			} else {
@@ -1006,8 +1004,8 @@ public class CDOImporter extends AbstractImporterExporter {
 		// The root is cached, including a null name, so the project lookup runs at most once for
 		// each root.
 		if (!_mainProjectNames.containsKey(root)) {
-			String string = getProjectName(root);
-			_mainProjectNames.put(root, string);
+			String projectName = getProjectName(root);
+			_mainProjectNames.put(root, projectName);
 		}
 		return _mainProjectNames.get(root);
 	}

@@ -619,16 +619,16 @@ public final class CDORepositoryManager {
         DetachedObjectLocker detachedObjectLocker = transactionToDetachedObjectLockers
                 .get(transaction);
         if (detachedObjectLocker == null) {
-            Object o = transaction;
+            CDOTransaction lockerTransaction = transaction;
             final CDOPushTransaction cdoPushTransaction = transactionsToPushTransactions
                     .get(transaction);
             if (cdoPushTransaction != null) {
-                o = cdoPushTransaction;
+                lockerTransaction = cdoPushTransaction;
             }
             // A null transaction, such as a resource set with no active transaction, yields a null
             // locker, and nothing is cached.
-            if (o != null) {
-                detachedObjectLocker = new DetachedObjectLockerImpl((CDOTransaction) o);
+            if (lockerTransaction != null) {
+                detachedObjectLocker = new DetachedObjectLockerImpl(lockerTransaction);
                 transactionToDetachedObjectLockers.put(transaction, detachedObjectLocker);
             }
 
@@ -796,9 +796,9 @@ public final class CDORepositoryManager {
         } catch (SecurityException e) {
             // Stored credentials are cleared so that the next attempt does not reuse the ones that
             // were just refused.
-            final CollabCredentialsProvider refusedCredentials = new CollabCredentialsProvider();
-            refusedCredentials.setRepositoryConfig(getRepositoryConfiguration());
-            refusedCredentials.clearCredentialsFromSecureStorage();
+            final CollabCredentialsProvider credentialsProvider = new CollabCredentialsProvider();
+            credentialsProvider.setRepositoryConfig(getRepositoryConfiguration());
+            credentialsProvider.clearCredentialsFromSecureStorage();
             final Throwable cause = e.getCause();
             // Logged only when the cause is something other than another SecurityException. The
             // exception itself is always rethrown.
@@ -1030,7 +1030,7 @@ public final class CDORepositoryManager {
         final TransactionalEditingDomain domain = TransactionUtil.getEditingDomain(
                 cdoTransaction.getResourceSet());
         if (domain != null) {
-            final TransactionalEditingDomain.DefaultOptions tedOptions = (TransactionalEditingDomain.DefaultOptions) TransactionUtil.getAdapter(domain,
+            final TransactionalEditingDomain.DefaultOptions tedOptions = TransactionUtil.getAdapter(domain,
                     TransactionalEditingDomain.DefaultOptions.class);
             // The ChangedObjectLocker is installed only when locking is not deactivated and the
             // domain is internal. It wraps any existing validate_edit support as its delegate and
@@ -1159,7 +1159,7 @@ public final class CDORepositoryManager {
         // When a push transaction wraps this transaction, the push transaction is the one closed,
         // and its mapping is removed at the same time.
         if (cdoPushTransaction != null) {
-            cdoTransactionToClose = (CDOTransaction) transactionsToPushTransactions
+            cdoTransactionToClose = transactionsToPushTransactions
                     .remove(cdoTransaction);
         } else {
             cdoTransactionToClose = cdoTransaction;

@@ -82,7 +82,7 @@ public final class CDORepositoryManagerRegistry {
 		}
 
 		// Reuse a registered manager for the same config and AIRD path before creating a new one.
-		CDORepositoryManager cdoRepositoryManager = getConfigurationRegistered(config, airDResourcePath);
+		CDORepositoryManager cdoRepositoryManager = getRegisteredManager(config, airDResourcePath);
 		if (cdoRepositoryManager == null) {
 			cdoRepositoryManager = new CDORepositoryManager(config);
 			// Set id before testing the session configuration
@@ -210,7 +210,7 @@ public final class CDORepositoryManagerRegistry {
 	static void registerCDORepositoryManager(CDORepositoryManager manager, CDOSession session, String airDResourcePath) {
 		// A second registration for the same config and path is ignored, including its session
 		// mapping.
-		if (getConfigurationRegistered(manager.getRepositoryConfiguration(), airDResourcePath) == null) {
+		if (getRegisteredManager(manager.getRepositoryConfiguration(), airDResourcePath) == null) {
 			// The id must be set before the manager is added so that later lookups by AIRD path
 			// find it.
 			manager.setId(airDResourcePath);
@@ -234,7 +234,7 @@ public final class CDORepositoryManagerRegistry {
 	 *            the path of aird resource
 	 * @return CDORepositoryManager if already registered
 	 */
-	private static CDORepositoryManager getConfigurationRegistered(RepositoryConfig config, String airDResourcePath) {
+	private static CDORepositoryManager getRegisteredManager(RepositoryConfig config, String airDResourcePath) {
 		List<CDORepositoryManager> cdoRepositoryManagerList = configToManager.get(config);
 		if (cdoRepositoryManagerList != null && !cdoRepositoryManagerList.isEmpty()) {
 			for (CDORepositoryManager cdoRepositoryManager : cdoRepositoryManagerList) {

@@ -109,8 +109,8 @@ public class CollabCredentialsProvider implements CDOAuthenticationManager {
 
 	protected void loadCredentialsFromSystemProperties() {
 		// The operating system user name is used as the default login, with an empty password.
-		final String defaultInput = System.getProperty(("user.name")); //$NON-NLS-1$
-		credentials = new AuthenticationInfo(defaultInput, "", false); //$NON-NLS-1$
+		final String userName = System.getProperty("user.name"); //$NON-NLS-1$
+		credentials = new AuthenticationInfo(userName, "", false); //$NON-NLS-1$
 	}
 
 	/**
