@@ -30,15 +30,15 @@ public class ConnectToRemoteSessionCommand extends RecordingCommand {
 
     private final CDOResource remoteAird;
 
-    private final DAnalysis remoteSession;
+    private final DAnalysis remoteAnalysis;
 
     public ConnectToRemoteSessionCommand(final TransactionalEditingDomain domain, final List<Session> selectedSessions,
-            final CDOResource remoteAird, final DAnalysis remoteSession, final RepositoryConfig repositoryConfig) {
+            final CDOResource remoteAird, final DAnalysis remoteAnalysis, final RepositoryConfig repositoryConfig) {
         super(domain, Messages.ConnectToRemoteSessionCommand_name);
         this.domain = domain;
         this.selection = selectedSessions;
         this.remoteAird = remoteAird;
-        this.remoteSession = remoteSession;
+        this.remoteAnalysis = remoteAnalysis;
     }
 
     @Override
@@ -48,19 +48,19 @@ public class ConnectToRemoteSessionCommand extends RecordingCommand {
         // set on every pass.
         for (Session selectedSession : selection) {
             final DAnalysisSession sessionAsDAnalaysis = (DAnalysisSession) selectedSession;
-            sessionAsDAnalaysis.addReferencedAnalysis(remoteSession);
+            sessionAsDAnalaysis.addReferencedAnalysis(remoteAnalysis);
 
             // add aird resource
             domain.getResourceSet().getResources().add(remoteAird);
 
             // add semantic resources
-            for (EObject remoteSemanticModels : remoteSession.getModels()) {
+            for (EObject remoteSemanticModels : remoteAnalysis.getModels()) {
                 domain.getResourceSet().getResources().add(remoteSemanticModels.eResource());
             }
 
             // add all odesign viewpoints
             Set<Resource> odesignResources = new HashSet<Resource>();
-            Iterator<DView> viewsIterator = remoteSession.getOwnedViews().iterator();
+            Iterator<DView> viewsIterator = remoteAnalysis.getOwnedViews().iterator();
             while (viewsIterator.hasNext()) {
                 DView nextView = viewsIterator.next();
                 Resource resource = nextView.getViewpoint().eResource();

@@ -73,8 +73,8 @@ public class CreateRemoteRepresentationCommand extends CreateRepresentationComma
         // This runs after super.doExecute(), so the representation already exists. Its descriptor
         // is then moved into the first CDO-backed session resource whose first root is a DAnalysis.
         // CDO resources with no contents are skipped.
-        Iterable<CDOResource> filtresReps = Iterables.filter(visibleSession.getAllSessionResources(), CDOResource.class);
-        for (final Iterator<CDOResource> iterator = filtresReps.iterator(); iterator.hasNext();) {
+        Iterable<CDOResource> cdoResources = Iterables.filter(visibleSession.getAllSessionResources(), CDOResource.class);
+        for (final Iterator<CDOResource> iterator = cdoResources.iterator(); iterator.hasNext();) {
             final CDOResource next = iterator.next();
             if (!next.getContents().isEmpty() && next.getContents().get(0) instanceof DAnalysis) {
                 ((DAnalysisSession) visibleSession).moveRepresentation((DAnalysis) next.getContents().get(0),

@@ -24,8 +24,7 @@ public class CDOEditingDomainFactory extends WorkspaceEditingDomainFactory imple
     public TransactionalEditingDomain createEditingDomain() {
         // Uses the platform's default operation history, so undo is shared with other users of
         // that history.
-        TransactionalEditingDomain result = createEditingDomain(OperationHistoryFactory.getOperationHistory());
-        return result;
+        return createEditingDomain(OperationHistoryFactory.getOperationHistory());
     }
 
     /**
@@ -60,8 +59,7 @@ public class CDOEditingDomainFactory extends WorkspaceEditingDomainFactory imple
      */
     @Override
     public TransactionalEditingDomain createEditingDomain(ResourceSet rset) {
-        TransactionalEditingDomain result = createEditingDomain(rset, OperationHistoryFactory.getOperationHistory());
-        return result;
+        return createEditingDomain(rset, OperationHistoryFactory.getOperationHistory());
     }
 
     /**
@@ -117,8 +115,7 @@ public class CDOEditingDomainFactory extends WorkspaceEditingDomainFactory imple
     protected WorkspaceCommandStackImpl createCommandStack(IOperationHistory history) {
         // Every domain from this factory uses this stack, so non-dirtying commands run without
         // notifying command stack listeners.
-        WorkspaceCommandStackImpl stack = new NonDirtyingCapableWorkspaceCommandStack(history);
-        return stack;
+        return new NonDirtyingCapableWorkspaceCommandStack(history);
     }
 
 }

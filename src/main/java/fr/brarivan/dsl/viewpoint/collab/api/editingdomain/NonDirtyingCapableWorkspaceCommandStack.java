@@ -15,7 +15,6 @@ import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.emf.transaction.RollbackException;
 import org.eclipse.emf.transaction.Transaction;
 import org.eclipse.emf.transaction.impl.EMFCommandTransaction;
-import org.eclipse.emf.transaction.impl.InternalTransaction;
 import org.eclipse.emf.transaction.util.ConditionalRedoCommand;
 import org.eclipse.emf.workspace.impl.WorkspaceCommandStackImpl;
 import org.eclipse.sirius.tools.api.SiriusPlugin;
@@ -100,7 +99,7 @@ public class NonDirtyingCapableWorkspaceCommandStack extends WorkspaceCommandSta
             // True only if basicExecute left this command on top of the history. The trigger
             // splicing below relies on that.
             completed = mostRecentCommand == command;
-            ((InternalTransaction) transaction).commit();
+            transaction.commit();
 
         } catch (OperationCanceledException e) {
             // Since it won't be rolled back, the most recent command
@@ -113,7 +112,7 @@ public class NonDirtyingCapableWorkspaceCommandStack extends WorkspaceCommandSta
             // generate a compound command that can contain the
             // triggers
             if ((transaction != null)
-                    && ((InternalTransaction) transaction).isActive()) {
+                    && transaction.isActive()) {
                 // this is normal, since an operation cancellation is a no-op...
                 // undo the empty transaction as on behalf of the operation
                 rollback(transaction);
@@ -127,7 +126,7 @@ public class NonDirtyingCapableWorkspaceCommandStack extends WorkspaceCommandSta
                     // Triggers recorded during the transaction are appended after the command in
                     // one compound that replaces the top history entry. Undo and redo then cover
                     // both.
-                    Command triggerCommand = ((InternalTransaction) transaction).getTriggers();
+                    Command triggerCommand = transaction.getTriggers();
                     if (triggerCommand != null) {
                         CompoundCommand compound = new ConditionalRedoCommand.Compound();
                         compound.append(mostRecentCommand);
@@ -145,7 +144,7 @@ public class NonDirtyingCapableWorkspaceCommandStack extends WorkspaceCommandSta
         } catch (Throwable e) {
             // undo the transaction on behalf of the command
             if ((transaction != null)
-                    && ((InternalTransaction) transaction).isActive()) {
+                    && transaction.isActive()) {
                 // A failure inside a still-active transaction rolls it back and the command is
                 // handled as rolled back.
                 rollback(transaction);
@@ -153,7 +152,7 @@ public class NonDirtyingCapableWorkspaceCommandStack extends WorkspaceCommandSta
             } else {
                 // Again, some post-operation may have aborted prematurely.
                 if (!(command instanceof RecordingCommand) && completed) {
-                    Command triggerCommand = ((InternalTransaction) transaction).getTriggers();
+                    Command triggerCommand = transaction.getTriggers();
                     if (triggerCommand != null) {
                         CompoundCommand compound = new ConditionalRedoCommand.Compound();
                         compound.append(mostRecentCommand);
@@ -172,7 +171,7 @@ public class NonDirtyingCapableWorkspaceCommandStack extends WorkspaceCommandSta
         // After commit the transaction should no longer be active. If it still is, it is rolled
         // back rather than left open.
         if ((transaction != null)
-                && ((InternalTransaction) transaction).isActive()) {
+                && transaction.isActive()) {
             // this is not really a good place for a transaction to be active, in case some clown
             // decides to make it a nested one
             // undo the transaction on our behalf
@@ -182,7 +181,7 @@ public class NonDirtyingCapableWorkspaceCommandStack extends WorkspaceCommandSta
             // Again, some post-operation may have aborted prematurely.
             if (!(command instanceof RecordingCommand) && completed) {
                 // Same trigger splicing as in the failure paths, applied after a normal commit.
-                Command triggerCommand = ((InternalTransaction) transaction).getTriggers();
+                Command triggerCommand = transaction.getTriggers();
                 if (triggerCommand != null) {
                     CompoundCommand compound = new ConditionalRedoCommand.Compound();
                     compound.append(mostRecentCommand);

@@ -179,14 +179,14 @@ public final class RemoteImageRegistryService {
 		try (final InputStream in = workspaceImageFile.getContents()) {
 			final CDOBlob cdoBlob = new CDOBlob(in);
 			remoteImageRegistry.getEntries().put(remoteImageKeyPath, cdoBlob);
-		} catch (final CoreException e1) {
+		} catch (final CoreException e) {
 			CDOSiriusActivator.getDefault().getLog()
 				.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab",
-						e1.getLocalizedMessage(), e1));
-		} catch (final IOException e1) {
+						e.getLocalizedMessage(), e));
+		} catch (final IOException e) {
 			CDOSiriusActivator.getDefault().getLog()
 					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab",
-							e1.getLocalizedMessage(), e1));
+							e.getLocalizedMessage(), e));
 		}
 		// Returns the unprefixed workspace path, even when the upload failed and was only logged.
 		return workspacePath;
@@ -220,7 +220,7 @@ public final class RemoteImageRegistryService {
 				.getRemoteImageRegistry(cdoTransaction);
 		try {
 			// A missing key leaves the workspace file untouched.
-			CDOBlob cdoBlob = (CDOBlob) remoteImageRegistry.getEntries().get(URI.encodeFragment(remoteImagePath, true));
+			CDOBlob cdoBlob = remoteImageRegistry.getEntries().get(URI.encodeFragment(remoteImagePath, true));
 			if (cdoBlob != null) {
 				if (!workspaceImageFile.exists()) {
 					// create the project to store the image if needed
@@ -256,14 +256,14 @@ public final class RemoteImageRegistryService {
 							.setContents(cdoBlob.getContents(), true, true, new NullProgressMonitor());
 				}
 			}
-		} catch (CoreException e1) {
+		} catch (CoreException e) {
 			CDOSiriusActivator.getDefault().getLog()
 					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab",
-							e1.getLocalizedMessage(), e1));
-		} catch (IOException e1) {
+							e.getLocalizedMessage(), e));
+		} catch (IOException e) {
 			CDOSiriusActivator.getDefault().getLog()
 					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab",
-							e1.getLocalizedMessage(), e1));
+							e.getLocalizedMessage(), e));
 		}
 	}
 

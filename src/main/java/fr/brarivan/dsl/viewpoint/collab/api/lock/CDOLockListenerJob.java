@@ -55,14 +55,14 @@ public class CDOLockListenerJob extends UIJob {
 
     @Override
     public IStatus runInUIThread(IProgressMonitor monitor) {
-        Map<CDOViewLocksChangedEvent, Collection<EObject>> newChangeEvent = Collections.synchronizedMap(new LinkedHashMap<>());
+        Map<CDOViewLocksChangedEvent, Collection<EObject>> pendingChangeEvents = Collections.synchronizedMap(new LinkedHashMap<>());
         // Copy and clear under the map's own lock, so an event added during handling waits for the
         // next run and is not lost or handled twice.
         synchronized (changeEvents) {
-            newChangeEvent.putAll(changeEvents);
+            pendingChangeEvents.putAll(changeEvents);
             changeEvents.clear();
         }
-        handleChangeEvents(newChangeEvent);
+        handleChangeEvents(pendingChangeEvents);
         return Status.OK_STATUS;
     }
 
@@ -105,8 +105,7 @@ public class CDOLockListenerJob extends UIJob {
     }
 
     protected void handleChangeEvents(Map<CDOViewLocksChangedEvent, Collection<EObject>> newChangeEvents) {
-        newChangeEvents.forEach((changeEvent, alreadyUpdatedCache) -> {
-            Collection<EObject> toNotify = alreadyUpdatedCache;
+        newChangeEvents.forEach((changeEvent, toNotify) -> {
             // Only objects whose cached state changed are notified. Events whose view has since
             // closed are dropped.
             if (toNotify != null && !toNotify.isEmpty() && !changeEvent.getSource().isClosed()) {
@@ -118,8 +117,8 @@ public class CDOLockListenerJob extends UIJob {
     public void addChangeEvent(CDOViewLocksChangedEvent changeEvent) {
         // The cache is updated right away on the calling thread. This runs before the event is
         // queued.
-        Collection<EObject> updateLockCache = updateLockCache(changeEvent);
-        changeEvents.put(changeEvent, updateLockCache);
+        Collection<EObject> updatedObjects = updateLockCache(changeEvent);
+        changeEvents.put(changeEvent, updatedObjects);
         // When the job is waiting, sleep followed by wakeUp restarts the delay. A burst of events
         // is then handled by a single run. A running job may have drained the map already, so it
         // is scheduled to run again.

@@ -71,7 +71,7 @@ public class CollaborativeSessionQuery {
 			try {
 				// Both remote and local failures are only logged, so the call never throws and
 				// falls back to true.
-				result = (Boolean) isPasswordToStoreRequest.send();
+				result = isPasswordToStoreRequest.send();
 			} catch (RemoteException e) {
 				CDOSiriusActivator.getDefault().log(IStatus.ERROR, e.getMessage(), e);
 			} catch (Exception e) {
@@ -223,11 +223,8 @@ public class CollaborativeSessionQuery {
 			// Each dependency is reduced to the top-level folder of its resource, which stands for
 			// its project. A resource at the repository root belongs to no project.
 			Set<CDOResourceFolder> semanticResourceFolders = dAnalysis.getSemanticResources().stream()
-					.map(semanticResourceDesc -> {
-						CDOResource semanticResource = view
-								.getResource(semanticResourceDesc.getResourceURI().path());
-						return semanticResource;
-					}).map(this::getProjectFolder).collect(Collectors.toSet());
+					.map(semanticResourceDesc -> view.getResource(semanticResourceDesc.getResourceURI().path()))
+					.map(this::getProjectFolder).collect(Collectors.toSet());
 			Set<CDOResourceFolder> referencedAnalysisResourceFolders = dAnalysis.getReferencedAnalysis()
 					.stream().map(EObject::eResource).filter(CDOResource.class::isInstance)
 					.map(CDOResource.class::cast).map(this::getProjectFolder).collect(Collectors.toSet());

@@ -23,12 +23,12 @@ public interface CollaborativeSavingPolicy extends SavingPolicy {
 	 *            A collection of resources to be saved.
 	 * @param options
 	 *            A map of save options.
-	 * @param mergeTargetsProgress
+	 * @param monitor
 	 *            The progress monitor for save operation.
 	 * @return A collection of saved resources.
 	 */
 	Collection<CDOResource> saveRemoteResources(Set<CDOResource> resourcesToSave, Map<?, ?> options,
-			IProgressMonitor mergeTargetsProgress);
+			IProgressMonitor monitor);
 
 	/**
 	 * 

@@ -59,10 +59,10 @@ public class CDOCrossReferencerHelper {
 			} else {
 				for (EStructuralFeature.Setting setting : new ArrayList<EStructuralFeature.Setting>(
 						entry.getValue())) {
-					EObject settingTarget = setting.getEObject();
-					CDOObject cdoSettingTarget = CDOUtil.getCDOObject(settingTarget);
+					EObject referencingEObject = setting.getEObject();
+					CDOObject cdoReferencingObject = CDOUtil.getCDOObject(referencingEObject);
 					// Settings whose referencing object is not a CDO object are kept.
-					if (cdoSettingTarget != null && cdoSettingTarget.cdoState() == CDOState.INVALID) {
+					if (cdoReferencingObject != null && cdoReferencingObject.cdoState() == CDOState.INVALID) {
 						/*
 						 * The eObject was removed from its session.
 						 */
@@ -83,7 +83,7 @@ public class CDOCrossReferencerHelper {
 		}
 
 		for (Entry<EObject, EStructuralFeature.Setting> invalidSetting : invalidSettings) {
-			((Collection) crossReferencer.get(invalidSetting.getKey())).remove(invalidSetting.getValue());
+			crossReferencer.get(invalidSetting.getKey()).remove(invalidSetting.getValue());
 			CDOSiriusActivator.getDefault().logForDebug(
 					Messages.CDOCrossReferencerHelper_invalidSettingRemovalDebugMessage, null);
 		}

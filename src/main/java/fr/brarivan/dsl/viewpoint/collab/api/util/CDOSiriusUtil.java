@@ -118,7 +118,7 @@ public final class CDOSiriusUtil {
 		EObject eObject = null;
 		try {
 			if (selectedElement instanceof IAdaptable) {
-				eObject = (EObject)((IAdaptable)selectedElement).getAdapter(EObject.class);
+				eObject = ((IAdaptable)selectedElement).getAdapter(EObject.class);
 			}
 			if (selectedElement instanceof EObject) {
 				eObject = (EObject)selectedElement;

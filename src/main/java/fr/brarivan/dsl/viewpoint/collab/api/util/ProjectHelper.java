@@ -135,7 +135,7 @@ public final class ProjectHelper {
 	 * 
 	 * @param monitor
 	 *            , the monitor for progress monitoring
-	 * @param pathToProjectToConnect
+	 * @param projectName
 	 *            , the name of the project
 	 * @param projectExistedAlready
 	 *            , a boolean to know if the project existed
@@ -148,7 +148,7 @@ public final class ProjectHelper {
 	 * @param repoManager
 	 *            , the repository manager used
 	 */
-	public static void deleteCreatedProject(IProgressMonitor monitor, String pathToProjectToConnect,
+	public static void deleteCreatedProject(IProgressMonitor monitor, String projectName,
 			boolean projectExistedAlready, CollaborativeSession localSession, Exception exception,
 			CDOTransaction currentTransaction, final CDORepositoryManager repoManager) {
 		// Closes only the given transaction when known; otherwise every active transaction of the
@@ -177,7 +177,7 @@ public final class ProjectHelper {
 		}
 		// A project that existed before the connection is never deleted here.
 		if (!projectExistedAlready) {
-			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(pathToProjectToConnect);
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 			if (project != null) {
 				try {
 					// The "true" flag forces deletion even if resources are out of sync with the

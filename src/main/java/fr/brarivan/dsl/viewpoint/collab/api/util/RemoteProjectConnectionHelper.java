@@ -187,8 +187,7 @@ public class RemoteProjectConnectionHelper {
 		sessionCreationOperation.execute();
 
 		// The cast assumes the created session is a CollaborativeSession.
-		CollaborativeSession localSession = (CollaborativeSession)sessionCreationOperation.getCreatedSession();
-		return localSession;
+		return (CollaborativeSession)sessionCreationOperation.getCreatedSession();
 	}
 
 	/**
@@ -211,8 +210,7 @@ public class RemoteProjectConnectionHelper {
 				localAirdURI, submonitor);
 		sessionCreationOperation.execute();
 
-		CollaborativeSession localSession = (CollaborativeSession)sessionCreationOperation.getCreatedSession();
-		return localSession;
+		return (CollaborativeSession)sessionCreationOperation.getCreatedSession();
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class CommitDescriptionProvider implements IRegistryEventListener {
 		return result;
 	}
 
-	private Stream<CommitDescriptionParticipant> getProviders() {
+	private Stream<CommitDescriptionParticipant> getParticipants() {
 		return this.participantDescriptors.stream()
 		.map(desc -> desc.getParticipant());
 	}
@@ -152,7 +152,7 @@ public class CommitDescriptionProvider implements IRegistryEventListener {
 			} else {
 				// Without a preference, the first participant in priority order that accepts the
 				// transaction wins.
-				participant = getProviders().filter(p -> p.canProvide(transaction)).findFirst().orElse(null);
+				participant = getParticipants().filter(p -> p.canProvide(transaction)).findFirst().orElse(null);
 			}
 		}
 		return participant;
@@ -193,10 +193,10 @@ public class CommitDescriptionProvider implements IRegistryEventListener {
 	public void added(IExtension[] extensions) {
 		boolean added = false;
 		for (IExtension extension : extensions) {
-			Collection<ParticipantDescriptor> participantDecorators = parseExtension(extension);
-			if (!participantDecorators.isEmpty()) {
+			Collection<ParticipantDescriptor> addedDescriptors = parseExtension(extension);
+			if (!addedDescriptors.isEmpty()) {
 				added = true;
-				participantDescriptors.addAll(participantDecorators);
+				participantDescriptors.addAll(addedDescriptors);
 			}
 		}
 		// Re-sorted only when something was added, keeping the list ordered for first-match
