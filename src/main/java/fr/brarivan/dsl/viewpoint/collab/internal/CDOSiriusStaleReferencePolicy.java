@@ -82,8 +82,8 @@ public class CDOSiriusStaleReferencePolicy implements CDOStaleReferencePolicy {
                     inheritedTypesOfProxy = new HashSet<EClassifier>();
                     inheritedTypesOfProxies.put(target, inheritedTypesOfProxy);
                 }
-                // A null EType is never added, so a feature without a type never matches on line
-                // 66. Each such call builds and logs a new proxy.
+                // A null EType is never added, so a feature without a type never matches the check
+                // above. Each such call builds and logs a new proxy.
                 if (!inheritedTypesOfProxy.contains(feature.getEType()) && feature.getEType() != null) {
                     inheritedTypesOfProxy.add(feature.getEType());
                 }
@@ -146,8 +146,8 @@ public class CDOSiriusStaleReferencePolicy implements CDOStaleReferencePolicy {
     }
 
     private void logProxy(EObject source, EStructuralFeature feature) {
-        // Nothing is logged for a source that is itself invalid in CDO, or (line 126) for one
-        // outside any resource.
+        // Nothing is logged for a source that is itself invalid in CDO, or for one outside any
+        // resource.
         if (!CDOUtil.getCDOObject(source).cdoInvalid()) {
             // Stale semantic targets and semantic elements of representation elements do not
             // produce a warning.
@@ -256,7 +256,7 @@ public class CDOSiriusStaleReferencePolicy implements CDOStaleReferencePolicy {
                 message.append("' on a representation that cannot be reached."); //$NON-NLS-1$
             }
         } else if (source instanceof Diagram) {
-            representation = logGMFDiagram((Diagram) source, message);
+            representation = appendGMFDiagram((Diagram) source, message);
         } else if (source instanceof DRepresentation) {
             message.append("The representation '"); //$NON-NLS-1$
             representation = (DRepresentation) source;
@@ -272,7 +272,7 @@ public class CDOSiriusStaleReferencePolicy implements CDOStaleReferencePolicy {
         return representation;
     }
 
-    private DRepresentation logGMFDiagram(Diagram diagram, StringBuilder message) {
+    private DRepresentation appendGMFDiagram(Diagram diagram, StringBuilder message) {
         message.append("The GMF Diagram '").append(diagram); //$NON-NLS-1$
         EObject element = diagram.getElement();
         DRepresentation representation = element instanceof DRepresentation ? (DRepresentation) element : null;

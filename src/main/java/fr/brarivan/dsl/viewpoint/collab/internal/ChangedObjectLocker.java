@@ -92,7 +92,7 @@ public class ChangedObjectLocker extends DelegatingValidateEditSupport {
         super(delegate);
         this.domain = domain;
         this.detachedObjectLocker = detachedObjectLocker;
-        TransactionalEditingDomain.DefaultOptions options = (TransactionalEditingDomain.DefaultOptions) TransactionUtil.getAdapter(domain, TransactionalEditingDomain.DefaultOptions.class);
+        TransactionalEditingDomain.DefaultOptions options = TransactionUtil.getAdapter(domain, TransactionalEditingDomain.DefaultOptions.class);
         if (options != null) {
             Map<Object, Object> defaultOptions = new HashMap<Object, Object>(options.getDefaultTransactionOptions());
             defaultOptions.put("validate_edit", this); //$NON-NLS-1$
@@ -105,7 +105,7 @@ public class ChangedObjectLocker extends DelegatingValidateEditSupport {
     @Override
     public void dispose() {
         // Default transaction options unhooking
-        TransactionalEditingDomain.DefaultOptions options = (TransactionalEditingDomain.DefaultOptions) TransactionUtil.getAdapter(domain, TransactionalEditingDomain.DefaultOptions.class);
+        TransactionalEditingDomain.DefaultOptions options = TransactionUtil.getAdapter(domain, TransactionalEditingDomain.DefaultOptions.class);
         // Unhooks only when this instance is the registered one, putting its delegate back in its
         // place. If another DelegatingValidateEditSupport wraps it, that wrapper is disposed
         // instead.
@@ -289,19 +289,17 @@ public class ChangedObjectLocker extends DelegatingValidateEditSupport {
     }
 
     private CDOTransaction getCDOTransaction() {
-        final CDOTransaction cdoTransaction;
-        CDOTransaction tempTransaction = null;
+        CDOTransaction cdoTransaction = null;
         ResourceSet resourceSet = domain.getResourceSet();
         CDOViewSet viewSet = CDOUtil.getViewSet(resourceSet);
         // The first CDOTransaction in the view set is used, and null is returned when there is
         // none.
         for (CDOView view : viewSet.getViews()) {
             if (view instanceof CDOTransaction) {
-                tempTransaction = (CDOTransaction) view;
+                cdoTransaction = (CDOTransaction) view;
                 break;
             }
         }
-        cdoTransaction = tempTransaction;
         return cdoTransaction;
     }
 

@@ -62,17 +62,17 @@ public class EMFTAwareInvalidCrossReferenceResolver implements CDOStaleReference
 	 */
 	public void cleanStaleReferences(Collection<Pair<EStructuralFeature.Setting, EObject>> staleReferences) {
 		// Stale references on DSemanticDecorator#target and DRepresentationElement#semanticElements are allowed and kept
-		Collection<Pair<EStructuralFeature.Setting, EObject>> validStaleReferences = new LinkedList<Pair<EStructuralFeature.Setting, EObject>>();
+		Collection<Pair<EStructuralFeature.Setting, EObject>> staleReferencesToRemove = new LinkedList<Pair<EStructuralFeature.Setting, EObject>>();
 		for (Pair<EStructuralFeature.Setting, EObject> p : staleReferences) {
 			EStructuralFeature.Setting setting = p.getElement1();
 			// References on allowed features are neither removed nor deferred here; the command
 			// applies the same test again.
 			if (!RemoveInvalidCrossReferencesCommand.isAllowedStaleReferences(setting.getEStructuralFeature())) {
-				validStaleReferences.add(p);
+				staleReferencesToRemove.add(p);
 			}
 		}
 		// With nothing left to remove, no command is executed and no transaction is opened.
-		if (validStaleReferences.isEmpty()) {
+		if (staleReferencesToRemove.isEmpty()) {
 			return;
 		}
 		// This cast requires the domain to be a TransactionalEditingDomainImpl; any other
@@ -84,7 +84,7 @@ public class EMFTAwareInvalidCrossReferenceResolver implements CDOStaleReference
 		// check if the active transaction is owned by a different thread or is read-only
 		if (activeTransaction != null && (activeTransaction.getOwner() != Thread.currentThread() || activeTransaction.isReadOnly())) {
 			// the references can not be removed now, hand them over to the forbidden stale reference cleaner
-			for (Pair<EStructuralFeature.Setting, EObject> p : validStaleReferences) {
+			for (Pair<EStructuralFeature.Setting, EObject> p : staleReferencesToRemove) {
 				// Every remaining reference is deferred, so nothing is removed now. They are
 				// retried when their source object is released.
 				forbiddenStaleReferenceCleaner.addStaleReferenceToClean(p);
@@ -92,7 +92,7 @@ public class EMFTAwareInvalidCrossReferenceResolver implements CDOStaleReference
 			return;
 		}
 		// create a recording command
-		Command removeInvalidCrossReferencesCommand = new RemoveInvalidCrossReferencesCommand(this.domain, validStaleReferences, forbiddenStaleReferenceCleaner);
+		Command removeInvalidCrossReferencesCommand = new RemoveInvalidCrossReferencesCommand(this.domain, staleReferencesToRemove, forbiddenStaleReferenceCleaner);
 		// Execute silently on the transactional command stack
 		TransactionalCommandStack commandStack = (TransactionalCommandStack) this.domain.getCommandStack();
 		try {
@@ -104,11 +104,11 @@ public class EMFTAwareInvalidCrossReferenceResolver implements CDOStaleReference
 			// The transaction has been interrupted
 			Thread.currentThread().interrupt();
 			CDOSiriusActivator.getDefault().log(Status.ERROR, Messages.EMFTAwareInvalidCrossReferenceResolver_resolutionInterruptionError, e);
-			validStaleReferences.forEach(forbiddenStaleReferenceCleaner::addStaleReferenceToClean);
+			staleReferencesToRemove.forEach(forbiddenStaleReferenceCleaner::addStaleReferenceToClean);
 		} catch (RollbackException e) {
 			// The transaction has been rolled back or canceled
 			CDOSiriusActivator.getDefault().log(Status.CANCEL, Messages.EMFTAwareInvalidCrossReferenceResolver_resolutionCancellationError, e);
-			validStaleReferences.forEach(forbiddenStaleReferenceCleaner::addStaleReferenceToClean);
+			staleReferencesToRemove.forEach(forbiddenStaleReferenceCleaner::addStaleReferenceToClean);
 		}	
 	}
 }

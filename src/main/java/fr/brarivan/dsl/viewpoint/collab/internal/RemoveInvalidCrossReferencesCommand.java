@@ -47,18 +47,18 @@ public class RemoveInvalidCrossReferencesCommand extends RecordingCommand implem
 	protected void doExecute() {
 		// Transaction is already started, just modify the objects
 		for (Pair<EStructuralFeature.Setting, EObject> p : objectsToBeRemoved) {
-			EStructuralFeature.Setting setting = (EStructuralFeature.Setting) p.getElement1();
-			EObject newValue = (EObject) p.getElement2();
+			EStructuralFeature.Setting setting = p.getElement1();
+			EObject staleValue = p.getElement2();
 			// We get the object at the source of the stale reference.
-			EObject rootContainer = setting.getEObject();
+			EObject owner = setting.getEObject();
 			if (!isAllowedStaleReferences(setting.getEStructuralFeature())) {
-				if (CDOLockManager.INSTANCE.isLockedByOthers(rootContainer)) {
+				if (CDOLockManager.INSTANCE.isLockedByOthers(owner)) {
 					// The source object is locked by others: keep the reference for a later cleaning
 					this.forbiddenStaleReferenceCleaner.addStaleReferenceToClean(p);
 				} else {
 					// Removes only this value from the setting. For a multi-valued feature, the
 					// other values stay in place.
-					EcoreUtil.remove(setting, newValue);
+					EcoreUtil.remove(setting, staleValue);
 				}
 			}
 		}
@@ -67,9 +67,8 @@ public class RemoveInvalidCrossReferencesCommand extends RecordingCommand implem
 	public static boolean isAllowedStaleReferences(EStructuralFeature eStructuralFeature) {
 		// Only DSemanticDecorator#target and DRepresentationElement#semanticElements may keep
 		// stale references. The check compares identity against the package literals.
-		boolean isAllowedStaleReferences = ViewpointPackage.Literals.DSEMANTIC_DECORATOR__TARGET == eStructuralFeature
+		return ViewpointPackage.Literals.DSEMANTIC_DECORATOR__TARGET == eStructuralFeature
 			|| ViewpointPackage.Literals.DREPRESENTATION_ELEMENT__SEMANTIC_ELEMENTS == eStructuralFeature;
-		return isAllowedStaleReferences;
 	}
 	
 }

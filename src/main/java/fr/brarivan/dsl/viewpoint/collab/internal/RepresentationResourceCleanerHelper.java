@@ -118,7 +118,7 @@ public class RepresentationResourceCleanerHelper {
 		});
 		// Removal happens after the stream over contents ends, so the contents list is never
 		// modified while it is being streamed.
-		repsToRemove.forEach(reps -> EcoreUtil.remove(reps));
+		repsToRemove.forEach(representation -> EcoreUtil.remove(representation));
 	}
 
 	private void filtersDViews(DAnalysis dAnalysis) {

@@ -28,14 +28,14 @@ public class RevisionEvictionDetector implements IListener {
 		if (event instanceof CDORevisionCache.EvictionEvent) {
 			final CDORevisionCache.EvictionEvent evictionEvent = (CDORevisionCache.EvictionEvent) event;
 			
-			String message;
+			String evictedRevision;
 			if (evictionEvent.getRevision() != null) {
-				message = evictionEvent.getRevision().toString();
+				evictedRevision = evictionEvent.getRevision().toString();
 			}
 			else {
-				// Without a revision object, the message is built from id, branch id and version,
+				// Without a revision object, the revision is named by id, branch id and version,
 				// e.g. id 42 on branch 0 version 3 gives "42:0v3".
-				message = evictionEvent.getID() + ":" + evictionEvent.getBranch().getID()
+				evictedRevision = evictionEvent.getID() + ":" + evictionEvent.getBranch().getID()
 						+ "v" + evictionEvent.getVersion();
 			}
 			
@@ -47,7 +47,7 @@ public class RevisionEvictionDetector implements IListener {
 			if (revision == null || revision.getVersion() <= evictionEvent.getVersion()) {
 				CDOSiriusActivator.getDefault().logForDebug(MessageFormat.format(
 						Messages.RevisionEvictionDetector_evictionFromCacheDebugMessagePattern,
-						message), null);
+						evictedRevision), null);
 			}
 		}
 	}
