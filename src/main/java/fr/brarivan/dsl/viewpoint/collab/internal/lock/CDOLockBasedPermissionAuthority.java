@@ -587,7 +587,7 @@ public class CDOLockBasedPermissionAuthority extends AbstractPermissionAuthority
 		if (cdoObject != null && (canAskToServerLockStatus() || isNewCDOObjectToCDOLockBasedPermissionAuthority(cdoObject))) {
 			// An object known as locked by me, or one outside any session that the lock manager
 			// reports as mine, is answered LOCKED_BY_ME without asking about other holders.
-			if (!isLockedByMe(element) && !shouldAskServerForLockStatus(element)) {
+			if (!isLockedByMe(element) && !isLockedByMeOutsideSession(element)) {
 				if (CDOLockManager.INSTANCE.isLockedByOthers(element)) {
 					lockStatus = LockStatus.LOCKED_BY_OTHER;
 					// With server queries off, this first sighting is the only chance to seed the
@@ -649,7 +649,7 @@ public class CDOLockBasedPermissionAuthority extends AbstractPermissionAuthority
 	 * @return true if the element is not in a session and is locked by me,
 	 *         false otherwise.
 	 */
-	private boolean shouldAskServerForLockStatus(EObject element) {
+	private boolean isLockedByMeOutsideSession(EObject element) {
 		if (
 		/* Is not in session */
 		SessionManager.INSTANCE.getSession(element) == null

@@ -292,8 +292,7 @@ public final class CDOLockManagerImpl implements CDOLockManager {
      */
     @Override
     public Command lockElementsFromNotification(Notification notification) throws LockedInstanceException {
-        Command triggerCommand = lockElementsFromNotifications(Collections.singletonList(notification));
-        return triggerCommand;
+        return lockElementsFromNotifications(Collections.singletonList(notification));
     }
 
     /**
@@ -513,9 +512,9 @@ public final class CDOLockManagerImpl implements CDOLockManager {
             // below never tries to resolve them.
             DetachedObjectIdsHolder detachedObjectIdsHolder = DetachedObjectIdsHolder.getDetachedObjectIdsHolder(cdoTransaction);
             Optional<Collection<CDOID>> detachedObjectIds = Optional.ofNullable(detachedObjectIdsHolder.getDetachedObjectIds());
-            detachedObjectIds.ifPresent(id -> {
-                lockedElements.removeAll(id);
-                deletedElementsIds.addAll(id);
+            detachedObjectIds.ifPresent(detachedIds -> {
+                lockedElements.removeAll(detachedIds);
+                deletedElementsIds.addAll(detachedIds);
             });
 
             // An object counts as deleted when it has lost its ID, or when it is transient and no
@@ -590,16 +589,16 @@ public final class CDOLockManagerImpl implements CDOLockManager {
         }
     }
 
-    private CDOObject retrieveCDOObject(CDOTransaction cdoTransaction, CDOID decodedCdoId) {
-        CDOObject lockedObject = null;
+    private CDOObject retrieveCDOObject(CDOTransaction cdoTransaction, CDOID cdoID) {
+        CDOObject object = null;
         try {
-            lockedObject = cdoTransaction.getObject(decodedCdoId, false);
+            object = cdoTransaction.getObject(cdoID, false);
         } catch (ObjectNotFoundException e) {
             // The object has been deleted: it is not notified.
         } catch (IllegalStateException e) {
             // The object cannot be retrieved: it is not notified.
         }
-        return lockedObject;
+        return object;
     }
 
     private void notifyLocalSessionListeners(CDOSession localSession, Collection<CDOID> elements) {
@@ -619,7 +618,6 @@ public final class CDOLockManagerImpl implements CDOLockManager {
      * once its transaction is no longer referenced.
      */
     private Set<CDOID> getLockedElements(CDOTransaction cdoTransaction, boolean explicitLock) {
-        Set<CDOID> lockedElements = null;
         CDOTransaction concreteTransaction;
         if (cdoTransaction instanceof CDOPushTransaction) {
             concreteTransaction = ((CDOPushTransaction) cdoTransaction).getDelegate();
@@ -628,8 +626,7 @@ public final class CDOLockManagerImpl implements CDOLockManager {
         }
         Map<CDOTransaction, Set<CDOID>> transactionToLockedElements = explicitLock ? transactionToExplicitlyLockedElements
                 : transactionToAutomaticallyLockedElements;
-        lockedElements = transactionToLockedElements.computeIfAbsent(concreteTransaction, ct -> new LinkedHashSet<>());
-        return lockedElements;
+        return transactionToLockedElements.computeIfAbsent(concreteTransaction, ct -> new LinkedHashSet<>());
     }
 
     private void addLockedObjectsForTransaction(CDOTransaction transaction, Set<CDOID> lockedElements,
@@ -901,9 +898,7 @@ public final class CDOLockManagerImpl implements CDOLockManager {
             Set<CDOID> lockedElements = getLockedElements(cdoTransaction, false);
             // The deleted IDs are collected into a throwaway set, so no unlock notification is
             // sent for them here.
-            Set<CDOObject> filterLockedElements = filterLockedElements(cdoTransaction, lockedElements, new HashSet<>(), false, false);
-
-            cdoObjectsToReleaseLock.addAll(filterLockedElements);
+            cdoObjectsToReleaseLock.addAll(filterLockedElements(cdoTransaction, lockedElements, new HashSet<>(), false, false));
 
             if (Boolean.TRUE.equals(CDOSiriusActivator.getDefault()
                     .getBooleanCollabPreference(CDOSiriusPreferenceKeys.PREF_RELEASE_EXPLICIT_LOCK_ON_COMMIT))) {

@@ -276,11 +276,9 @@ public class ChangeFilter {
         // always yield false, which rejects the whole revision delta.
         boolean result = false;
         if (featureDelta instanceof CDOAddFeatureDelta) {
-            CDOAddFeatureDelta addDelta = (CDOAddFeatureDelta) featureDelta;
-            result = acceptsAddition(notifier, addDelta.getFeature());
+            result = acceptsAddition(notifier, featureDelta.getFeature());
         } else if (featureDelta instanceof CDORemoveFeatureDelta) {
-            CDORemoveFeatureDelta removeDelta = (CDORemoveFeatureDelta) featureDelta;
-            result = acceptsRemoval(notifier, removeDelta.getFeature());
+            result = acceptsRemoval(notifier, featureDelta.getFeature());
         }
         return result;
     }
@@ -433,8 +431,8 @@ public class ChangeFilter {
          * The result starts true and only ever flips to false, so one rejected delta rejects the
          * whole revision delta.
          */
-        private void visitAtomicFeatureDelta(CDOFeatureDelta revisionDelta) {
-            if (!acceptsDelta(notifier, revisionDelta)) {
+        private void visitAtomicFeatureDelta(CDOFeatureDelta featureDelta) {
+            if (!acceptsDelta(notifier, featureDelta)) {
                 result = false;
                 /*
                  * Only stop visiting changes if we are currently visiting a ListChanges.

@@ -16,8 +16,7 @@ public class RelevantNotificationPredicate implements Predicate<Notification> {
 	@Override
 	public boolean apply(Notification notification) {
 		SiriusCDOLockStrategy lockStrategy = CDOLockManager.INSTANCE.getLockStrategy();
-		boolean apply = lockStrategy.isRelevantNotification(notification);
-		return apply;
+		return lockStrategy.isRelevantNotification(notification);
 	}
 
 }

@@ -76,7 +76,7 @@ public class WrappedLockStrategy implements SiriusCDOLockStrategy {
 	 */
 	@Override
 	public boolean isRelevantNotification(Notification notification) {
-		boolean plugLSCanApply = false;
+		boolean relevant = false;
 
 		// We take the effective strategy that will be applied.
 		for (LockStrategyExtensionDescriptor descr : LockStrategyExtensionRegistry.getRegisteredExtensions(LockStrategyBehavior.ALWAYS)) {
@@ -92,11 +92,11 @@ public class WrappedLockStrategy implements SiriusCDOLockStrategy {
 		for (LockStrategyExtensionDescriptor descr : LockStrategyExtensionRegistry.getRegisteredExtensions()) {
 			SiriusCDOLockStrategy lockStrategy = descr.getLockStrategy();
 			if (lockStrategy != null && lockStrategy.isRelevantNotification(notification)) {
-				plugLSCanApply = true;
+				relevant = true;
 				break;
 			}
 		}
-		return plugLSCanApply;
+		return relevant;
 	}
 
 }

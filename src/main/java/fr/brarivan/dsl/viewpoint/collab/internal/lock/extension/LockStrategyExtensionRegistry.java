@@ -77,19 +77,19 @@ public final class LockStrategyExtensionRegistry {
 				// OVERRIDE_EXISTING_STRATEGY with overridden id "A", and A is ALWAYS; A is dropped
 				// and B is filed under ALWAYS.
 				if (!overriddenIdList.contains(currentLockStrategy.getStrategyID())) {
-					final LockStrategyBehavior overridingBehavior = getEffectiveBehavior(currentLockStrategy);
+					final LockStrategyBehavior effectiveBehavior = getEffectiveBehavior(currentLockStrategy);
 					// Null when an override chain ends at an id that is not registered; such a
 					// strategy is filed under no behavior.
-					if (overridingBehavior != null) {
-						if (EFFECTIVE_EXTENSIONS.get(overridingBehavior) == null) {
-							EFFECTIVE_EXTENSIONS.put(overridingBehavior,
+					if (effectiveBehavior != null) {
+						if (EFFECTIVE_EXTENSIONS.get(effectiveBehavior) == null) {
+							EFFECTIVE_EXTENSIONS.put(effectiveBehavior,
 									new LinkedHashSet<LockStrategyExtensionDescriptor>());
-						} else if (overridingBehavior.equals(LockStrategyBehavior.ALWAYS)) {
+						} else if (effectiveBehavior.equals(LockStrategyBehavior.ALWAYS)) {
 							// Warns when a second ALWAYS strategy is filed. WrappedLockStrategy
 							// uses only the first one, in HashMap iteration order.
 							CDOSiriusActivator.getDefault().logInConsole(IStatus.WARNING, Messages.LockStrategyExtensionRegistry_multipleAlwaysOverridersWarning);
 						}
-						EFFECTIVE_EXTENSIONS.get(overridingBehavior).add(currentLockStrategy);
+						EFFECTIVE_EXTENSIONS.get(effectiveBehavior).add(currentLockStrategy);
 					}
 				}
 			}
