@@ -210,11 +210,11 @@ public class CollabRemoteDataDiagnostic {
         try {
             Iterator<EObject> iterator = resourceNode.eContents().iterator();
             while (iterator.hasNext()) {
-                EObject eObject = (EObject) iterator.next();
+                EObject eObject = iterator.next();
                 if (eObject instanceof CDOResourceFolder || eObject instanceof CDOResource) {
-                    IStatus checkResourcesStatus = checkResourcesStatus((CDOResourceNode) eObject);
-                    if (!checkResourcesStatus.isOK()) {
-                        status = checkResourcesStatus;
+                    IStatus childStatus = checkResourcesStatus((CDOResourceNode) eObject);
+                    if (!childStatus.isOK()) {
+                        status = childStatus;
                         break;
                     }
                 }

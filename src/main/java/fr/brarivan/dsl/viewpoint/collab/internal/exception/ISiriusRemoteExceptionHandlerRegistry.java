@@ -61,11 +61,11 @@ public final class ISiriusRemoteExceptionHandlerRegistry {
 
         // Every descriptor is checked in the order they were added. A later match overwrites an
         // earlier one, so the last accepting contribution wins.
-        for (ISiriusRemoteExceptionHandlerDescriptor exceptionHandler : EXTENSIONS) {
+        for (ISiriusRemoteExceptionHandlerDescriptor descriptor : EXTENSIONS) {
             // Contributions whose handler could not be created return null and are skipped. Each
             // call retries their creation.
-            if (exceptionHandler.getExceptionHandler() != null && exceptionHandler.getExceptionHandler().canHandle(repositoryManager)) {
-                matchingExceptionHandler = exceptionHandler.getExceptionHandler();
+            if (descriptor.getExceptionHandler() != null && descriptor.getExceptionHandler().canHandle(repositoryManager)) {
+                matchingExceptionHandler = descriptor.getExceptionHandler();
             }
         }
         return matchingExceptionHandler;

@@ -95,9 +95,9 @@ public class ImageManagerForRemoteCDOResource extends ImageManagerForWorkspaceRe
 		// Uses the first CDOResource among the session resources. get() throws
 		// NoSuchElementException if the session has none. For example, first segment "MyProject"
 		// and name "logo.png" give "cdo:/MyProject/images/logo.png".
-		final URI semanticResourceURI = session.getAllSessionResources().stream()
+		final URI cdoResourceURI = session.getAllSessionResources().stream()
 				.filter(CDOResource.class::isInstance).findFirst().get().getURI();
-		final String projectName = semanticResourceURI.segments()[0];
+		final String projectName = cdoResourceURI.segments()[0];
 		return new StringBuilder().append("cdo:/").append(projectName).append("/").append("images") //$NON-NLS-1$//$NON-NLS-2$
 				.append("/").append(name).toString(); //$NON-NLS-1$
 	}

@@ -108,11 +108,11 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 
 		if (shouldReactToExecutedCommand(event)) {
 
-			Collection<Resource> smrResourcesAddedInResourceSet = new LinkedHashSet<Resource>();
+			Collection<Resource> srmResourcesAddedInResourceSet = new LinkedHashSet<Resource>();
 			Collection<Resource> srmResourcesRemovedFromResourceSet = new LinkedHashSet<Resource>();
 			Collection<Resource> srmResourcesWithAddedRepresentation = new LinkedHashSet<Resource>();
 			Collection<Resource> srmResourcesWithRemovedRepresentation = new LinkedHashSet<Resource>();
-			analyseEvent(event, smrResourcesAddedInResourceSet, srmResourcesRemovedFromResourceSet,
+			analyseEvent(event, srmResourcesAddedInResourceSet, srmResourcesRemovedFromResourceSet,
 					srmResourcesWithAddedRepresentation, srmResourcesWithRemovedRepresentation);
 
 			// It may happen that some resources are in the notifications list, yet
@@ -124,7 +124,7 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 			// set, so it is neither created nor deleted; likewise an addition that was undone
 			// before commit drops out.
 			srmResourcesRemovedFromResourceSet.removeAll(currentResourceSetResources);
-			smrResourcesAddedInResourceSet.retainAll(currentResourceSetResources);
+			srmResourcesAddedInResourceSet.retainAll(currentResourceSetResources);
 
 			// A resource is considered created only if it got a representation, was added to the
 			// resourceSet and was not removed again during the same transaction. A resource is
@@ -135,7 +135,7 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 			// receiving a representation, or one that got a representation while already loaded,
 			// is not treated as newly created.
 			createdSrmResources.addAll(srmResourcesWithAddedRepresentation.stream()
-					.filter(res -> smrResourcesAddedInResourceSet.contains(res))
+					.filter(res -> srmResourcesAddedInResourceSet.contains(res))
 					.filter(res -> !srmResourcesRemovedFromResourceSet.contains(res)).collect(Collectors.toSet()));
 			// Deletion does not consult the added set, so a resource removed from the resourceSet
 			// counts only if it also lost a representation in this transaction.
@@ -206,7 +206,7 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 	}
 
 	private void analyseEvent(final ResourceSetChangeEvent event,
-			Collection<Resource> smrResourcesAddedInResourceSet,
+			Collection<Resource> srmResourcesAddedInResourceSet,
 			Collection<Resource> srmResourcesRemovedFromResourceSet,
 			Collection<Resource> srmResourcesWithAddedRepresentation,
 			Collection<Resource> srmResourcesWithRemovedRepresentation) {
@@ -220,7 +220,7 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 						// expected to carry Resource values.
 						Resource res = (Resource) notification.getNewValue();
 						if (isSrmResource(res)) {
-							smrResourcesAddedInResourceSet.add(res);
+							srmResourcesAddedInResourceSet.add(res);
 						}
 						break;
 					case Notification.REMOVE:
@@ -232,7 +232,7 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 					case Notification.ADD_MANY:
 						// ADD_MANY and REMOVE_MANY values are filtered by type before the
 						// extension check, unlike the single ADD and REMOVE cases.
-						smrResourcesAddedInResourceSet.addAll(((Collection<?>) notification.getNewValue())
+						srmResourcesAddedInResourceSet.addAll(((Collection<?>) notification.getNewValue())
 								.stream().filter(Resource.class::isInstance).map(Resource.class::cast)
 								.filter(this::isSrmResource)
 								.collect(Collectors.toList()));
@@ -267,8 +267,7 @@ public class RepresentationResourceManagementListener extends ResourceSetListene
 	private boolean isSrmResource(Resource resource) {
 		// The decision rests only on the URI file extension, not on the resource content.
 		String fileExtension = resource.getURI().fileExtension();
-		boolean srmFile = new FileQuery(fileExtension).isSrmFile();
-		return srmFile;
+		return new FileQuery(fileExtension).isSrmFile();
 	}
 
 	/**

@@ -25,36 +25,36 @@ public class CDOProjectDependencyProvider implements IProjectDependencyProvider 
 		// Only the first main aird URI with an open session is considered. The project is handled
 		// only if that session is collaborative and getRepositoryManager(false) returns a non-null
 		// manager, since Optional.map turns a null result into an empty Optional.
-		Optional<CDORepositoryManager> cDORepositoryManager = new SiriusProjectQuery(project)
+		Optional<CDORepositoryManager> repositoryManager = new SiriusProjectQuery(project)
 				.getMainAirdURIs().stream().map(SessionManager.INSTANCE::getExistingSession)
 				.filter(Objects::nonNull).findFirst()
 				.filter(CollaborativeDAnalysisSessionImpl.class::isInstance)
 				.map(CollaborativeDAnalysisSessionImpl.class::cast)
 				.map(session -> session.getRepositoryManager(false));
-		return cDORepositoryManager.isPresent();
+		return repositoryManager.isPresent();
 
 	}
 
 	@Override
 	public SiriusProjectDependencies getAllDependencies(IProject project) {
 		/* TODO handle more than one main aird ? */
-		final URI computeMainRepresentationsFileURI = new SiriusProjectQuery(project)
+		final URI mainRepresentationsFileURI = new SiriusProjectQuery(project)
 				.computeMainRepresentationsFileURI();
 		// Only the single main representations file is looked up here, whereas canHandle scans
 		// every main aird URI.
 		Session existingSession = SessionManager.INSTANCE
-				.getExistingSession(computeMainRepresentationsFileURI);
+				.getExistingSession(mainRepresentationsFileURI);
 		return new CollaborativeSessionQuery(existingSession).getAllDependencies();
 	}
 
 	@Override
 	public SiriusProjectDependencies getDirectDependencies(IProject project) {
 		/* TODO handle more than one main aird ? */
-		final URI computeMainRepresentationsFileURI = new SiriusProjectQuery(project)
+		final URI mainRepresentationsFileURI = new SiriusProjectQuery(project)
 				.computeMainRepresentationsFileURI();
 		// Same lookup as getAllDependencies; only the query on the session differs.
 		Session existingSession = SessionManager.INSTANCE
-				.getExistingSession(computeMainRepresentationsFileURI);
+				.getExistingSession(mainRepresentationsFileURI);
 		return new CollaborativeSessionQuery(existingSession).getDirectDependencies();
 	}
 

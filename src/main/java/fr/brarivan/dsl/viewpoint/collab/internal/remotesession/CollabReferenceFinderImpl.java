@@ -158,8 +158,7 @@ public class CollabReferenceFinderImpl extends SiriusReferenceFinderImpl {
 						.getSession().getRevisionManager();
 				// The revision manager listeners are suspended while querying through a temporary transaction.
 				IListener[] listeners = revisionManager.getListeners();
-				IListener[] listenersToRemove = listeners;
-				for (IListener iListener : listenersToRemove) {
+				for (IListener iListener : listeners) {
 					revisionManager.removeListener(iListener);
 				}
 				CDOTransaction cdoTransactionTmp = null;
@@ -178,7 +177,7 @@ public class CollabReferenceFinderImpl extends SiriusReferenceFinderImpl {
 					// fragment. getImpactedRepDescriptor matches this key against
 					// DRepresentation.getUid(). Collectors.toMap throws IllegalStateException if two
 					// descriptors share a fragment.
-					Map<String, DRepresentationDescriptor> allRepUid = DialectManager.INSTANCE
+					Map<String, DRepresentationDescriptor> repDescriptorsByUid = DialectManager.INSTANCE
 							.getAllRepresentationDescriptors(dAnalysisSessionImpl).stream()
 							.filter(repDesc -> new DRepresentationDescriptorQuery(repDesc)
 									.isRepresentationValid())
@@ -197,33 +196,33 @@ public class CollabReferenceFinderImpl extends SiriusReferenceFinderImpl {
 						}
 						// The object is fetched again by ID in the temporary transaction so that the
 						// cross-reference query runs there.
-						CDOObject cdoObjectInSessionTmp = cdoTransactionTmp.getObject(cdoIDOfObject);
-						List<CDOObjectReference> queryXRefs = cdoTransactionTmp.queryXRefs(cdoObjectInSessionTmp,
+						CDOObject cdoObjectInTmpTransaction = cdoTransactionTmp.getObject(cdoIDOfObject);
+						List<CDOObjectReference> queryXRefs = cdoTransactionTmp.queryXRefs(cdoObjectInTmpTransaction,
 								refs.toArray(new EReference[refs.size()]));
-						Collection<EObject> impactedObjectsCache = new LinkedHashSet<EObject>();
+						Collection<EObject> impactedObjects = new LinkedHashSet<EObject>();
 						for (CDOObjectReference cdoObjectReference : queryXRefs) {
 							CDOObject sourceObject = (CDOObject) cdoObjectReference.getSourceObject();
 							if (sourceObject instanceof DRepresentationDescriptor) {
-								impactedObjectsCache.add(sourceObject);
+								impactedObjects.add(sourceObject);
 							} else {
 								EObject current = CDOUtil.getEObject(sourceObject);
 								// The loop climbs containers while they are DSemanticDecorators and
 								// stops at one already collected, so a shared ancestor is walked once.
 								// For example, two nodes in one diagram add each node once and the
 								// diagram once.
-								while (current != null && !impactedObjectsCache.contains(current)
+								while (current != null && !impactedObjects.contains(current)
 										&& ViewpointPackage.Literals.DSEMANTIC_DECORATOR
 												.isInstance(current)) {
-									impactedObjectsCache.add(current);
+									impactedObjects.add(current);
 									current = current.eContainer();
 								}
 							}
 						}
 						// Only descriptors and DRepresentations resolve to a descriptor. Other
-						// decorators, and anything missing from allRepUid, give null and are dropped.
-						List<DRepresentationDescriptor> impactedRepDescriptors = impactedObjectsCache
+						// decorators, and anything missing from repDescriptorsByUid, give null and are dropped.
+						List<DRepresentationDescriptor> impactedRepDescriptors = impactedObjects
 								.stream()
-								.map(e -> getImpactedRepDescriptor(allRepUid, e))
+								.map(e -> getImpactedRepDescriptor(repDescriptorsByUid, e))
 								.filter(Objects::nonNull).collect(Collectors.toList());
 
 						if (!impactedRepDescriptors.isEmpty()) {
@@ -240,8 +239,7 @@ public class CollabReferenceFinderImpl extends SiriusReferenceFinderImpl {
 					if (cdoTransactionTmp != null) {
 						repositoryManager.closeTransaction(cdoTransactionTmp);
 					}
-					IListener[] listenersToAdd = listeners;
-					for (IListener iListener : listenersToAdd) {
+					for (IListener iListener : listeners) {
 						revisionManager.addListener(iListener);
 					}
 				}
@@ -264,19 +262,19 @@ public class CollabReferenceFinderImpl extends SiriusReferenceFinderImpl {
 	 * element or an unknown uid.
 	 */
 	private DRepresentationDescriptor getImpactedRepDescriptor(
-			Map<String, DRepresentationDescriptor> allRepUid, EObject e) {
+			Map<String, DRepresentationDescriptor> repDescriptorsByUid, EObject e) {
 		DRepresentationDescriptor impactedDRepDesc = null;
 
 		if (e instanceof DRepresentationDescriptor) {
 			DRepresentationDescriptor descriptor = (DRepresentationDescriptor) e;
 			String uid = descriptor.getRepPath().getResourceURI().fragment();
-			impactedDRepDesc = allRepUid.get(uid);
+			impactedDRepDesc = repDescriptorsByUid.get(uid);
 
 		}
 		if (e instanceof DRepresentation) {
 			DRepresentation representation = (DRepresentation) e;
 			String uid = representation.getUid();
-			impactedDRepDesc = allRepUid.get(uid);
+			impactedDRepDesc = repDescriptorsByUid.get(uid);
 		}
 		return impactedDRepDesc;
 	}
@@ -304,8 +302,8 @@ public class CollabReferenceFinderImpl extends SiriusReferenceFinderImpl {
 			}).count() > 0;
 		};
 
-		Predicate<Session> isAllLoadedSrmResource = dAnalysisSessionImpl -> {
-			return DialectManager.INSTANCE.getAllRepresentationDescriptors(dAnalysisSessionImpl)
+		Predicate<Session> isAllLoadedSrmResource = session -> {
+			return DialectManager.INSTANCE.getAllRepresentationDescriptors(session)
 					.stream().allMatch(DRepresentationDescriptor::isLoadedRepresentation);
 		};
 		// If one object in remote resource and at least one srm loaded resource is inaccessible

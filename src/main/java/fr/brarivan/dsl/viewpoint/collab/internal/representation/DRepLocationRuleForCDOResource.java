@@ -24,7 +24,7 @@ public class DRepLocationRuleForCDOResource extends DRepLocationRuleForLocalReso
 	}
 
 	@Override
-	public URI getResourceURI(DRepresentation rw, Resource airdResource) {
+	public URI getResourceURI(DRepresentation rep, Resource airdResource) {
 		URI repResourceURI = null;
 
 		// Either source alone is enough; Boolean.getBoolean treats only "true", ignoring case, as
@@ -32,7 +32,7 @@ public class DRepLocationRuleForCDOResource extends DRepLocationRuleForLocalReso
 		if (Boolean.getBoolean("forceCreateSharedRepresentationInSeparateResource")
 				|| CDOSiriusActivator.getDefault().getBooleanCollabPreference(
 						CDOSiriusPreferenceKeys.PREF_CREATE_SHARED_REP_IN_SEPARATE_RESOURCE)) {
-			repResourceURI = getDedicatedRepResourceURI(rw, airdResource);
+			repResourceURI = getDedicatedRepResourceURI(rep, airdResource);
 		} else {
 			repResourceURI = airdResource.getURI();
 		}

@@ -758,9 +758,9 @@ public class CollabSavingPolicyOperations {
 			// are refreshed only when they are locked by me or frozen.
 			for (CDOObject cdoObject : cdoTransaction.getNewObjects().values()) {
 				final EObject eObject = CDOUtil.getEObject(cdoObject);
-				Optional<DRepresentation> dRepresentationsToRefresh = getDRepresentationsToRefresh(eObject);
-				if (dRepresentationsToRefresh.isPresent()) {
-					allRepresentationToRefresh.add(dRepresentationsToRefresh.get());
+				Optional<DRepresentation> dRepresentationToRefresh = getDRepresentationToRefresh(eObject);
+				if (dRepresentationToRefresh.isPresent()) {
+					allRepresentationToRefresh.add(dRepresentationToRefresh.get());
 					// The session event broker is fetched for each new representation found.
 					SiriusDiagramSessionEventBroker.getInstance(collaborativeSession);
 				}
@@ -779,7 +779,7 @@ public class CollabSavingPolicyOperations {
 		return allRepresentationToRefresh;
 	}
 
-	private Optional<DRepresentation> getDRepresentationsToRefresh(final EObject eObject) {
+	private Optional<DRepresentation> getDRepresentationToRefresh(final EObject eObject) {
 		if (eObject instanceof DRepresentation) {
 			final DRepresentation dRepresentation = (DRepresentation) eObject;
 			boolean dSemanticDecoratorWithTarget = false;

@@ -32,7 +32,7 @@ public final class OpenIDConnectAuthenticationManagerProvider {
      * Holds the one manager shared by all callers; null until set, and setting it again replaces
      * the previous one.
      */
-    private static IOpenIDConnectAuthenticationManager openIdConnectPasswordCredentialsProvider;
+    private static IOpenIDConnectAuthenticationManager openIdConnectAuthenticationManager;
 
     /**
      * Not instantiable.
@@ -50,7 +50,7 @@ public final class OpenIDConnectAuthenticationManagerProvider {
     public static void setAuthenticationManager(
             IOpenIDConnectAuthenticationManager authenticationManager) {
         // Passing null clears the manager, so later getAuthenticationManager calls return null.
-        openIdConnectPasswordCredentialsProvider = authenticationManager;
+        openIdConnectAuthenticationManager = authenticationManager;
     }
 
     /**
@@ -60,7 +60,7 @@ public final class OpenIDConnectAuthenticationManagerProvider {
      */
     public static IOpenIDConnectAuthenticationManager getAuthenticationManager() {
         // Callers must handle null, since nothing here forces a manager to be set before use.
-        return openIdConnectPasswordCredentialsProvider;
+        return openIdConnectAuthenticationManager;
     }
 
 }

@@ -12,6 +12,7 @@ import java.util.Spliterators;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.emf.cdo.eresource.CDOResource;
 import org.eclipse.emf.cdo.util.CDOUtil;
 import org.eclipse.emf.ecore.EClassifier;
@@ -71,8 +72,8 @@ public final class SessionHelper {
 					sb.append(System.lineSeparator()).append(" - ").append(ePackage.getNsURI());
 				}
 				sb.append(System.lineSeparator()).append(LEGACY_SUPPORT_REFER_TO_DOC_MESSAGE);
-				// Logged at severity 2; the check only reports and never blocks the session.
-				CDOSiriusActivator.getDefault().log(2, sb.toString());
+				// Logged as a warning; the check only reports and never blocks the session.
+				CDOSiriusActivator.getDefault().log(IStatus.WARNING, sb.toString());
 			}
 		}
 		return isLegacyModeConsistent;

@@ -131,13 +131,13 @@ public class CDOResourceUtil {
 					/*
 					 * Lock the resources
 					 */
-					boolean lockResources = lockResources(Sets.newHashSet(sourceResource),
+					boolean resourcesLocked = lockResources(Sets.newHashSet(sourceResource),
 							impactedRepresentationResource, Collections.<CDOObject> emptySet());
 					monitor.worked(1);
 
 					// When locking fails, lockResources has already released its partial locks and
 					// logged why, so nothing is changed.
-					if (lockResources) {
+					if (resourcesLocked) {
 						/*
 						 * Update objects, update resource uri and unlock everything
 						 */
@@ -194,11 +194,11 @@ public class CDOResourceUtil {
 				/*
 				 * Lock the resources
 				 */
-				boolean lockResources = lockResources(Sets.newHashSet(sourceResource),
+				boolean resourcesLocked = lockResources(Sets.newHashSet(sourceResource),
 						impactedRepresentationResource, impactedObjects);
 				monitor.worked(1);
 
-				if (lockResources) {
+				if (resourcesLocked) {
 					/*
 					 * Update objects, delete cdo resource and unlock everything
 					 */
@@ -459,10 +459,10 @@ public class CDOResourceUtil {
 
 	}
 
-	private String generateLockFailedMessage(Collection<CDOResource> semanticResources) {
+	private String generateLockFailedMessage(Collection<CDOResource> resources) {
 		String message = Messages.CDOResourceUtil_lockedResourcesError;
 
-		for (CDOResource res : semanticResources) {
+		for (CDOResource res : resources) {
 			message += "\n" + URI.decode(res.getURI().toString()); //$NON-NLS-1$
 		}
 		return message;

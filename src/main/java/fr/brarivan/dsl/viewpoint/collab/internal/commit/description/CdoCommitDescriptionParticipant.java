@@ -164,8 +164,6 @@ public class CdoCommitDescriptionParticipant implements CommitDescriptionPartici
 		}
 
 		public CDOCommitInfo getPreviousCommitInfo() {
-			CDOCommitInfo result = null;
-			
 			if (lastCommitInfoRef != null) {
 				CDOCommitInfo lastCommitInfo = lastCommitInfoRef.get();
 				if (lastCommitInfo != null) {
@@ -179,9 +177,7 @@ public class CdoCommitDescriptionParticipant implements CommitDescriptionPartici
 			if (lastCommitInfo != null) {
 				lastCommitInfoRef = new WeakReference<CDOCommitInfo>(lastCommitInfo);
 			}
-			result = lastCommitInfo;
-			
-			return result;
+			return lastCommitInfo;
 		}
 
 		private CDOCommitInfo computePreviousCommitFromHistory() {

@@ -133,16 +133,16 @@ public class CDOCommitInfoChangesProvider {
 				// Tagged commits are still counted in the attached, detached and changed totals
 				// but contribute no changes.
 				if (!detectTaggedCommit(cdoCommitInfo, newObjects.size() + detachedObjects.size() + changedObjects.size())) {
-					Set<DRepresentationDescriptor> impactedDRepresentations = new HashSet<>();
+					Set<DRepresentationDescriptor> impactedDescriptors = new HashSet<>();
 					Map<DRepresentation, Optional<DRepresentationDescriptor>> representationToDescriptors = new HashMap<>();
 					// Deleted objects can no longer be read at the commit's own time, so they are
 					// resolved in a view opened at the previous timestamp, where they still
 					// existed.
-					removedChanges.addAll(getCDOCommitInfoChangeFromCDOIdentifiable(detachedObjects, Kind.DELETED, cdoCommitInfo.getPreviousTimeStamp(), provideDRepresentations, impactedDRepresentations, representationToDescriptors));
-					modifiedChanges.addAll(getCDOCommitInfoChangeFromCDOIdentifiable(changedObjects, Kind.MODIFIED, cdoCommitInfo.getTimeStamp(), provideDRepresentations, impactedDRepresentations, representationToDescriptors));
-					addedChanges.addAll(getCDOCommitInfoChangeFromCDOIdentifiable(newObjects, Kind.CREATED, cdoCommitInfo.getTimeStamp(), provideDRepresentations, impactedDRepresentations, representationToDescriptors));
+					removedChanges.addAll(getCDOCommitInfoChangeFromCDOIdentifiable(detachedObjects, Kind.DELETED, cdoCommitInfo.getPreviousTimeStamp(), provideDRepresentations, impactedDescriptors, representationToDescriptors));
+					modifiedChanges.addAll(getCDOCommitInfoChangeFromCDOIdentifiable(changedObjects, Kind.MODIFIED, cdoCommitInfo.getTimeStamp(), provideDRepresentations, impactedDescriptors, representationToDescriptors));
+					addedChanges.addAll(getCDOCommitInfoChangeFromCDOIdentifiable(newObjects, Kind.CREATED, cdoCommitInfo.getTimeStamp(), provideDRepresentations, impactedDescriptors, representationToDescriptors));
 					if (provideDRepresentations) {
-						impactedDRepresentations.stream()
+						impactedDescriptors.stream()
 							.map(e -> CDOUtil.getCDOObject(e))
 							.map(o -> createCDOCommitInfoChange(o, Kind.MODIFIED))
 							.forEach(e -> modifiedChanges.add(e));
@@ -202,18 +202,18 @@ public class CDOCommitInfoChangesProvider {
 	 * descriptor can be found, then dropped by the filter; only the descriptors themselves are
 	 * reported.
 	 */
-	private Set<CDOCommitInfoChange> getCDOCommitInfoChangeFromCDOIdentifiable(List<? extends CDOIdentifiable> cDOIdentifiable, Kind kind, long timestamp, 
+	private Set<CDOCommitInfoChange> getCDOCommitInfoChangeFromCDOIdentifiable(List<? extends CDOIdentifiable> cdoIdentifiables, Kind kind, long timestamp, 
 			final boolean provideDRepresentations, Set<DRepresentationDescriptor> impactedRepresentationsDescriptors, Map<DRepresentation, Optional<DRepresentationDescriptor>> representationToDescriptors) {
-		if (!cDOIdentifiable.isEmpty()) {
-			Set<DRepresentationDescriptor> dRepresentations = new HashSet<>();
+		if (!cdoIdentifiables.isEmpty()) {
+			Set<DRepresentationDescriptor> changedDescriptors = new HashSet<>();
 			CDOView cdoView = getOrOpenCDOView(timestamp);
-			Set<CDOCommitInfoChange> commitInfoChanges =  cDOIdentifiable.stream()
+			Set<CDOCommitInfoChange> commitInfoChanges =  cdoIdentifiables.stream()
 					.map(k -> getCDObjectFromCDOIdentifiable(k, cdoView, provideDRepresentations))
-					.peek(o -> collectDRepresentationDescriptors(o, provideDRepresentations, impactedRepresentationsDescriptors, dRepresentations, representationToDescriptors))
+					.peek(o -> collectDRepresentationDescriptors(o, provideDRepresentations, impactedRepresentationsDescriptors, changedDescriptors, representationToDescriptors))
 					.filter(o -> o != null && !isFromGMFSiriusMM(o.eClass()) && !isFromFilteredEAnnotation(o))
 					.map(o -> createCDOCommitInfoChange(o, kind))
 					.collect(Collectors.toSet());
-			commitInfoChanges.addAll(dRepresentations.stream()
+			commitInfoChanges.addAll(changedDescriptors.stream()
 					.map(e -> CDOUtil.getCDOObject(e))
 					.map(o -> createCDOCommitInfoChange(o, kind))
 					.collect(Collectors.toSet()));
@@ -223,33 +223,33 @@ public class CDOCommitInfoChangesProvider {
 	}
 
 	private void collectDRepresentationDescriptors(CDOObject cdoObject, boolean provideDRepresentations, 
-			Set<DRepresentationDescriptor> impactedRepresentationsDescriptors, Set<DRepresentationDescriptor> dRepresentations, 
+			Set<DRepresentationDescriptor> impactedRepresentationsDescriptors, Set<DRepresentationDescriptor> changedDescriptors, 
 			Map<DRepresentation, Optional<DRepresentationDescriptor>> representationToDescriptors) {
 		// A descriptor changed directly in this commit is reported with this call's kind and
 		// removed from the impacted set, so it is not reported a second time as MODIFIED.
 		if (cdoObject != null && provideDRepresentations) {
-			Optional<DRepresentation> optional = Optional.empty();
+			Optional<DRepresentation> representation = Optional.empty();
 			if (cdoObject instanceof DRepresentationDescriptor) {
 				DRepresentationDescriptor repDesc = (DRepresentationDescriptor) cdoObject;
-				dRepresentations.add(repDesc);
+				changedDescriptors.add(repDesc);
 				impactedRepresentationsDescriptors.remove(repDesc);
 			}
 			if (cdoObject instanceof DRepresentation) {
-				optional = Optional.of((DRepresentation) cdoObject);
+				representation = Optional.of((DRepresentation) cdoObject);
 			} else if (NotationPackage.eINSTANCE.equals(cdoObject.eClass().getEPackage())) {
-				optional = handleGMFNotationCase(cdoObject);
+				representation = handleGMFNotationCase(cdoObject);
 			} else if (cdoObject instanceof IdentifiedElement) {
-				optional = handleSiriusElementCase(cdoObject);
+				representation = handleSiriusElementCase(cdoObject);
 			} else if (cdoObject instanceof EAnnotation && filteredEAnnotationSources.contains(((EAnnotation)cdoObject).getSource())) {
 				CDOObject container = CDOUtil.getCDOObject(cdoObject.eContainer());
 				if (container != null && container.eClass() != null && NotationPackage.eINSTANCE.equals(container.eClass().getEPackage())) {
-					optional = handleGMFNotationCase(container);
+					representation = handleGMFNotationCase(container);
 				}
 			}
 
-			if (optional.isPresent()) {
-				Optional<DRepresentationDescriptor> descriptor = retrieveDescriptor(optional.get(), representationToDescriptors);
-				if (descriptor.isPresent() && !dRepresentations.contains(descriptor.get())) {
+			if (representation.isPresent()) {
+				Optional<DRepresentationDescriptor> descriptor = retrieveDescriptor(representation.get(), representationToDescriptors);
+				if (descriptor.isPresent() && !changedDescriptors.contains(descriptor.get())) {
 					impactedRepresentationsDescriptors.add(descriptor.get());
 				}
 			}
@@ -275,8 +275,8 @@ public class CDOCommitInfoChangesProvider {
 			} else {
 				CDOResource repRes = (CDOResource) representationResource;
 				CDOResourceFolder folder = repRes.getFolder();
-				if (folder instanceof CDOResourceFolder && ".representations".equals(((CDOResourceFolder)folder).getName())) {
-					CDOResourceFolder projectFolder = ((CDOResourceFolder)folder).getFolder();
+				if (folder instanceof CDOResourceFolder && ".representations".equals(folder.getName())) {
+					CDOResourceFolder projectFolder = folder.getFolder();
 					repDescLookup = projectFolder.getNodes().stream()
 							.filter(CDOResource.class::isInstance).map(CDOResource.class::cast)
 							.filter(res -> new ResourceQuery(res).isRepresentationsResource());
@@ -321,15 +321,15 @@ public class CDOCommitInfoChangesProvider {
 	}
 
 	private Optional<DRepresentation> handleSiriusElementCase(CDOObject cdoObject) {
-		Optional<DRepresentation> optional = Optional.empty();
+		Optional<DRepresentation> representation = Optional.empty();
 		EObject container = cdoObject;
 		while (container != null && !(container instanceof DRepresentation)) {
 			container = container.eContainer();
 		}
 		if (container instanceof DRepresentation) {
-			optional = Optional.of((DRepresentation)container);
+			representation = Optional.of((DRepresentation)container);
 		}
-		return optional;
+		return representation;
 	}
 
 	private CDOCommitInfoChange createCDOCommitInfoChange(CDOObject cdoObject, Kind kind) {
